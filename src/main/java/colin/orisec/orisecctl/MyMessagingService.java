@@ -268,9 +268,9 @@ public class MyMessagingService extends FirebaseMessagingService {
         } else if (remoteMessage.getNotification() != null) {
 
             // Notification messages skip the site filter and pass their values straight through.
-            site = remoteMessage.getNotification().d();
-            body = remoteMessage.getNotification().a();
-            sound = remoteMessage.getNotification().c();
+            site = remoteMessage.getNotification().getTitle();
+            body = remoteMessage.getNotification().getBody();
+            sound = remoteMessage.getNotification().getSound();
 
             // drop a two-character prefix followed by a backslash
             if (body.length() > 2 && body.charAt(2) == '\\') {
