@@ -357,7 +357,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     private View.OnClickListener panicClickListener;
     private View.OnClickListener resetClickListener;
     private View.OnClickListener refreshClickListener;
-    private View.OnClickListener backClickListener;
+    // A home status icon: shows what it means, the text in its tag.
+    private View.OnClickListener backClickListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            android.widget.Toast.makeText(MainActivity.this, (String) v.getTag(), android.widget.Toast.LENGTH_LONG).show();
+        }
+    };
     private View.OnClickListener nextClickListener;
     private View.OnClickListener previousClickListener;
     private View.OnClickListener saveClickListener;
@@ -491,13 +496,54 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public static int  clickCount;
     public View.OnClickListener loginClickListener;
-    private View.OnClickListener eventCheckListener;
-    private View.OnClickListener filterToggleListener;
+    // An event type check box of the log filter: box id i flips bit i of appMask, which is saved,
+    // and the log is loaded again through the new filter.
+    private View.OnClickListener eventCheckListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            appMask ^= (1 << v.getId());
+            saveSettings();
+            logLines.clear();
+            logListReset = true;
+            refreshScreen();
+        }
+    };
+    // The log filter switch: on, the log holds only the event types checked in appMask.
+    private View.OnClickListener filterToggleListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            filterEnabled = !filterEnabled;
+            logLines.clear();
+            logListReset = true;
+            refreshScreen();
+        }
+    };
     private View.OnClickListener areaClickListener;
     private View.OnClickListener alarmClickListener;
-    private View.OnClickListener arrowClickListener;
+    // The arrows of the single-area view: id 1 steps to the next shown area, id 2 to the previous
+    // one (setData moves currentArea once while forward is set, backward gives the direction).
+    private View.OnClickListener arrowClickListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            forward = true;
+            backward = (v.getId() == 2);
+            refreshScreen();
+        }
+    };
     private View.OnClickListener backClickListener2;
-    private View.OnClickListener groupClickListener;
+    // Zones screen buttons: tag 0 all areas, 1 to n one area (selectedZone), 900 list and 901 grid
+    // (brightnessLevel). The zone rows opened under the grid are closed.
+    private View.OnClickListener groupClickListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            int tag = (int) v.getTag();
+            if (tag == 900) {
+                brightnessLevel = 0;
+            } else if (tag == 901) {
+                brightnessLevel = 1;
+            } else {
+                selectedZone = tag;
+            }
+            extraZones.clear();
+            refreshScreen();
+        }
+    };
     private View.OnClickListener outputClickListener;
 
 
@@ -2087,7 +2133,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     public static int itemCount;
     public static int optionCount;
     public static int notifyCount;
-    public static List<Integer> extraZones;
+    public static List<Integer> extraZones = new ArrayList<>();
     public static int pageIndex;
     public static String phoneNumber;
     public static String outputPath;
@@ -2099,7 +2145,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     int[] userStates;
     Bitmap currentBitmap;
 
-    public View.OnClickListener dialListener;
+    // A phone number (support value, heading): opens the dialler with it.
+    public View.OnClickListener dialListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + ((TextView) v).getText().toString()));
+            startActivity(intent);
+        }
+    };
     private View.OnClickListener forwardClickListener;
     private View.OnClickListener itemClickListener;
 
@@ -2700,7 +2752,19 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     Bitmap cachedBitmap;
     boolean imageLoaded;
     private View.OnClickListener closeClickListener;
-    private View.OnClickListener zoneListener;
+    // A zone of the grid (tag = zone + 1): its full row is shown under the grid, a second tap
+    // takes it away.
+    private View.OnClickListener zoneListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            Integer zone = (Integer) v.getTag();
+            if (extraZones.contains(zone)) {
+                extraZones.remove(zone);
+            } else {
+                extraZones.add(zone);
+            }
+            refreshScreen();
+        }
+    };
 
     /**
      * Clears a pending authentication, returns the connection state to 0 and restores five
@@ -3165,7 +3229,17 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             R.drawable.scroll_w_30, R.drawable.bell_red, R.drawable.key_blank, R.drawable.engineer, R.drawable.camera_40};
     int[] delays = {2, 2, 2, 1, 1, 5, 1, 1, 1, 1};
     private View.OnClickListener editClickListener;
-    private View.OnClickListener addClickListener;
+    // A zone's activations (its count on the zones screen or its bar in the zone totals chart):
+    // opens the chart of each zone's activations by day.
+    private View.OnClickListener addClickListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            clickCount = 6;
+            viewMode = 3;
+            refreshButtonColors();
+            refreshScreen();
+            currentMode = clickCount;
+        }
+    };
     private View.OnClickListener infoClickListener;
 
     boolean invertBits;
@@ -6407,6 +6481,32 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     private View.OnClickListener openClickListener;
 
     /**
+     * Builds the keypad display's table rows, four per timer tick: rows 0 and 33 are the margins,
+     * rows 1 to 32 the eight pixel rows of each of the four text lines; each row has 128 cells of
+     * cellSize pixels. Once all 34 are built, the keypad screen is drawn if it is showing.
+     */
+    private void buildKeypadRows() {
+        if (currentRow == 0) {
+            rows = new TableRow[34];
+        }
+        for (int n = 0; (n < 4) && (currentRow < 34); n++) {
+            TableRow tableRow = new TableRow(this);
+            for (int x = 0; x < 128; x++) {
+                TextView cell = new TextView(this);
+                cell.setWidth(cellSize);
+                cell.setHeight(cellSize);
+                cell.setBackgroundColor(themeColor);
+                tableRow.addView(cell);
+            }
+            rows[currentRow] = tableRow;
+            currentRow++;
+            if ((currentRow == 34) && (clickCount == 7)) {
+                refreshScreen();
+            }
+        }
+    }
+
+    /**
      * Shows the virtual keypad. While isBusy is false, it resets the table to the stored rows and
      * builds the 6 by 4 key grid. Every call repaints either the cells or the four areas. isBusy
      * is set at the end, so later calls skip both rebuilds.
@@ -7041,6 +7141,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     case 99: {
                         // cycle the soft key page, the screen stays as it was
                         clickCount = previousClick;
+                        // starts from the page shown (going home shows page 0 again)
+                        softKeyPage = activeGroup;
                         // The post-increment tests the old page, so pages run 0, 1, 2, then back
                         // to 0.
                         if (softKeyPage++ >= 2)
@@ -7049,6 +7151,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         // fewer the cycle is just 0 and 1.
                         if ((softKeyPage >= 2) && (countSetBits(softKeys) <= 8))
                             softKeyPage = 0;
+                        // updateSlotButtons draws the page activeGroup names.
+                        activeGroup = softKeyPage;
                         break;
                     }
                     case 999: {
@@ -7300,6 +7404,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         refreshTimer = new CountDownTimer(86400000L, refreshDelay) {
             @Override
             public void onTick(long millisUntilFinished) {
+                buildKeypadRows();
             }
 
             @Override
