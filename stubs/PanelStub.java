@@ -245,7 +245,7 @@ public class PanelStub {
     }
 
     // The site this stand-in plays: areas, zones, outputs, support lines and cameras. Cameras
-    // point at 127.0.0.1:8080 (snapshots, stored urls) and :8554 (rtsp): the camera stand-in's ports.
+    // point at 127.0.0.1:8080 (snapshots), :8443 (stored urls, https) and :8554 (rtsp): WebStub's ports.
     private void build() {
         areaNames.add("House");
         areaNames.add("Garage");
@@ -288,7 +288,7 @@ public class PanelStub {
         cameras.add("anran 127.0.0.1:8080 [ap=admin:cam123][c=1][n=Front Door][s]");
         cameras.add("hik 127.0.0.1:8554 [ap=admin:cam123][c=2][n=Drive]");
         cameras.add("anran 127.0.0.1:8080 [ap=admin:cam123][c=3][n=Back Garden][s]");
-        cameras.add("partizan 127.0.0.1:8080 [ap=admin:cam123][c=4][n=Garage]");
+        cameras.add("partizan 127.0.0.1:8443 [ap=admin:cam123][c=4][n=Garage]");
         cameras.add("custom 127.0.0.1:8554 [ap=admin:cam123][cu=/live/5][n=Hall]");
 
         int areas = areaNames.size();

@@ -107,18 +107,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         public String iconName;
         public String code;
 
-        public String url = "";
-        public String user = "";
-        public Boolean showImage;
-        public Boolean enabled;
-        public Boolean useStoredUrl;
-        public String host;
-        public String port;
-        public String model;
-        public String channel;
-        public String videoUrl;
-        public String snapshotUrl;
-
         /**
          * Every String starts as "" and every Boolean as FALSE, so a new entry has no null fields
          * and unboxing active, active2 or alarm cannot throw.
@@ -349,7 +337,64 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     int[] buttonIds = {R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4, R.id.btn5};
     private View.OnClickListener userClickListener;
     private View.OnClickListener logClickListener;
-    private View.OnClickListener cameraClickListener;
+    // Camera buttons (501 + camera) select that camera (1-based) and show it. A camera whose
+    // stream url is stored fetches it first; HttpTask fills cameraUrls and shows the screen again.
+    // The control row (601 to 606): previous camera, next camera, fetch the picture again, start
+    // the video again, full screen, save the picture.
+    private View.OnClickListener cameraClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            int id = view.getId();
+            int number = id - 500;
+            if (id == 601) {
+                number = selectedCamera - 1;
+                if (number < 1)
+                    number = cameraNames.size();
+            } else if (id == 602) {
+                number = selectedCamera + 1;
+                if (number > cameraNames.size())
+                    number = 1;
+            } else if (id == 603) {
+                refreshScreen();
+                return;
+            } else if (id == 604) {
+                currentVideoUrl = "";
+                refreshScreen();
+                return;
+            } else if (id == 605) {
+                // the same rule as the full screen button under the picture
+                if (videoActive)
+                    fullScreenClickListener.onClick(view);
+                return;
+            } else if (id == 606) {
+                saveClickListener.onClick(view);
+                return;
+            }
+            selectedCamera = number;
+            if (cameraUrls.length < cameraNames.size()) {
+                cameraUrls = new String[cameraNames.size()];
+                for (int i = 0; i < cameraUrls.length; i++)
+                    cameraUrls[i] = "";
+            }
+            CameraEntry camera = parseCameraUrl(cameraNames.get(number - 1));
+            if (camera.alarm && cameraUrls[number - 1].length() == 0) {
+                // loading until HttpTask clears the bit; it sets the error bit when the fetch fails
+                int bit = 1 << (number - 1);
+                activeCameraMask |= bit;
+                cameraStatus &= ~bit;
+                alarmBit = number;
+                loadingDialog = ProgressDialog.show(MainActivity.this,
+                        getResources().getString(R.string.cameraLoading),
+                        getResources().getString(R.string.pleaseWait), true);
+                HttpTask task = new HttpTask("https://" + camera.hostAddress + ":" + camera.linkUrl
+                        + "/cgi-bin/streamurl.cgi?chn=" + camera.authKey + "&u=" + camera.address
+                        + "&p=" + camera.password);
+                task.setIndex(number - 1);
+                task.execute();
+            } else
+                refreshScreen();
+        }
+    };
     private View.OnClickListener settingsClickListener;
     private View.OnClickListener timerClickListener;
     private View.OnClickListener doorClickListener;
@@ -360,7 +405,20 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     private View.OnClickListener backClickListener;
     private View.OnClickListener nextClickListener;
     private View.OnClickListener previousClickListener;
-    private View.OnClickListener saveClickListener;
+    // Stores the picture on show as "image_<n>.png", which showCameras loads while the next
+    // picture of that camera downloads. Nothing is stored when no picture came.
+    private View.OnClickListener saveClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (cachedBitmap != null) {
+                ImageFileStore store = new ImageFileStore(MainActivity.this);
+                store.setFileName("image_" + selectedCamera + ".png");
+                store.setDirectory("images");
+                store.setUseExternalStorage(true);
+                store.saveBitmap(cachedBitmap);
+            }
+        }
+    };
     private View.OnClickListener cancelClickListener;
     private View.OnClickListener exitClickListener;
     private Handler handler;
@@ -438,6 +496,15 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         lastAreaIndex = 99;
         isMenuOpen = falseValue;
         connectRequested = falseValue;
+        // the heading's details, as clearFields leaves them: setupHeading reads them after a logo
+        // download, which does not clear them
+        phoneNumber = "";
+        outputPath = "";
+        blankText = "";
+        cacheKey = "";
+        errorText = "";
+        flagText = "";
+        controlText = "";
         isTutorialShown = falseValue;
         cameraNames = new ArrayList<>();
         cameraUrls = new String[0];
@@ -627,8 +694,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             connectRequested = false;
             // The logo is fetched only for a non-empty id. Otherwise the fields and heading are
             // reset at once rather than after a download.
+            // The setting webHost (host:port) replaces the vendor's host when it is not empty.
+            String logoHost = "vendor.example";
+            if (webHost.length() > 0)
+                logoHost = webHost;
             if ((companyIds.size() > 0) && (companyIds.get(selectedIndex).length() > 0))
-                new BitmapDownloadTask(new ImageView(this)).execute("http://vendor.example/cm2/" +
+                new BitmapDownloadTask(new ImageView(this)).execute("http://" + logoHost + "/cm2/" +
                         companyIds.get(selectedIndex).toLowerCase() + "_logo.png");
             else
             {
@@ -1154,6 +1225,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
      * them.
      */
     public static Boolean isMenuOpen, connectRequested;
+    public static String webHost; // host:port for the vendor's web host, "" for the vendor's own
     public static String statusText, selectedRegion, activeKeyText;
     public static int lastLevel, activeCameraMask, selectedZone, levelIndex, clipIndex, cameraStatus, armedStatus, selectedIndex;
     public static int areaMask, armedMask, maxProgress;
@@ -4306,10 +4378,27 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     boolean videoActive; // video view is in use.
     int loadTimeout;
     int selectedCamera; // camera videoview.
-    public CameraEntry currentCamera; // current camera.
+    public CameraEntry currentCamera = new CameraEntry(); // current camera.
     int[] cameraControlIcons = {R.drawable.arrow_left_48, R.drawable.arrow_right_48, R.drawable.pic_50x50,
             R.drawable.camera_50, R.drawable.full_screen_x50, R.drawable.save_x50};
-    private View.OnClickListener fullScreenClickListener;
+    // The playing video fills the space between the heading and the soft keys and the window
+    // hides the status bar; a tap on the video puts it back to its square.
+    private View.OnClickListener fullScreenClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            ViewGroup.LayoutParams params = videoView.getLayoutParams();
+            if (params.height == ViewGroup.LayoutParams.MATCH_PARENT) {
+                params.height = screenWidth;
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                videoView.setOnClickListener(null);
+            } else {
+                params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                videoView.setOnClickListener(this);
+            }
+            videoView.setLayoutParams(params);
+        }
+    };
 
     /**
      * Shows one row per visible area with its state, buttons and progress.
@@ -4601,19 +4690,19 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             if (size < index) {
                 return;
             }
-            if ((currentCamera = parseCameraUrl(cameraNames.get(index - 1))).useStoredUrl) {
+            if ((currentCamera = parseCameraUrl(cameraNames.get(index - 1))).alarm) {
                 // A stored url replaces the parsed video url, so cameraUrls must be at least as
                 // long as the camera list.
-                currentCamera.videoUrl = cameraUrls[selectedCamera - 1];
+                currentCamera.iconName = cameraUrls[selectedCamera - 1];
             }
-            imageShown = currentCamera.showImage;
+            imageShown = currentCamera.active;
             CameraEntry camera = currentCamera;
-            Map<String, String> headers = buildAuthHeaders(camera.user, camera.password);
-            if (currentCamera.videoUrl.length() > 0) {
+            Map<String, String> headers = buildAuthHeaders(camera.address, camera.password);
+            if (currentCamera.iconName.length() > 0) {
                 VideoView playing;
                 // restart only when the url changed or the video is not playing
-                if (!currentCamera.videoUrl.equals(currentVideoUrl) || (playing = videoView) == null || !playing.isPlaying()) {
-                    currentVideoUrl = currentCamera.videoUrl;
+                if (!currentCamera.iconName.equals(currentVideoUrl) || (playing = videoView) == null || !playing.isPlaying()) {
+                    currentVideoUrl = currentCamera.iconName;
                     ViewGroup.LayoutParams layoutParams = (videoView = (VideoView) findViewById(R.id.myVideoView))
                             .getLayoutParams();
                     // Setting the height to the screen width gives a square video area.
@@ -4625,7 +4714,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     videoView.start();
                     // For stored urls the caption goes into the info text and no loading dialog is
                     // shown.
-                    if (currentCamera.useStoredUrl) {
+                    if (currentCamera.alarm) {
                         if (currentCamera.caption.length() > 0) {
                             info.setText(currentCamera.caption);
                         }
@@ -4690,9 +4779,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 // it to the width.
                 webView.setInitialScale(30);
             }
-            if (currentCamera.snapshotUrl.length() > 0) {
+            if (currentCamera.code.length() > 0) {
                 imageShown = true;
                 (snapshotView = new ImageView(this)).setMinimumWidth(screenWidth);
+                // a failed download puts its sad face into this view
+                logoView = snapshotView;
                 // The image last stored for this camera, "image_<n>.png", is shown at half size
                 // until the download replaces it. The placeholder is used when none is stored.
                 ImageFileStore store = new ImageFileStore(this);
@@ -4709,7 +4800,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 row.addView(snapshotView);
                 // Only one download starts at a time. The dialog gets a 10 unit loadTimeout.
                 if (!imageLoading) {
-                    new ImageLoadTask(snapshotView).execute(new String[]{currentCamera.snapshotUrl});
+                    new ImageLoadTask(snapshotView).execute(new String[]{currentCamera.code});
                     loadingDialog = ProgressDialog.show(this,
                             getResources().getString(R.string.cameraLoading),
                             getResources().getString(R.string.pleaseWait), true);
@@ -4717,7 +4808,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 }
             } else if (!videoActive) {
                 // The page is requested with the camera's user and password headers.
-                webView.loadUrl(currentCamera.url, headers);
+                webView.loadUrl(currentCamera.companyId, headers);
                 content = webView;
                 row.addView(content);
             }
@@ -4762,6 +4853,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             button.setPadding(5, 10, 0, 10);
             controlLayout.addView(button);
         }
+        controlRow.addView(controlLayout);
+        layout.addView(controlRow);
         TableRow buttonRow = new TableRow(this);
         buttonRow.setGravity(17);
         buttonRow.setPadding(0, 30, 0, 0);
@@ -7274,6 +7367,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         } else {
             softKeys = prefs.getInt("softKeys", 10);
         }
+        webHost = prefs.getString("webHost", "");
         // Only a stored value of 2 counts as the terms being accepted.
         isFirstRun = prefs.getInt("acceptedTerms", 0) != 2;
         defaultThemeColour = ContextCompat.getColor(this, R.color.colorOriBlue);
