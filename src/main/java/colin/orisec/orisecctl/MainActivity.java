@@ -4125,6 +4125,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         FirebaseMessaging.getInstance().unsubscribeFromTopic(str + "D");
                     } else {
                         unsubscribeSite(serials.get(selectedIndex));
+                        if ((siteFlags.get(selectedIndex) & 2) != 0) subscribeTopic(str);
                     }
                     serials.set(selectedIndex, str);
                     break;
@@ -4132,6 +4133,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     if (checkBox.isChecked()) {
                         if ((siteFlags.get(selectedIndex) & 2) == 0) {
                             siteFlags.set(selectedIndex, siteFlags.get(selectedIndex) | 2);
+                            subscribeTopic(serials.get(selectedIndex));
                         }
                     } else if ((siteFlags.get(selectedIndex) & 2) != 0) {
                         siteFlags.set(selectedIndex, siteFlags.get(selectedIndex) & ~2);
@@ -7270,6 +7272,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 // This value is stored under the serial string itself, so sites with the same
                 // serial share it, and an empty serial reads the key "".
                 eventMasks.add(prefs.getInt(serial, 0));
+                // a site with notifications on renews its topics at every start
+                if ((siteFlags.get(i) & 2) != 0) subscribeTopic(serial);
             }
         } else {
             softKeys = prefs.getInt("softKeys", 10);
