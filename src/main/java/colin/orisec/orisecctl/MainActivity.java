@@ -337,7 +337,42 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     int[] keyStates;
     int[][] keyLayout;
     int[] ledStates;
-    public SeekBar.OnSeekBarChangeListener seekBarListener;
+    public SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            // ids 300 to 302 are the theme colour, 303 to 305 the highlight and 310 to 312 the
+            // selected site's colour, each red, green, blue in turn
+            int id = seekBar.getId();
+            int channel;
+            if (id >= 310)
+                channel = id - 310;
+            else if (id >= 303)
+                channel = id - 303;
+            else
+                channel = id - 300;
+            int mask = ~(0xff << bitShifts[channel]);
+            int value = progress << bitShifts[channel];
+            if (id >= 310)
+                rgbColours.set(selectedIndex, rgbColours.get(selectedIndex) & mask | value);
+            else if (id >= 303)
+                highlightColor = highlightColor & mask | value;
+            else
+                themeColor = themeColor & mask | value;
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            // Redrawn once the bar is let go: the redraw replaces the bar being dragged
+            readSetupTable();
+            saveSettings();
+            refreshButtonColors();
+            refreshScreen();
+        }
+    };
     public View.OnClickListener keyClickListener;
     private View.OnClickListener armClickListener;
     private View.OnClickListener disarmClickListener;
@@ -490,7 +525,22 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
 
     public static int  clickCount;
-    public View.OnClickListener loginClickListener;
+    public View.OnClickListener loginClickListener = new View.OnClickListener() {
+        public void onClick(View view) {
+            // showLoginForm puts the label in the first row and the password field in the second
+            TableLayout layout = (TableLayout) findViewById(R.id.mainTable);
+            TextView textLabel = (TextView) ((TableRow) layout.getChildAt(0)).getChildAt(0);
+            EditText passwordField = (EditText) ((TableRow) layout.getChildAt(1)).getChildAt(0);
+            if (passwordField.getText().toString().equals(appPassword)) {
+                // The form is no longer forced and the app opens on screen 0
+                isTutorialShown = false;
+                ClickHandler(findViewById(R.id.btn0));
+            } else {
+                textLabel.setText(getResources().getString(R.string.wrongPassword));
+                passwordField.setText("");
+            }
+        }
+    };
     private View.OnClickListener eventCheckListener;
     private View.OnClickListener filterToggleListener;
     private View.OnClickListener areaClickListener;
@@ -1203,15 +1253,113 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     int[] alarmIcons = {R.drawable.connected_w_64, R.drawable.area_armed_40, R.drawable.camera_40, R.drawable.bell_red};
     // Icons for the settings menu buttons
     int[] markerPositions = {R.drawable.connected_w_64, R.drawable.settings_w_25, R.drawable.engineer};
-    private View.OnClickListener addSiteListener;
+    private View.OnClickListener addSiteListener = new View.OnClickListener() {
+        public void onClick(View view) {
+            // Keep the edits of the site shown before the new one is selected
+            readSetupTable();
+            // A new site gets the values onCreate reads for a stored site that lacks them
+            siteNames.add("");
+            passwords.add("1234");
+            ipAddresses.add("");
+            ports.add(10001);
+            serials.add("");
+            siteFlags.add(0);
+            authKeys.add("");
+            companyIds.add("");
+            intervals.add("5 Min");
+            rgbColours.add(ContextCompat.getColor(MainActivity.this, R.color.colorOriBlue));
+            heights.add(0);
+            eventMasks.add(0);
+            selectedIndex = siteNames.size() - 1;
+            saveSettings();
+            refreshScreen();
+        }
+    };
     // Reset all
-    private View.OnClickListener clearAllListener;
+    private View.OnClickListener clearAllListener = new View.OnClickListener() {
+        public void onClick(View view) {
+            // Back to the state of a first start: nothing stored, no sites, default colours and
+            // the terms shown again
+            SharedPreferences.Editor editor = getSharedPreferences("Orisec", MODE_PRIVATE).edit();
+            editor.clear();
+            editor.commit();
+            siteNames.clear();
+            passwords.clear();
+            ipAddresses.clear();
+            ports.clear();
+            serials.clear();
+            siteFlags.clear();
+            authKeys.clear();
+            companyIds.clear();
+            intervals.clear();
+            rgbColours.clear();
+            heights.clear();
+            eventMasks.clear();
+            selectedIndex = 0;
+            appPassword = "";
+            isTutorialShown = false;
+            appMask = 0;
+            appOptions = 0;
+            softKeys = 10;
+            pictureCount = 0;
+            themeColor = defaultThemeColour;
+            highlightColor = defaultHighlightColour;
+            isFirstRun = true;
+            // The profile list is hidden as when settings are left
+            ((ScrollView) findViewById(R.id.scrollView2)).setVisibility(View.GONE);
+            refreshButtonColors();
+            ClickHandler(findViewById(R.id.btn0));
+        }
+    };
     // Deletes a site profile
-    private View.OnClickListener deleteSiteListener;
+    private View.OnClickListener deleteSiteListener = new View.OnClickListener() {
+        public void onClick(View view) {
+            // The button id is the site index
+            int site = view.getId();
+            // Keep the edits of the site shown before the indexes move
+            readSetupTable();
+            siteNames.remove(site);
+            passwords.remove(site);
+            ipAddresses.remove(site);
+            ports.remove(site);
+            serials.remove(site);
+            siteFlags.remove(site);
+            authKeys.remove(site);
+            companyIds.remove(site);
+            intervals.remove(site);
+            rgbColours.remove(site);
+            heights.remove(site);
+            eventMasks.remove(site);
+            // A site after the deleted one moves down a place; deleting the last one selects the
+            // one before it
+            if ((selectedIndex > site) || (selectedIndex >= siteNames.size()))
+                selectedIndex--;
+            if (selectedIndex < 0)
+                selectedIndex = 0;
+            saveSettings();
+            refreshScreen();
+        }
+    };
     // For handling menu bar clicks
-    private View.OnClickListener footerListener;
+    private View.OnClickListener footerListener = new View.OnClickListener() {
+        public void onClick(View view) {
+            // Keep the edits of the menu shown, then show the one clicked (the id is its index)
+            readSetupTable();
+            saveSettings();
+            accentColor = view.getId();
+            refreshScreen();
+        }
+    };
     // For selecting a profile from the list
-    private View.OnClickListener pauseClickListener;
+    private View.OnClickListener pauseClickListener = new View.OnClickListener() {
+        public void onClick(View view) {
+            // Keep the edits of the site shown, then show the one ticked (the id is its index)
+            readSetupTable();
+            selectedIndex = view.getId();
+            saveSettings();
+            refreshScreen();
+        }
+    };
 
     /**
      * Rebuilds the whole settings screen from scratch on every call, so all state must live in the
@@ -4057,7 +4205,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         EditText editText;
         CheckBox checkBox;
 
-        if (siteNames.size() == 0) return;
         TableLayout table = (TableLayout) findViewById(R.id.mainTable);
         int rows = table.getChildCount();
         for (row = 0; row < rows; row++) {
@@ -4145,6 +4292,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     break;
             }
         }
+        // The app password above is read with no site; the rest needs one
+        if (siteNames.size() == 0) return;
         // Convert the interval text to seconds, an 'm' or 'h' gives minutes or hours
         value = 0;
         multiplier = 1;
@@ -7273,6 +7422,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         } else {
             softKeys = prefs.getInt("softKeys", 10);
+            appPassword = "";
         }
         // Only a stored value of 2 counts as the terms being accepted.
         isFirstRun = prefs.getInt("acceptedTerms", 0) != 2;
