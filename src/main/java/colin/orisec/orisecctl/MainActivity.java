@@ -1366,8 +1366,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     private boolean headerFlag;
     // Default theme colours
     int[] themePresets = {0x1565C0, 0x2E7D32, 0xC62828, 0x6A1B9A, 0x37474F, 0xE65100};
-    int[] alarmMasks = {R.drawable.blank_30, R.drawable.area_armed_30, R.drawable.walking_40, R.drawable.switch_on_green_48, R.drawable.menu_list,
-            R.drawable.scroll_w_30, R.drawable.bell_red, R.drawable.key_blank, R.drawable.engineer, R.drawable.camera_40};
+    int[] alarmMasks = {R.drawable.blank_30, R.drawable.soft_areas_w, R.drawable.soft_zones_w, R.drawable.soft_outputs_w, R.drawable.soft_log_w,
+            R.drawable.soft_trace_w, R.drawable.soft_charts_w, R.drawable.soft_keypad_w, R.drawable.soft_support_w,
+            R.drawable.soft_cameras_w};
     int[] alarmIcons = {R.drawable.connected_w_64, R.drawable.area_armed_40, R.drawable.camera_40, R.drawable.bell_red};
     // Icons for the settings menu buttons
     int[] markerPositions = {R.drawable.connected_w_64, R.drawable.settings_w_25, R.drawable.engineer};
@@ -3445,8 +3446,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     boolean highBitSet;
     boolean busy;
     // icon and number of views of the soft key of screen n + 1
-    int[] iconResIds = {R.drawable.area_armed_30, R.drawable.walking_40, R.drawable.switch_on_green_48, R.drawable.menu_list,
-            R.drawable.scroll_w_30, R.drawable.bell_red, R.drawable.key_blank, R.drawable.engineer, R.drawable.camera_40};
+    int[] iconResIds = {R.drawable.soft_areas_w, R.drawable.soft_zones_w, R.drawable.soft_outputs_w, R.drawable.soft_log_w,
+            R.drawable.soft_trace_w, R.drawable.soft_charts_w, R.drawable.soft_keypad_w, R.drawable.soft_support_w,
+            R.drawable.soft_cameras_w};
     int[] delays = {2, 2, 2, 1, 1, 5, 1, 1, 1, 1};
     private View.OnClickListener editClickListener;
     // A zone's activations (its count on the zones screen or its bar in the zone totals chart):
@@ -4335,7 +4337,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         currentRow = 0;
     }
 
-    // Copy the values entered in the setup table into the current site's settings
     // Leaving settings keeps the edits and runs refreshScreen's leaving-the-menu block.
     private void leaveSettings() {
         readSetupTable();
@@ -4343,6 +4344,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         isMenuOpen = true;
     }
 
+    // Copy the values entered in the setup table into the current site's settings
     private void readSetupTable() {
         int row, id, i, value, multiplier;
         char ch;
