@@ -28,6 +28,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.Vibrator;
 import android.text.Html;
 import android.text.InputType;
@@ -363,7 +365,40 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     private View.OnClickListener saveClickListener;
     private View.OnClickListener cancelClickListener;
     private View.OnClickListener exitClickListener;
-    private Handler handler;
+    // Takes UdpSender's messages on the main thread: what 1 carries a reply, which is decoded and
+    // redrawn; what 2 is a try that got no reply, counted down from attemptCount.
+    private Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            // Whatever arrives after a disconnect is dropped.
+            if (connectionState == 0) return;
+            if (msg.what == 1) {
+                int type = decodeReply((byte[]) msg.obj);
+                // A reply that fails a check is ignored.
+                if (type < 0) return;
+                attemptCount = 3;
+                if (type == 0x7F) {
+                    // Refused while connecting (serial, auth key or user code): offline. A refused
+                    // command leaves the fields as they were. Either way the panel's text shows.
+                    if (connectionState < 100) {
+                        resetFields();
+                        resetState();
+                    }
+                    ((TextView) findViewById(R.id.infoText)).setText(replyText);
+                    return;
+                }
+                connectionState = 100;
+                refreshScreen();
+            } else if (msg.what == 2) {
+                // A cloud site tries the next relay host name.
+                if (++relayIndex > 5) relayIndex = 0;
+                if (--attemptCount <= 0) {
+                    resetFields();
+                    resetState();
+                }
+            }
+        }
+    };
 
     static {
         // Used with Array.newInstance to build rectangular int arrays; a two-dimension call
@@ -2125,6 +2160,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             SharedPreferences prefs = getSharedPreferences("Orisec", 0);
             themeColor = prefs.getInt("theme", ContextCompat.getColor(this, R.color.colorOriBlue));
             highlightColor = prefs.getInt("highlight", ContextCompat.getColor(this, R.color.colorOriBlue2));
+        // points the relay host names of cloud sites at another host (runs and tests: this machine)
+        relayHost = prefs.getString("relayHost", "");
             int textColor = themeColor;
             // A non-empty cacheKey replaces the stored theme colour, and then errorText sets the
             // highlight colour. Without cacheKey, errorText colours only the text. OR-ing
@@ -3857,6 +3894,280 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         return (packet);
     }
 
+    // relayHost (setting "relayHost") replaces the relay host names when not empty; relayIndex
+    // is the relay name a cloud site is sent to, the next one after each try without a reply.
+    public static String relayHost = "";
+    private static int relayIndex;
+
+    // Sends one request to the selected site: type, the site's user code, then args (protocol.md)
+    private void sendRequest(int type, byte[] args) {
+        int i;
+        String code = passwords.get(selectedIndex);
+        byte[] rawData = new byte[2 + code.length() + args.length];
+        rawData[0] = (byte) type;
+        rawData[1] = (byte) code.length();
+        for (i = 0; i < code.length(); i++)
+            rawData[2 + i] = (byte) code.charAt(i);
+        for (i = 0; i < args.length; i++)
+            rawData[2 + code.length() + i] = args[i];
+        byte[] encrypted = encryptPayload(rawData);
+        // the message body is the encrypted payload after its own 2 byte length
+        byte[] messageBody = new byte[encrypted.length + 2];
+        PacketCodec.writeHeader(messageBody, 0, messageBody.length);
+        for (i = 0; i < encrypted.length; i++)
+            messageBody[i + 2] = encrypted[i];
+        byte[] packet = buildPacket(messageBody);
+        String host;
+        if ((siteFlags.get(selectedIndex) & 1) == 0)
+            host = ipAddresses.get(selectedIndex);          // direct site
+        else if (relayHost.length() > 0)
+            host = relayHost;
+        else
+            host = getHostName(relayIndex);                 // cloud site, through the relay
+        appState.send(handler, host, ports.get(selectedIndex), packet, packet.length);
+    }
+
+    // read position in the reply payload, and the text of the last error reply
+    private static int replyPos;
+    private static String replyText = "";
+
+    private int replyByte(byte[] payload) {
+        return payload[replyPos++] & 0xff;
+    }
+
+    private int replyWord(byte[] payload) {
+        return replyByte(payload) | (replyByte(payload) << 8);
+    }
+
+    private int replyLong(byte[] payload) {
+        return replyWord(payload) | (replyWord(payload) << 16);
+    }
+
+    // A length byte then the characters; an empty text is "" itself, as the screens compare with ==
+    private String replyString(byte[] payload) {
+        int n = replyByte(payload);
+        String str = "";
+        if (n == 0) return str;
+        str = new String(payload, replyPos, n);
+        replyPos += n;
+        return str;
+    }
+
+    // Unframes a reply (the whole 4096 byte buffer of UdpSender) and fills the fields its type
+    // carries (protocol.md). Returns the reply type, 0x7F for an error reply (its text in
+    // replyText), or -1 for a reply that fails a check.
+    private int decodeReply(byte[] buf) {
+        int total, len3, key, seed, crc, type, i, j, k, n, first;
+        total = PacketCodec.readLength(buf, 0, 2);
+        if ((total < 8) || (total > buf.length) || (buf[total - 1] != (byte) 0xaa)) return -1;
+        i = 2;
+        if (buf[i] == 0x0f) i += 2 + (buf[i + 1] & 0xff);     // auth key
+        if (buf[i] != 0x0d) return -1;
+        i += 2 + (buf[i + 1] & 0xff);                         // serial
+        if (buf[i] != 0x0b) return -1;
+        len3 = PacketCodec.readLength(buf, i + 1, 2);
+        i += 3;
+        if ((len3 < 25) || (i + len3 > total)) return -1;
+        // undo the scrambler: key byte, 8, then the message body
+        key = buf[i] & 0xff;
+        byte[] messageBody = new byte[len3 - 2];
+        for (j = 0; j < messageBody.length; j++)
+            messageBody[j] = (byte) (buf[i + 2 + j] ^ PacketCodec.keyTable[(key + j) & 0xff]);
+        if (PacketCodec.readLength(messageBody, 0, 2) != messageBody.length) return -1;
+        // undo the encryption (replies are not keyed with the auth key)
+        seed = messageBody[2] & 0xff;
+        if (messageBody[3] != 9) return -1;
+        crc = ((messageBody[20] ^ PacketCodec.keyByte(seed + 16)) & 0xff) | (((messageBody[21] ^ PacketCodec.keyByte(seed + 17)) & 0xff) << 8);
+        byte[] payload = new byte[messageBody.length - 22];
+        for (j = 0; j < payload.length; j++)
+            payload[j] = (byte) (messageBody[22 + j] ^ PacketCodec.keyByte(seed + 18 + j));
+        if (PacketCodec.checksum(payload, payload.length) != crc) return -1;
+
+        type = payload[0] & 0xff;
+        replyPos = 2;
+        switch (type) {
+            case 0x7F: {            // error: code, request type, text
+                replyPos = 3;
+                replyText = replyString(payload);
+                break;
+            }
+            case 0x01: {            // STATUS
+                armedStatus = replyByte(payload);
+                armedMask = replyLong(payload);
+                armOption = replyByte(payload);
+                alarmFlags = armOption;
+                areaButtonFlags = armOption;
+                maxProgress = replyByte(payload);
+                // the panel clock: second, minute, hour, day, month, year - 2000
+                iconSize = replyByte(payload);
+                cellWidth = replyByte(payload);
+                columnCount = replyByte(payload);
+                day = replyByte(payload);
+                heightLimit = replyByte(payload);
+                barUnit = replyByte(payload);
+                areaCount = replyByte(payload);
+                if ((areaNames == null) || (areaNames.length != areaCount)) areaNames = new String[areaCount];
+                for (i = 0; i < areaCount; i++)
+                    areaNames[i] = replyString(payload);
+                if ((areaProgress == null) || (areaProgress.length != areaCount)) areaProgress = new int[areaCount];
+                for (i = 0; i < areaCount; i++)
+                    areaProgress[i] = replyByte(payload);
+                n = replyByte(payload);
+                if ((areaStates == null) || (areaStates.length != n)) areaStates = new int[n];
+                for (i = 0; i < n; i++)
+                    areaStates[i] = replyLong(payload);
+                statusWords = areaStates;
+                // part set names: partLabels, and buttonLabels[0..2] where the home screen reads them
+                if (partLabels == null) partLabels = new String[3];
+                if ((buttonLabels == null) || (buttonLabels.length < 3)) buttonLabels = new String[3];
+                for (i = 0; i < 3; i++) {
+                    partLabels[i] = replyString(payload);
+                    buttonLabels[i] = partLabels[i];
+                }
+                itemCount = replyWord(payload);
+                if ((bypassZones == null) || (bypassZones.length != itemCount)) bypassZones = new int[itemCount];
+                if ((alertFlags == null) || (alertFlags.length != itemCount)) alertFlags = new int[itemCount];
+                if ((zoneDurations == null) || (zoneDurations.length != itemCount)) zoneDurations = new int[itemCount];
+                for (i = 0; i < itemCount; i++) {
+                    bypassZones[i] = replyWord(payload);
+                    alertFlags[i] = replyWord(payload);
+                    zoneDurations[i] = replyByte(payload);
+                }
+                // the zone arrays the ZONES and ACTIVITY replies fill get their size here
+                if ((zoneMasks == null) || (zoneMasks.length != itemCount)) zoneMasks = new int[itemCount];
+                if ((defaultMask == null) || (defaultMask.length != itemCount)) defaultMask = new int[itemCount];
+                if ((areaTotals == null) || (areaTotals.length != itemCount)) areaTotals = new int[itemCount];
+                if ((cameraIds == null) || (cameraIds.length != itemCount)) cameraIds = new int[itemCount];
+                if ((rowValues == null) || (rowValues.length != itemCount)) rowValues = new int[itemCount];
+                if ((rowGrid == null) || (rowGrid.length != itemCount)) rowGrid = new int[itemCount][7];
+                if (zoneNames == null) zoneNames = new ArrayList<>();
+                outputCount = replyByte(payload);
+                if ((outputStates == null) || (outputStates.length != outputCount)) outputStates = new int[outputCount];
+                for (i = 0; i < outputCount; i++)
+                    outputStates[i] = replyByte(payload);
+                break;
+            }
+            case 0x02: {            // ZONES, paged
+                total = replyWord(payload);
+                first = replyWord(payload);
+                n = replyByte(payload);
+                itemCount = total;
+                if (zoneNames == null) zoneNames = new ArrayList<>();
+                if ((zoneMasks == null) || (zoneMasks.length != total)) zoneMasks = new int[total];
+                if ((defaultMask == null) || (defaultMask.length != total)) defaultMask = new int[total];
+                if ((areaTotals == null) || (areaTotals.length != total)) areaTotals = new int[total];
+                if ((cameraIds == null) || (cameraIds.length != total)) cameraIds = new int[total];
+                for (k = 0; k < n; k++) {
+                    String name = replyString(payload);
+                    if (first + k < zoneNames.size())
+                        zoneNames.set(first + k, name);
+                    else
+                        zoneNames.add(name);
+                    zoneMasks[first + k] = replyLong(payload);
+                    defaultMask[first + k] = replyByte(payload);
+                    areaTotals[first + k] = replyWord(payload);     // zone attributes, bit 8 may be omitted
+                    cameraIds[first + k] = replyByte(payload);
+                }
+                if (zoneNames.size() >= total) {
+                    compactMode = true;
+                    rebuildKeywordIndex();
+                }
+                break;
+            }
+            case 0x03: {            // OUTPUTS
+                outputCount = replyByte(payload);
+                if ((outputNames == null) || (outputNames.length != outputCount)) outputNames = new String[outputCount];
+                if ((outputStates == null) || (outputStates.length != outputCount)) outputStates = new int[outputCount];
+                for (i = 0; i < outputCount; i++) {
+                    outputNames[i] = replyString(payload);
+                    outputStates[i] = replyByte(payload);
+                }
+                break;
+            }
+            case 0x04: {            // LOG, newest first
+                logTotal = replyWord(payload);
+                first = replyWord(payload);
+                n = replyByte(payload);
+                for (k = 0; k < n; k++) {
+                    replyByte(payload);             // event type
+                    if (first + k == logLines.size())
+                        logLines.add(replyString(payload));
+                    else
+                        replyString(payload);
+                }
+                logListReset = false;
+                break;
+            }
+            case 0x05: {            // TRACE, a ring of zone activations
+                total = replyWord(payload);
+                first = replyWord(payload);
+                n = replyWord(payload);
+                if ((dateTable == null) || (dateTable.length != total)) dateTable = new int[total][5];
+                for (k = 0; k < n; k++) {
+                    dateTable[first + k][0] = replyByte(payload);
+                    for (j = 1; j < 5; j++)
+                        dateTable[first + k][j] = replyByte(payload);
+                }
+                entryCount = first + n;
+                break;
+            }
+            case 0x06: {            // ACTIVITY, paged by zone
+                for (i = 0; i < 7; i++)
+                    for (j = 0; j < 24; j++)
+                        hourlyCounts[i][j] = replyWord(payload);
+                n = replyByte(payload);
+                // areaTotals per area now (the activity screen's meaning): the zone attributes are
+                // read again before a zone screen uses them
+                if ((areaTotals == null) || (areaTotals.length != n)) areaTotals = new int[n];
+                for (i = 0; i < n; i++)
+                    areaTotals[i] = replyWord(payload);
+                compactMode = false;
+                total = replyWord(payload);
+                first = replyWord(payload);
+                n = replyByte(payload);
+                if ((rowValues == null) || (rowValues.length != total)) rowValues = new int[total];
+                if ((rowGrid == null) || (rowGrid.length != total)) rowGrid = new int[total][7];
+                for (k = 0; k < n; k++) {
+                    rowValues[first + k] = replyWord(payload);
+                    for (j = 0; j < 7; j++)
+                        rowGrid[first + k][j] = replyWord(payload);
+                }
+                activityZones = first + n;
+                break;
+            }
+            case 0x07: {            // KEYPAD: the four display lines
+                n = replyByte(payload);
+                for (i = 0; i < n; i++) {
+                    k = replyByte(payload);
+                    if (keyStateGrid[i].length < k + 1) keyStateGrid[i] = new int[k + 1];
+                    keyStateGrid[i][0] = k;
+                    for (j = 1; j <= k; j++)
+                        keyStateGrid[i][j] = replyByte(payload);
+                }
+                break;
+            }
+            case 0x08: {            // SUPPORT: label and value lines, line 9 the company id
+                logoCount = replyByte(payload);
+                buttonLabels = new String[logoCount];
+                alarmNames = new String[logoCount];
+                for (i = 0; i < logoCount; i++) {
+                    buttonLabels[i] = replyString(payload);
+                    alarmNames[i] = replyString(payload);
+                }
+                break;
+            }
+            case 0x09: {            // CAMERAS
+                n = replyByte(payload);
+                cameraNames.clear();
+                for (i = 0; i < n; i++)
+                    cameraNames.add(replyString(payload));
+                if (cameraUrls.length != n) cameraUrls = new String[n];
+                break;
+            }
+        }
+        return type;
+    }
+
 
     // superimposes two images and returns an image containing both
     private Bitmap overlayBitmap(Bitmap bmp1, Bitmap bmp2, float x, float y) {
@@ -4145,7 +4456,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     break;
             }
         }
-        // Convert the interval text to seconds, an 'm' or 'h' gives minutes or hours
+        readPollInterval();
+    }
+
+    // Convert the selected site's interval text to seconds, an 'm' or 'h' gives minutes or hours
+    private void readPollInterval() {
+        int i, value, multiplier;
+        char ch;
         value = 0;
         multiplier = 1;
         for (i = 0; i < intervals.get(selectedIndex).length(); i++) {
@@ -5288,7 +5605,32 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     int[]                       zoneIcons;
     int[]                       siteIcons = alarmIcons;
     int[]                       statusIcons;
-    private View.OnClickListener areaClickListener2;
+    // Site buttons of the home screen (id 100 + site): selects that site and connects to it;
+    // tapped while connecting or connected it disconnects.
+    private View.OnClickListener areaClickListener2 = new View.OnClickListener() {
+        public void onClick(View v) {
+            if (connectionState > 0) {
+                resetFields();
+                resetState();
+                return;
+            }
+            selectedIndex = v.getId() - 100;
+            SharedPreferences.Editor editor = getSharedPreferences("Orisec", MODE_PRIVATE).edit();
+            editor.putInt("index", selectedIndex);
+            editor.apply();
+            readPollInterval();
+            // A new connection reads the zones and the other screens' data again.
+            compactMode = false;
+            if (zoneNames != null) zoneNames.clear();
+            logoCount = 0;
+            cameraNames.clear();
+            relayIndex = 0;
+            pollCounter = 0;
+            connectionState = 1;
+            refreshScreen();
+            sendRequest(0x01, new byte[0]);       // STATUS, also the login
+        }
+    };
 
     /**
      * Every field starts as an empty string or false, so none is null after construction.
@@ -6903,6 +7245,63 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     int alarmBit;
     CountDownTimer refreshTimer;
     private View.OnClickListener siteClickListener;
+    // log lines the panel has for the asked types; zones whose activity counts are loaded
+    public static int logTotal;
+    public static int activityZones;
+
+    // One refreshTimer tick: while connected, asks the panel for what the shown screen needs, one
+    // exchange at a time (UdpSender drops a send while isSoundOn). The screen's regular request
+    // (status for most) goes every pollInterval seconds; data still missing is paged in between.
+    private void pollPanel() {
+        int first;
+        if ((connectionState == 0) || isSoundOn) return;
+        pollCounter++;
+        // batteryLevel counts ticks down; a button push sets 1, so its screen is asked at once
+        if (batteryLevel > 0) {
+            batteryLevel--;
+            if (batteryLevel == 0) pollCounter = pollInterval * 1000 / refreshDelay;
+        }
+        if (connectionState < 100) {
+            sendRequest(0x01, new byte[0]);           // STATUS until the panel answers
+            return;
+        }
+        if (pollCounter >= pollInterval * 1000 / refreshDelay) {
+            pollCounter = 0;
+            switch (clickCount) {
+                case 3:
+                    sendRequest(0x03, new byte[0]);   // OUTPUTS
+                    return;
+                case 6:
+                    activityZones = 0;                // charts: load the counts again
+                    break;
+                case 7:
+                    sendRequest(0x07, new byte[0]);   // KEYPAD
+                    return;
+                case 8:
+                    sendRequest(0x08, new byte[0]);   // SUPPORT
+                    return;
+                case 9:
+                    sendRequest(0x09, new byte[0]);   // CAMERAS
+                    return;
+                default:
+                    sendRequest(0x01, new byte[0]);   // STATUS
+                    return;
+            }
+        }
+        // what the shown screen still lacks, one page per tick
+        if ((!compactMode) && (clickCount != 6)) {
+            first = zoneNames.size();
+            sendRequest(0x02, new byte[]{(byte) first, (byte) (first >> 8), 0});      // ZONES
+        } else if ((clickCount == 4) && (logListReset || ((logLines.size() < countdown) && (logLines.size() < logTotal)))) {
+            first = logLines.size();
+            sendRequest(0x04, new byte[]{(byte) first, (byte) (first >> 8), (byte) Math.min(countdown - first, 255),
+                    (byte) (filterEnabled ? appMask & 0xff : 0xff)});                   // LOG
+        } else if ((clickCount == 5) && (entryCount < 256)) {
+            sendRequest(0x05, new byte[]{(byte) entryCount, (byte) (entryCount >> 8), 0, 0});   // TRACE
+        } else if ((clickCount == 6) && (activityZones < itemCount)) {
+            sendRequest(0x06, new byte[]{(byte) activityZones, (byte) (activityZones >> 8), 0}); // ACTIVITY
+        }
+    }
 
     public void ClickHandler(View view) {
 
@@ -7300,6 +7699,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         refreshTimer = new CountDownTimer(86400000L, refreshDelay) {
             @Override
             public void onTick(long millisUntilFinished) {
+                pollPanel();
             }
 
             @Override

@@ -1,0 +1,172 @@
+package colin.orisec.orisecctl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.net.DatagramSocket;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.PanelStub;
+
+/** The link to the panel: MainActivity against the panel stand-in (stubs/PanelStub) on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class LinkTest {
+
+    PanelStub panel;
+
+    /** Stores one site in the preferences as onCreate reads them (terms accepted, no app password). */
+    static void addSite(Context context, String host, int port, String userCode, String interval) {
+        SharedPreferences.Editor editor = context.getSharedPreferences("Orisec", Context.MODE_PRIVATE).edit();
+        editor.putInt("acceptedTerms", 2);
+        editor.putString("appPassword", "");
+        editor.putInt("listCount", 1);
+        editor.putInt("index", 0);
+        editor.putString("site0", "Stand-in");
+        editor.putString("password0", userCode);
+        editor.putString("ipadd0", host);
+        editor.putInt("port0", port);
+        editor.putString("serial0", PanelStub.DEFAULT_SERIAL);
+        editor.putInt("options0", 0);
+        editor.putString("good0", interval);
+        editor.commit();
+    }
+
+    /** Runs the main looper, a refresh tick (300 ms of its clock) at a time, until cond or timeout. */
+    static boolean waitFor(BooleanSupplier cond, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            if (cond.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
+        return cond.getAsBoolean();
+    }
+
+    /** Launches MainActivity and taps the site's button on the home screen (areaClickListener2). */
+    static MainActivity launchAndTapSite() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(100).performClick();
+        return activity;
+    }
+
+    @Before
+    public void setUp() {
+        MainActivity.connectionState = 0;
+        MainActivity.compactMode = false;
+        MainActivity.armedStatus = 0;
+        MainActivity.areaCount = 0;
+        MainActivity.itemCount = 0;
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        MainActivity.connectionState = 0;
+        long end = System.currentTimeMillis() + 4000;
+        while (MainActivity.isSoundOn && System.currentTimeMillis() < end) Thread.sleep(50);
+        if (panel != null) panel.stop();
+    }
+
+    @Test
+    public void tapSiteConnectsAndHomeShowsPanelAreas() throws Exception {
+        panel = PanelStub.start(0);
+        addSite(RuntimeEnvironment.getApplication(), "127.0.0.1", panel.port(), PanelStub.DEFAULT_CODE, "10 s");
+        // option bit 0x10 clear: the home screen lists every area (default 17 shows one at a time)
+        RuntimeEnvironment.getApplication().getSharedPreferences("Orisec", Context.MODE_PRIVATE).edit().putInt("appOptions", 1).commit();
+        MainActivity activity = launchAndTapSite();
+        assertEquals(1, MainActivity.connectionState);
+
+        assertTrue(waitFor(() -> MainActivity.connectionState == 100 && MainActivity.compactMode, 10000));
+        ShadowLooper.idleMainLooper();
+        android.view.View table = activity.findViewById(R.id.mainTable);
+        assertNotNull(StartTest.findText(table, "House"));
+        assertNotNull(StartTest.findText(table, "Garage"));
+        assertNotNull(StartTest.findText(table, "Office"));
+        assertNotNull(StartTest.findText(table, activity.getString(R.string.readyToArm)));
+        assertEquals(12, MainActivity.zoneNames.size());
+    }
+
+    @Test
+    public void zonesArriveInPagesUntilTheTotalThenGroupsAreBuilt() throws Exception {
+        panel = PanelStub.start(0);
+        addSite(RuntimeEnvironment.getApplication(), "127.0.0.1", panel.port(), PanelStub.DEFAULT_CODE, "10 s");
+        MainActivity activity = launchAndTapSite();
+        assertTrue(waitFor(() -> MainActivity.connectionState == 100 && MainActivity.compactMode, 10000));
+        assertTrue(waitFor(() -> !MainActivity.isSoundOn, 4000));
+
+        // read the zones again, the first page asking for 5 of them (ZONES first 0, count 5)
+        MainActivity.compactMode = false;
+        MainActivity.zoneNames.clear();
+        Method send = MainActivity.class.getDeclaredMethod("sendRequest", int.class, byte[].class);
+        send.setAccessible(true);
+        send.invoke(activity, 0x02, new byte[]{0, 0, 5});
+        long end = System.currentTimeMillis() + 4000;
+        while (MainActivity.zoneNames.size() == 0 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();       // runs the handler, not the refresh timer
+            Thread.sleep(20);
+        }
+        assertEquals(5, MainActivity.zoneNames.size());
+        assertEquals("Back Door", MainActivity.zoneNames.get(4));
+        assertFalse(MainActivity.compactMode);
+
+        // the ticks ask from zone 5 on until the total is reached
+        assertTrue(waitFor(() -> MainActivity.compactMode, 5000));
+        assertEquals(12, MainActivity.zoneNames.size());
+        assertEquals("Panel Tamper", MainActivity.zoneNames.get(11));
+        assertEquals(8, MainActivity.areaTotals[0] & 8);      // Front Door may be omitted
+        assertEquals(0, MainActivity.areaTotals[10] & 8);     // the smoke detector may not
+        java.lang.reflect.Field items = MainActivity.class.getDeclaredField("displayItems");
+        items.setAccessible(true);
+        assertFalse(((List<?>) items.get(null)).isEmpty());
+    }
+
+    @Test
+    public void refusedUserCodeGoesOfflineWithThePanelsText() throws Exception {
+        panel = PanelStub.start(0);
+        addSite(RuntimeEnvironment.getApplication(), "127.0.0.1", panel.port(), "9999", "10 s");
+        MainActivity activity = launchAndTapSite();
+
+        assertTrue(waitFor(() -> MainActivity.connectionState == 0, 10000));
+        assertEquals("wrong user code", ((TextView) activity.findViewById(R.id.infoText)).getText().toString());
+        assertNotNull(StartTest.findText(activity.findViewById(R.id.mainTable), activity.getString(R.string.currentlyOffline)));
+        assertEquals(0, MainActivity.armedStatus);
+    }
+
+    @Test
+    public void noPanelGoesOfflineAfterTheLastTry() throws Exception {
+        int port;
+        try (DatagramSocket free = new DatagramSocket(0)) {
+            port = free.getLocalPort();
+        }
+        addSite(RuntimeEnvironment.getApplication(), "127.0.0.1", port, PanelStub.DEFAULT_CODE, "10 s");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        MainActivity.attemptCount = 2;           // two tries of 3 s each
+        activity.findViewById(100).performClick();
+        android.view.View table = activity.findViewById(R.id.mainTable);
+        assertNotNull(StartTest.findText(table, activity.getString(R.string.connecting) + " ..."));
+
+        assertTrue(waitFor(() -> MainActivity.attemptCount == 1, 5000));
+        assertEquals(1, MainActivity.connectionState);
+        assertTrue(waitFor(() -> MainActivity.connectionState == 0, 5000));
+        assertNotNull(StartTest.findText(table, activity.getString(R.string.currentlyOffline)));
+    }
+}
