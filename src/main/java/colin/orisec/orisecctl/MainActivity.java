@@ -2160,8 +2160,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             SharedPreferences prefs = getSharedPreferences("Orisec", 0);
             themeColor = prefs.getInt("theme", ContextCompat.getColor(this, R.color.colorOriBlue));
             highlightColor = prefs.getInt("highlight", ContextCompat.getColor(this, R.color.colorOriBlue2));
-        // points the relay host names of cloud sites at another host (runs and tests: this machine)
-        relayHost = prefs.getString("relayHost", "");
             int textColor = themeColor;
             // A non-empty cacheKey replaces the stored theme colour, and then errorText sets the
             // highlight colour. Without cacheKey, errorText colours only the text. OR-ing
@@ -5627,6 +5625,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             relayIndex = 0;
             pollCounter = 0;
             connectionState = 1;
+            // refreshScreen sets up the selected site's heading (logo, wording)
+            connectRequested = true;
             refreshScreen();
             sendRequest(0x01, new byte[0]);       // STATUS, also the login
         }
@@ -7679,6 +7679,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         defaultHighlightColour = ContextCompat.getColor(this, R.color.colorOriBlue2);
         themeColor = prefs.getInt("theme", ContextCompat.getColor(this, R.color.colorOriBlue));
         highlightColor = prefs.getInt("highlight", ContextCompat.getColor(this, R.color.colorOriBlue2));
+        // points the relay host names of cloud sites at another host (runs and tests: this machine)
+        relayHost = prefs.getString("relayHost", "");
 
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);

@@ -105,6 +105,18 @@ public class LinkTest {
     }
 
     @Test
+    public void cloudSiteGoesToTheRelayHostWithItsAuthKey() throws Exception {
+        panel = PanelStub.start(0);
+        addSite(RuntimeEnvironment.getApplication(), "", panel.port(), PanelStub.DEFAULT_CODE, "10 s");
+        RuntimeEnvironment.getApplication().getSharedPreferences("Orisec", Context.MODE_PRIVATE).edit()
+                .putInt("options0", 1).putString("authkey0", PanelStub.DEFAULT_AUTH).putString("relayHost", "127.0.0.1").commit();
+        launchAndTapSite();
+
+        assertTrue(waitFor(() -> MainActivity.connectionState == 100, 10000));
+        assertEquals(3, MainActivity.areaCount);
+    }
+
+    @Test
     public void zonesArriveInPagesUntilTheTotalThenGroupsAreBuilt() throws Exception {
         panel = PanelStub.start(0);
         addSite(RuntimeEnvironment.getApplication(), "127.0.0.1", panel.port(), PanelStub.DEFAULT_CODE, "10 s");
