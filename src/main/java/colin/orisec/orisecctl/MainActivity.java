@@ -340,7 +340,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     int[][] keyLayout;
     int[] ledStates;
     public SeekBar.OnSeekBarChangeListener seekBarListener;
-    public View.OnClickListener keyClickListener;
+    // Keypad keys (ids 1 to 22): the key's code goes to the panel, whose display comes back.
+    public View.OnClickListener keyClickListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            queueCommand(0x28, new byte[]{(byte) KEYPAD_CODES[v.getId()]});  // KEY
+        }
+    };
     private View.OnClickListener armClickListener;
     private View.OnClickListener disarmClickListener;
     private View.OnClickListener partSetClickListener;
@@ -529,11 +534,37 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     private View.OnClickListener eventCheckListener;
     private View.OnClickListener filterToggleListener;
     private View.OnClickListener areaClickListener;
-    private View.OnClickListener alarmClickListener;
+    // The PA button: the first tap asks to confirm (lastLevel 1), the second sends the PA
+    // (lastLevel 2, "PA SENT"); the refresh tick returns the button to idle (batteryLevel).
+    private View.OnClickListener alarmClickListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            if (lastLevel == 0) {
+                lastLevel = 1;
+            } else if (lastLevel == 1) {
+                lastLevel = 2;
+                queueCommand(0x24, new byte[0]);            // PA
+            }
+            refreshScreen();
+        }
+    };
     private View.OnClickListener arrowClickListener;
-    private View.OnClickListener backClickListener2;
+    // A zone's notify switch (id = zone): turns the panel's notify flag of the zone over.
+    private View.OnClickListener backClickListener2 = new View.OnClickListener() {
+        public void onClick(View v) {
+            int zone = v.getId();
+            queueCommand(0x26, new byte[]{(byte) zone, (byte) (zone >> 8),
+                    (byte) ((alertFlags[zone] & 0x100) == 0 ? 1 : 0)});      // NOTIFY
+        }
+    };
     private View.OnClickListener groupClickListener;
-    private View.OnClickListener outputClickListener;
+    // An output's switch (id = output + 1): turns the output on or off.
+    private View.OnClickListener outputClickListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            int output = v.getId() - 1;
+            queueCommand(0x27, new byte[]{(byte) output, (byte) (output >> 8),
+                    (byte) (outputStates[output] == 0 ? 1 : 0)});             // OUTPUT
+        }
+    };
 
 
     // One slider per colour channel; the ids of the sliders count up from firstId
@@ -2135,7 +2166,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     Bitmap currentBitmap;
 
     public View.OnClickListener dialListener;
-    private View.OnClickListener forwardClickListener;
+    // A voice message's speaker button (ids 1 to 10): the panel plays that message.
+    private View.OnClickListener forwardClickListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            queueCommand(0x29, new byte[]{(byte) v.getId()});                // VOICE
+        }
+    };
     private View.OnClickListener itemClickListener;
 
     private TableRow createRow(int height)
@@ -2401,6 +2437,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         cameraCounts = null;
         currentToken = null;
         commandId = 0;
+        pendingCommands.clear();
         cameraStatus2 = null;
     }
 
@@ -3199,7 +3236,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     int[] iconResIds = {R.drawable.area_armed_30, R.drawable.walking_40, R.drawable.switch_on_green_48, R.drawable.menu_list,
             R.drawable.scroll_w_30, R.drawable.bell_red, R.drawable.key_blank, R.drawable.engineer, R.drawable.camera_40};
     int[] delays = {2, 2, 2, 1, 1, 5, 1, 1, 1, 1};
-    private View.OnClickListener editClickListener;
+    // A zone's omit switch (id = zone): omits the zone, or un-omits an omitted one.
+    private View.OnClickListener editClickListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            int zone = v.getId();
+            queueCommand(0x25, new byte[]{(byte) zone, (byte) (zone >> 8),
+                    (byte) ((bypassZones[zone] & 0x40) == 0 ? 1 : 0)});      // OMIT
+        }
+    };
     private View.OnClickListener addClickListener;
     private View.OnClickListener infoClickListener;
 
@@ -6487,7 +6531,34 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     int[] arrayH;
 
-    private View.OnClickListener areaListener;
+    // Buttons of addControlButtons: the id says the action (base + 1000 unset, + 2000 full set,
+    // + 3000 / 4000 / 5000 part set 1 / 2 / 3, + 8000 end the exit time, armedMask + 9000 reset)
+    // and, through resolveMask, the areas.
+    private View.OnClickListener areaListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            int id = v.getId();
+            int mask = resolveMask(id);
+            byte[] areas = {(byte) mask, (byte) (mask >> 8), (byte) (mask >> 16), (byte) (mask >> 24)};
+            switch (id / 1000) {
+                case 1:
+                    queueCommand(0x21, areas);                                // DISARM
+                    break;
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                    queueCommand(0x20, new byte[]{areas[0], areas[1], areas[2], areas[3],
+                            (byte) (id / 1000 - 2)});                         // ARM, 0 full or part set 1 to 3
+                    break;
+                case 8:
+                    queueCommand(0x23, areas);                                // TERMINATE
+                    break;
+                case 9:
+                    queueCommand(0x22, areas);                                // RESET
+                    break;
+            }
+        }
+    };
 
     /**
      * Adds the terminate, reset, call, disarm and arm buttons selected by the bits of
@@ -7245,6 +7316,18 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     int alarmBit;
     CountDownTimer refreshTimer;
     private View.OnClickListener siteClickListener;
+    // Commands wait here for the next tick, which sends them one at a time before any poll:
+    // each entry is the request type, then its args.
+    private static List<byte[]> pendingCommands = new ArrayList<>();
+
+    private void queueCommand(int type, byte[] args) {
+        byte[] command = new byte[args.length + 1];
+        command[0] = (byte) type;
+        for (int i = 0; i < args.length; i++)
+            command[i + 1] = args[i];
+        pendingCommands.add(command);
+    }
+
     // log lines the panel has for the asked types; zones whose activity counts are loaded
     public static int logTotal;
     public static int activityZones;
@@ -7259,10 +7342,21 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         // batteryLevel counts ticks down; a button push sets 1, so its screen is asked at once
         if (batteryLevel > 0) {
             batteryLevel--;
-            if (batteryLevel == 0) pollCounter = pollInterval * 1000 / refreshDelay;
+            if (batteryLevel == 0) {
+                pollCounter = pollInterval * 1000 / refreshDelay;
+                lastLevel = 0;                        // the PA button goes back to idle
+            }
         }
         if (connectionState < 100) {
             sendRequest(0x01, new byte[0]);           // STATUS until the panel answers
+            return;
+        }
+        if (pendingCommands.size() > 0) {
+            byte[] command = pendingCommands.remove(0);
+            byte[] args = new byte[command.length - 1];
+            for (first = 0; first < args.length; first++)
+                args[first] = command[first + 1];
+            sendRequest(command[0] & 0xff, args);
             return;
         }
         if (pollCounter >= pollInterval * 1000 / refreshDelay) {
