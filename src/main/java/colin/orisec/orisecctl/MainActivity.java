@@ -5003,7 +5003,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             // With a 1080 pixel screen a cell is 154 pixels, and the state text gets 2.2 cells,
             // 338 pixels.
             int cellWidth = screenWidth / 7;
-            int visible = areaMask & enabledMask;
+            int visible = armedMask & enabledMask;
             // One bit per area in an int. Java masks the shift count to 5 bits, so area 32 would
             // test the same bit as area 0.
             int bit = 1 << area;
@@ -7185,7 +7185,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         }
         // Without a selected entry, only the raw cells are painted and the areas are skipped
-        if (keyStateGrid[0][0] == 0 && companyIds.get(selectedIndex).length() <= 0) {
+        if (keyStateGrid[0][0] == 0 && (companyIds.size() == 0 || companyIds.get(selectedIndex).length() <= 0)) {
             int i = CommandCosts.count();
             for (int j = 0; j < i; j++) {
                 // Cells go 128 per column, with both indexes 1-based. For example, j 130 lands in
@@ -8120,15 +8120,18 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             softKeys = prefs.getInt("softKeys", 10);
             appPassword = "";
         }
-        webHost = prefs.getString("webHost", "");
         // Only a stored value of 2 counts as the terms being accepted.
         isFirstRun = prefs.getInt("acceptedTerms", 0) != 2;
         defaultThemeColour = ContextCompat.getColor(this, R.color.colorOriBlue);
         defaultHighlightColour = ContextCompat.getColor(this, R.color.colorOriBlue2);
         themeColor = prefs.getInt("theme", ContextCompat.getColor(this, R.color.colorOriBlue));
         highlightColor = prefs.getInt("highlight", ContextCompat.getColor(this, R.color.colorOriBlue2));
-        // points the relay host names of cloud sites at another host (runs and tests: this machine)
-        relayHost = prefs.getString("relayHost", "");
+        // Settings that point the host names in the code at another host (runs and tests: this
+        // machine): the relays of cloud sites and the vendor's web host. Kept apart from "Orisec",
+        // which saveSettings clears.
+        SharedPreferences hosts = getSharedPreferences("hosts", MODE_PRIVATE);
+        relayHost = hosts.getString("relayHost", "");
+        webHost = hosts.getString("webHost", "");
 
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);

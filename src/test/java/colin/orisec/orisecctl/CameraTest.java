@@ -76,7 +76,8 @@ public class CameraTest {
         SharedPreferences.Editor e = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("Orisec", 0).edit();
         e.putInt("acceptedTerms", 2).putString("appPassword", "").putInt("listCount", 1)
-                .putString("site0", "Home").putString("serial0", serial).putInt("index", 0)
+                .putString("site0", "Home").putString("serial0", serial).putInt("index", 0).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("hosts", 0).edit()
                 .putString("webHost", "127.0.0.1:" + web.httpPort()).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();

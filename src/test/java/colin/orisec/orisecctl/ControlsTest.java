@@ -59,6 +59,14 @@ public class ControlsTest {
         MainActivity.keyStateGrid = new int[4][128];
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+        // the keyword groups of the zones set by panel(), as the link builds them when zones arrive
+        try {
+            java.lang.reflect.Method rebuild = MainActivity.class.getDeclaredMethod("rebuildKeywordIndex");
+            rebuild.setAccessible(true);
+            rebuild.invoke(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return activity;
     }
 

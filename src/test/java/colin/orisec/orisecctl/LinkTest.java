@@ -105,11 +105,34 @@ public class LinkTest {
     }
 
     @Test
+    public void areasScreenThenKeywordGroups() throws Exception {
+        panel = PanelStub.start(0);
+        addSite(RuntimeEnvironment.getApplication(), "127.0.0.1", panel.port(), PanelStub.DEFAULT_CODE, "10 s");
+        MainActivity activity = launchAndTapSite();
+        assertTrue(waitFor(() -> MainActivity.connectionState == 100 && MainActivity.compactMode, 10000));
+
+        activity.findViewById(R.id.btn1).performClick();   // soft key 1: areas
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, MainActivity.clickCount);
+        android.view.View table = activity.findViewById(R.id.mainTable);
+        assertNotNull(StartTest.findText(table, "1: House"));
+        assertNotNull(StartTest.findText(table, "3: Office"));
+
+        activity.findViewById(R.id.btn1).performClick();   // again: the keyword groups of the zone names
+        ShadowLooper.idleMainLooper();
+        assertEquals(10, MainActivity.clickCount);
+        assertNotNull(StartTest.findText(table, "Door"));
+        assertNotNull(StartTest.findText(table, "Garage"));
+    }
+
+    @Test
     public void cloudSiteGoesToTheRelayHostWithItsAuthKey() throws Exception {
         panel = PanelStub.start(0);
         addSite(RuntimeEnvironment.getApplication(), "", panel.port(), PanelStub.DEFAULT_CODE, "10 s");
         RuntimeEnvironment.getApplication().getSharedPreferences("Orisec", Context.MODE_PRIVATE).edit()
-                .putInt("options0", 1).putString("authkey0", PanelStub.DEFAULT_AUTH).putString("relayHost", "127.0.0.1").commit();
+                .putInt("options0", 1).putString("authkey0", PanelStub.DEFAULT_AUTH).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("hosts", Context.MODE_PRIVATE).edit()
+                .putString("relayHost", "127.0.0.1").commit();
         launchAndTapSite();
 
         assertTrue(waitFor(() -> MainActivity.connectionState == 100, 10000));
