@@ -4354,7 +4354,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 if ((areaStates == null) || (areaStates.length != n)) areaStates = new int[n];
                 for (i = 0; i < n; i++)
                     areaStates[i] = replyLong(payload);
-                statusWords = areaStates;
                 // part set names: partLabels, and buttonLabels[0..2] where the home screen reads them
                 if (partLabels == null) partLabels = new String[3];
                 if ((buttonLabels == null) || (buttonLabels.length < 3)) buttonLabels = new String[3];
@@ -7730,7 +7729,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         }
         // what the shown screen still lacks, one page per tick
         if ((!compactMode) && (clickCount != 6)) {
-            first = zoneNames.size();
+            // every name there (the charts' reply took areaTotals): the zones are read again from 0
+            first = (zoneNames.size() < itemCount) ? zoneNames.size() : 0;
             sendRequest(0x02, new byte[]{(byte) first, (byte) (first >> 8), 0});      // ZONES
         } else if ((clickCount == 4) && (logListReset || ((logLines.size() < countdown) && (logLines.size() < logTotal)))) {
             first = logLines.size();

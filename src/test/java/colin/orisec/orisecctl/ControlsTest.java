@@ -80,7 +80,6 @@ public class ControlsTest {
         MainActivity.areaMask = 7;
         MainActivity.areaStates = new int[64];
         MainActivity.areaStates[20] = 7;
-        MainActivity.statusWords = MainActivity.areaStates;
         MainActivity.areaProgress = new int[3];
         MainActivity.maxProgress = 60;
         MainActivity.buttonLabels = new String[]{"", "", ""};

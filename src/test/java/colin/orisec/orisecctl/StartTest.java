@@ -37,6 +37,8 @@ public class StartTest {
 
     @Test
     public void firstRunShowsTermsThenAcceptLeadsHome() {
+        // a new process has no sites (earlier tests in this JVM may have left some)
+        MainActivity.siteNames.clear();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         assertEquals(997, MainActivity.clickCount);
