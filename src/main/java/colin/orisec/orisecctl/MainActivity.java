@@ -3311,7 +3311,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         // These are areas flagged in areaStates[20] but in none of 19, 48 or 21.
         int hiddenMask = areaStates[20]
                 & ~(areaStates[19] | areaStates[48] | areaStates[21]);
-        int status = alarmFlags;
+        int status = armOption;
         // For zone 0, or when appOptions bit 4 is set, the low three alarm bits are passed
         // through. Otherwise they are cleared.
         if ((zone > 0) && ((appOptions & 4) == 0)) {
@@ -4333,8 +4333,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 armedStatus = replyByte(payload);
                 armedMask = replyLong(payload);
                 armOption = replyByte(payload);
-                alarmFlags = armOption;
-                areaButtonFlags = armOption;
                 maxProgress = replyByte(payload);
                 // the panel clock: second, minute, hour, day, month, year - 2000
                 iconSize = replyByte(payload);
@@ -5101,7 +5099,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         // 32800 is 0x8020 and 32784 is 0x8010.
                         flags = 32832;
                     } else {
-                        flags = 0x8008 | areaButtonFlags;
+                        flags = 0x8008 | armOption;
                     }
                 } else {
                     if ((words[40] & bit) > 0) {

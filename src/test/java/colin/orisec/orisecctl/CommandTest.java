@@ -84,10 +84,7 @@ public class CommandTest {
 
     @After
     public void disconnect() throws InterruptedException {
-        MainActivity.connectionState = 0;
-        long end = System.currentTimeMillis() + 4000;
-        while (MainActivity.isSoundOn && System.currentTimeMillis() < end) Thread.sleep(50);
-        panel.stop();
+        LinkTest.disconnect(panel);
     }
 
     @Test

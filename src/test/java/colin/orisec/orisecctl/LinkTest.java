@@ -77,12 +77,17 @@ public class LinkTest {
         MainActivity.itemCount = 0;
     }
 
-    @After
-    public void tearDown() throws InterruptedException {
+    /** Drops the link, waits for UdpSender's exchange under way (its 3 s timeout at most), stops the panel. */
+    static void disconnect(PanelStub panel) throws InterruptedException {
         MainActivity.connectionState = 0;
         long end = System.currentTimeMillis() + 4000;
         while (MainActivity.isSoundOn && System.currentTimeMillis() < end) Thread.sleep(50);
         if (panel != null) panel.stop();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        disconnect(panel);
     }
 
     @Test

@@ -58,10 +58,7 @@ public class ScreensTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        MainActivity.connectionState = 0;
-        long end = System.currentTimeMillis() + 4000;
-        while (MainActivity.isSoundOn && System.currentTimeMillis() < end) Thread.sleep(50);
-        if (panel != null) panel.stop();
+        LinkTest.disconnect(panel);
         MainActivity.siteNames.clear();        // a first run (StartTest) loads no sites and finds none
     }
 
