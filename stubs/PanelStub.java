@@ -1,7 +1,9 @@
 /*
  * PanelStub: a STAND-IN FOR THE ALARM PANEL DEVICE, for runs and tests of the app on this machine.
  * It is not the real panel and holds nothing of its maker's: the message set, the framing rules
- * and the xor table are ours and are written down in protocol.md (/work/ctx/protocol.md).
+ * and the xor table are ours and are written down in this file: the message types in "message
+ * set", each reply's layout in "replies", the framing in "framing (own copy)" and handle(). The
+ * app's side of them: PacketCodec and MainActivity's sendRequest, buildPacket and decodeReply.
  * It keeps one panel's state (areas, zones, outputs, event log, trace, activity counts,
  * keypad display, support lines, camera list), answers the app's requests from that state, carries
  * out its commands on that state, and checks the serial, the auth key and the user code as a
@@ -36,7 +38,7 @@ import java.util.Random;
 
 public class PanelStub {
 
-    // ---------------------------------------------------------------- message set (protocol.md)
+    // ---------------------------------------------------------------- message set (layouts: "replies")
     static final int STATUS = 0x01, ZONES = 0x02, OUTPUTS = 0x03, LOG = 0x04, TRACE = 0x05,
             ACTIVITY = 0x06, KEYPAD = 0x07, SUPPORT = 0x08, CAMERAS = 0x09;
     static final int ARM = 0x20, DISARM = 0x21, RESET = 0x22, TERMINATE = 0x23, PA = 0x24,
@@ -1079,7 +1081,8 @@ public class PanelStub {
     }
 
     // ---------------------------------------------------------------- packets
-    // Takes one datagram apart (protocol.md "Framing") and returns the framed reply.
+    // Takes one datagram apart (the framing, as PacketCodec and MainActivity.buildPacket make it)
+    // and returns the framed reply.
     byte[] handle(byte[] p, int n) {
         int type = 0;
         Out reply;
@@ -1259,6 +1262,17 @@ public class PanelStub {
 
     public synchronized boolean zoneNotify(int zone) {
         return zones.get(zone).notify;
+    }
+
+    // a zone's activations over the seven days, as the ACTIVITY reply carries them
+    public synchronized int zoneTotal(int zone) {
+        return zoneTotal[zone];
+    }
+
+    // points the camera list at a WebStub's http and https ports (in place of 8080 and 8443)
+    public synchronized void setWebPorts(int httpPort, int httpsPort) {
+        for (int i = 0; i < cameras.size(); i++)
+            cameras.set(i, cameras.get(i).replace(":8080 ", ":" + httpPort + " ").replace(":8443 ", ":" + httpsPort + " "));
     }
 
     public synchronized boolean outputOn(int output) {

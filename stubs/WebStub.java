@@ -14,8 +14,10 @@
  *    JDK's keytool at start; clientSocketFactory() trusts it (for tests);
  *  - the vendor's web host, whose name the setting "webHost" replaces:
  *      http://host:port/cm2/<company id>_logo.png -> the installer's logo (a PNG it draws) for a
- *    company id it knows, 404 for others.
- * Both servers answer all three paths. Cameras 1..cameraCount exist (5 by default, as the panel
+ *    company id it knows, 404 for others;
+ *      http://host:port/cm2/<company id>_details.txt -> the installer's details beside the logo,
+ *    one a line (DETAILS), for a company id it knows, 404 for others.
+ * Both servers answer every path. Cameras 1..cameraCount exist (5 by default, as the panel
  * stand-in's camera list); the company id "demo01" (the panel stand-in's support line 9) is known.
  *
  * Run:  java stubs/WebStub.java [httpPort] [httpsPort] [user] [password]
@@ -61,6 +63,10 @@ public class WebStub {
     static final int[] CAMERA_COLOURS = {0x1565C0, 0x2E7D32, 0xC62828, 0x6A1B9A, 0xEF6C00, 0x00838F};
     /** the installer's logo: one colour with a darker frame */
     public static final int LOGO_COLOUR = 0xF9A825, LOGO_FRAME = 0x5D4037;
+    /** the installer's details: phone, web address, keypad message line, theme and highlight
+     *  colours, "Yes" (the theme is the installer's), title */
+    public static final String[] DETAILS = {"01632 960123", "www.installer.example", "Stand-in Security Ltd",
+            "#00695C", "#20897C", "Yes", "Stand-in Alarms"};
     static final char[] STORE_PASS = "webstub".toCharArray();
 
     final String user, password;
@@ -242,6 +248,12 @@ public class WebStub {
                 send(ex, 200, "image/png", logo());
             else
                 text(ex, 404, "Not found");
+        } else if (path.startsWith("/cm2/") && path.endsWith("_details.txt")) {
+            String id = path.substring(5, path.length() - "_details.txt".length());
+            if (companies.contains(id))
+                text(ex, 200, String.join("\n", DETAILS) + "\n");
+            else
+                text(ex, 404, "Not found");
         } else {
             text(ex, 404, "Not found");
         }
@@ -332,7 +344,7 @@ public class WebStub {
         String password = args.length > 3 ? args[3] : DEFAULT_PASSWORD;
         WebStub w = start(httpPort, httpsPort, user, password, 5);
         System.out.println("WebStub: http 127.0.0.1:" + w.httpPort() + ", https 127.0.0.1:" + w.httpsPort()
-                + ", cameras 1-5 (" + user + ":" + password + "), logo for company id demo01");
+                + ", cameras 1-5 (" + user + ":" + password + "), logo and details for company id demo01");
         Runtime.getRuntime().addShutdownHook(new Thread(w::stop));
     }
 }

@@ -412,31 +412,37 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 saveClickListener.onClick(view);
                 return;
             }
-            selectedCamera = number;
-            if (cameraUrls.length < cameraNames.size()) {
-                cameraUrls = new String[cameraNames.size()];
-                for (int i = 0; i < cameraUrls.length; i++)
-                    cameraUrls[i] = "";
-            }
-            CameraEntry camera = parseCameraUrl(cameraNames.get(number - 1));
-            if (camera.alarm && cameraUrls[number - 1].length() == 0) {
-                // loading until HttpTask clears the bit; it sets the error bit when the fetch fails
-                int bit = 1 << (number - 1);
-                activeCameraMask |= bit;
-                cameraStatus &= ~bit;
-                alarmBit = number;
-                loadingDialog = ProgressDialog.show(MainActivity.this,
-                        getResources().getString(R.string.cameraLoading),
-                        getResources().getString(R.string.pleaseWait), true);
-                HttpTask task = new HttpTask("https://" + camera.hostAddress + ":" + camera.linkUrl
-                        + "/cgi-bin/streamurl.cgi?chn=" + camera.authKey + "&u=" + camera.address
-                        + "&p=" + camera.password);
-                task.setIndex(number - 1);
-                task.execute();
-            } else
-                refreshScreen();
+            showCamera(number);
         }
     };
+
+    // Selects camera number (1-based) and shows it, fetching its stored stream url first.
+    private void showCamera(int number) {
+        selectedCamera = number;
+        if (cameraUrls.length < cameraNames.size()) {
+            cameraUrls = new String[cameraNames.size()];
+            for (int i = 0; i < cameraUrls.length; i++)
+                cameraUrls[i] = "";
+        }
+        CameraEntry camera = parseCameraUrl(cameraNames.get(number - 1));
+        if (camera.alarm && cameraUrls[number - 1].length() == 0) {
+            // loading until HttpTask clears the bit; it sets the error bit when the fetch fails
+            int bit = 1 << (number - 1);
+            activeCameraMask |= bit;
+            cameraStatus &= ~bit;
+            alarmBit = number;
+            loadingDialog = ProgressDialog.show(MainActivity.this,
+                    getResources().getString(R.string.cameraLoading),
+                    getResources().getString(R.string.pleaseWait), true);
+            HttpTask task = new HttpTask("https://" + camera.hostAddress + ":" + camera.linkUrl
+                    + "/cgi-bin/streamurl.cgi?chn=" + camera.authKey + "&u=" + camera.address
+                    + "&p=" + camera.password);
+            task.setIndex(number - 1);
+            task.execute();
+        } else
+            refreshScreen();
+    }
+
     private View.OnClickListener settingsClickListener;
     private View.OnClickListener timerClickListener;
     private View.OnClickListener doorClickListener;
@@ -576,8 +582,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         lastAreaIndex = 99;
         isMenuOpen = falseValue;
         connectRequested = falseValue;
-        // the heading's details, as clearFields leaves them: setupHeading reads them after a logo
-        // download, which does not clear them
+        // the heading's details, as clearFields leaves them: setupHeading reads them before a
+        // logo download sets them
         phoneNumber = "";
         outputPath = "";
         blankText = "";
@@ -673,7 +679,17 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             refreshScreen();
         }
     };
-    private View.OnClickListener areaClickListener;
+    // A zone's camera button (401 + zone): the cameras screen with the zone's camera selected.
+    private View.OnClickListener areaClickListener = new View.OnClickListener() {
+        public void onClick(View v) {
+            clickCount = 9;
+            lastState = 9;
+            viewMode = 0;
+            refreshButtonColors();
+            showCamera(cameraIds[v.getId() - 401]);
+            currentMode = clickCount;
+        }
+    };
     // The PA button: the first tap asks to confirm (lastLevel 1), the second sends the PA
     // (lastLevel 2, "PA SENT"); the refresh tick returns the button to idle (batteryLevel).
     private View.OnClickListener alarmClickListener = new View.OnClickListener() {
@@ -860,9 +876,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             String logoHost = "vendor.example";
             if (webHost.length() > 0)
                 logoHost = webHost;
+            // The installer's details come from a text file beside the logo.
             if ((companyIds.size() > 0) && (companyIds.get(selectedIndex).length() > 0))
-                new BitmapDownloadTask(new ImageView(this)).execute("http://" + logoHost + "/cm2/" +
-                        companyIds.get(selectedIndex).toLowerCase() + "_logo.png");
+            {
+                String company = "http://" + logoHost + "/cm2/" + companyIds.get(selectedIndex).toLowerCase();
+                new BitmapDownloadTask(new ImageView(this)).execute(company + "_logo.png", company + "_details.txt");
+            }
             else
             {
                 clearFields();
@@ -1344,8 +1363,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
 
     private class BitmapDownloadTask extends AsyncTask<String, Void, Bitmap> {
+        // the installer's details in clearFields' order, "" where the file has no line
+        private String[] details = {"", "", "", "", "", "", ""};
+
         /**
-         * The view passed in is not kept. The result goes to currentBitmap.
+         * The view passed in is not kept. The result goes to currentBitmap, the details (the
+         * text file of urlArray[1], one value a line) to the heading's fields.
          */
         public BitmapDownloadTask (ImageView imageView) {}
 
@@ -1353,6 +1376,17 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         protected Bitmap doInBackground (String[] urlArray) {
             Bitmap downloadedBitmap = null;
             String url = urlArray[0];
+
+            // A missing file leaves the details empty.
+            try {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(urlArray[1]).openStream(), "UTF-8"));
+                String line;
+                for (int i = 0; (i < details.length) && ((line = reader.readLine()) != null); i++)
+                    details[i] = line.trim();
+                reader.close();
+            } catch (Exception e) {
+                Log.e ("Error", "" + e.getMessage ());
+            }
 
             // Any failure to open or decode returns null, which onPostExecute treats as no logo.
             try {
@@ -1369,6 +1403,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         @Override
         protected void onPostExecute (Bitmap downloadedBitmap) {
             currentBitmap = downloadedBitmap;
+            phoneNumber = details[0];
+            outputPath = details[1];
+            blankText = details[2];
+            cacheKey = details[3];
+            errorText = details[4];
+            flagText = details[5];
+            controlText = details[6];
 
             if (currentBitmap != null)
                 imageAttempts = 0;
@@ -4237,7 +4278,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     public static String relayHost = "";
     private static int relayIndex;
 
-    // Sends one request to the selected site: type, the site's user code, then args (protocol.md)
+    // Sends one request to the selected site: type, the site's user code, then args (the message
+    // set: stubs/PanelStub.java)
     private void sendRequest(int type, byte[] args) {
         int i;
         String code = passwords.get(selectedIndex);
@@ -4292,8 +4334,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     // Unframes a reply (the whole 4096 byte buffer of UdpSender) and fills the fields its type
-    // carries (protocol.md). Returns the reply type, 0x7F for an error reply (its text in
-    // replyText), or -1 for a reply that fails a check.
+    // carries (their layouts: stubs/PanelStub.java, "replies"). Returns the reply type, 0x7F for
+    // an error reply (its text in replyText), or -1 for a reply that fails a check.
     private int decodeReply(byte[] buf) {
         int total, len3, key, seed, crc, type, i, j, k, n, first;
         total = PacketCodec.readLength(buf, 0, 2);
@@ -4421,6 +4463,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             }
             case 0x04: {            // LOG, newest first
                 logTotal = replyWord(payload);
+                // no more lines are asked for than the panel holds
+                if (countdown > logTotal) countdown = logTotal;
                 first = replyWord(payload);
                 n = replyByte(payload);
                 for (k = 0; k < n; k++) {
@@ -4496,7 +4540,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 cameraNames.clear();
                 for (i = 0; i < n; i++)
                     cameraNames.add(replyString(payload));
-                if (cameraUrls.length != n) cameraUrls = new String[n];
+                // "" until a stored stream url is fetched (showCamera, showCameras)
+                if (cameraUrls.length != n) {
+                    cameraUrls = new String[n];
+                    for (i = 0; i < n; i++)
+                        cameraUrls[i] = "";
+                }
                 break;
             }
         }
@@ -4962,8 +5011,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     int loadTimeout;
     int selectedCamera; // camera videoview.
     public CameraEntry currentCamera = new CameraEntry(); // current camera.
-    int[] cameraControlIcons = {R.drawable.arrow_left_48, R.drawable.arrow_right_48, R.drawable.pic_50x50,
-            R.drawable.camera_50, R.drawable.full_screen_x50, R.drawable.save_x50};
+    int[] cameraControlIcons = {R.drawable.arrow_left_48, R.drawable.arrow_right_48, R.drawable.photo_again_x50,
+            R.drawable.video_again_x50, R.drawable.full_screen_x50, R.drawable.save_x50};
     // The playing video fills the space between the heading and the soft keys and the window
     // hides the status bar; a tap on the video puts it back to its square.
     private View.OnClickListener fullScreenClickListener = new View.OnClickListener() {
@@ -5983,6 +6032,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             if (zoneNames != null) zoneNames.clear();
             logoCount = 0;
             cameraNames.clear();
+            activityZones = 0;
             relayIndex = 0;
             pollCounter = 0;
             connectionState = 1;
@@ -7725,8 +7775,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     return;
             }
         }
-        // what the shown screen still lacks, one page per tick
-        if ((!compactMode) && (clickCount != 6)) {
+        // what the shown screen still lacks, one page per tick; the zones' activations view
+        // (viewMode 1) shows the charts' counts, read before the zones are read again
+        if (((clickCount == 6) || ((clickCount == 2) && (viewMode == 1))) && (activityZones < itemCount)) {
+            sendRequest(0x06, new byte[]{(byte) activityZones, (byte) (activityZones >> 8), 0}); // ACTIVITY
+        } else if ((!compactMode) && (clickCount != 6)) {
             // every name there (the charts' reply took areaTotals): the zones are read again from 0
             first = (zoneNames.size() < itemCount) ? zoneNames.size() : 0;
             sendRequest(0x02, new byte[]{(byte) first, (byte) (first >> 8), 0});      // ZONES
@@ -7736,8 +7789,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     (byte) (filterEnabled ? appMask & 0xff : 0xff)});                   // LOG
         } else if ((clickCount == 5) && (entryCount < 256)) {
             sendRequest(0x05, new byte[]{(byte) entryCount, (byte) (entryCount >> 8), 0, 0});   // TRACE
-        } else if ((clickCount == 6) && (activityZones < itemCount)) {
-            sendRequest(0x06, new byte[]{(byte) activityZones, (byte) (activityZones >> 8), 0}); // ACTIVITY
+        } else if ((clickCount == 2) && (cameraNames.size() == 0)) {
+            sendRequest(0x09, new byte[0]);           // CAMERAS, for the zones' camera buttons
         }
     }
 
@@ -7769,7 +7822,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             attemptCount = 3;
 
             if (view.getId()==R.id.tbtn1) {
-                if (outputPath != "") {
+                if (outputPath.length() > 0) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + outputPath));
                     startActivity(intent);
                 }
@@ -7845,9 +7898,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     case 4: {
                         lastState = clickCount;
                         if (currentMode == 4) {
-                            // Repeat taps add 10 to countdown; entering fresh resets it to 10 and
-                            // empties the log.
-                            countdown += 10;
+                            // Repeat taps add 10 to countdown while the panel holds more lines;
+                            // entering fresh resets it to 10 and empties the log.
+                            if (logLines.size() < logTotal)
+                                countdown += 10;
                         } else {
                             countdown = 10;
                             logLines.clear();
@@ -7893,6 +7947,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         break;
                     }
                     case 999: {
+                        // A connected or connecting site is disconnected first, as a second tap
+                        // on it does.
+                        if (connectionState > 0) {
+                            resetFields();
+                            resetState();
+                        }
                         // In edit mode the settings button leaves editing and restores its icon;
                         // otherwise a second press on settings leaves settings.
                         if (settingsEditMode > 0) {
@@ -7902,6 +7962,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                             ((ImageButton)findViewById(R.id.fbtn0)).setImageResource(R.drawable.settings_w_25);
                         } else if (previousClick == 999) {
                             clickCount = 0;
+                            lastState = 0;
                             leaveSettings();
                         }
                         break;

@@ -1,6 +1,7 @@
 package colin.orisec.orisecctl;
 
-// Framing helpers for the panel messages (see /work/ctx/protocol.md, "Framing").
+// Framing helpers for the panel messages (the framing is taken apart again, rule by rule, in
+// stubs/PanelStub.java's handle()).
 // buildPacket and scramblePayload use readLength, writeHeader and keyTable; encryptPayload uses
 // checksum and keyByte. keyByte(k) and keyTable[k & 0xff] are the same xor table.
 public class PacketCodec {

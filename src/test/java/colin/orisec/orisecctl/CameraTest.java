@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.File;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.PanelStub;
 import stubs.WebStub;
 
 /**
@@ -171,6 +173,30 @@ public class CameraTest {
     }
 
     @Test
+    public void panelsOwnCameraListReachesAStoredStreamUrl() throws Exception {
+        HttpsURLConnection.setDefaultSSLSocketFactory(web.clientSocketFactory());
+        PanelStub panel = PanelStub.start(0);
+        panel.setWebPorts(web.httpPort(), web.httpsPort());
+        try {
+            LinkTest.addSite(RuntimeEnvironment.getApplication(), "127.0.0.1", panel.port(), PanelStub.DEFAULT_CODE, "10 s");
+            MainActivity activity = LinkTest.launchAndTapSite();
+            assertTrue(LinkTest.waitFor(() -> MainActivity.connectionState == 100, 10000));
+            ImageButton key = new ImageButton(activity);
+            key.setTag(9);
+            activity.ClickHandler(key);
+            assertTrue(LinkTest.waitFor(() -> MainActivity.cameraNames.size() == 5, 10000));
+            ShadowLooper.idleMainLooper();
+
+            activity.findViewById(504).performClick();    // Garage: its url is kept by the camera server
+            runUntil(() -> MainActivity.activeCameraMask == 0);
+            VideoView video = activity.findViewById(R.id.myVideoView);
+            assertTrue(shadowOf(video).getVideoURIString().startsWith("rtsp://admin:cam123@127.0.0.1:8554/live/4"));
+        } finally {
+            LinkTest.disconnect(panel);
+        }
+    }
+
+    @Test
     public void unknownStoredCameraIsMarkedOffline() throws Exception {
         HttpsURLConnection.setDefaultSSLSocketFactory(web.clientSocketFactory());
         MainActivity activity = cameraScreen("partizan 127.0.0.1:" + web.httpsPort() + " [ap=admin:cam123][c=9][n=Garage]");
@@ -191,7 +217,7 @@ public class CameraTest {
     }
 
     @Test
-    public void knownCompanyLogoIsDrawnInTheHeading() throws Exception {
+    public void knownCompanyLogoAndDetailsAreShownInTheHeading() throws Exception {
         MainActivity activity = leaveSettingsWithCompany("demo01", "0123456789ABZA01");
         runUntil(() -> activity.currentBitmap != null);
 
@@ -199,16 +225,18 @@ public class CameraTest {
         Bitmap drawn = shown(logo);
         assertEquals((int) (MainActivity.screenWidth * 0.4), drawn.getWidth());
         assertEquals(0xff000000 | WebStub.LOGO_COLOUR, drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
-        logo.performClick();                              // a "ZA" serial gives the web address
+        assertEquals(WebStub.DETAILS[0], ((TextView) activity.findViewById(R.id.textViewPhoneNum)).getText().toString());
+        assertEquals(WebStub.DETAILS[6], ((TextView) activity.findViewById(R.id.appControl)).getText().toString());
+        logo.performClick();                              // the installer's web address, kept with a "ZA" serial
         Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals("http://www.security-panels.example", opened.getDataString());
+        assertEquals("http://" + WebStub.DETAILS[1], opened.getDataString());
     }
 
     @Test
     public void unknownCompanyFallsBackToTheAppLogo() throws Exception {
         MainActivity.outputPath = "www.security-panels.example";   // the last site's web address
         MainActivity activity = leaveSettingsWithCompany("nobody", "0123456789ABCDEF");
-        runUntil(() -> web.requestCount() == 1);
+        runUntil(() -> web.requestCount() == 2);          // the details, then the logo
 
         assertNull(activity.currentBitmap);
         Bitmap appLogo = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.control_plus);

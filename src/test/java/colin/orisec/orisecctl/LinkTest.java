@@ -131,6 +131,24 @@ public class LinkTest {
     }
 
     @Test
+    public void setupKeyDisconnectsAConnectedSiteAndLeavingSettingsLightsOnlyHome() throws Exception {
+        panel = PanelStub.start(0);
+        addSite(RuntimeEnvironment.getApplication(), "127.0.0.1", panel.port(), PanelStub.DEFAULT_CODE, "10 s");
+        MainActivity activity = launchAndTapSite();
+        assertTrue(waitFor(() -> MainActivity.connectionState == 100 && MainActivity.compactMode, 10000));
+        activity.findViewById(R.id.btn1).performClick();   // areas: its key is lit
+        assertEquals(1, MainActivity.lastState);
+
+        activity.findViewById(R.id.fbtn0).performClick();  // the disconnect icon: link down, settings open
+        assertEquals(0, MainActivity.connectionState);
+        assertEquals(999, MainActivity.clickCount);
+
+        activity.findViewById(R.id.fbtn0).performClick();  // SETUP again: home, no other key lit
+        assertEquals(0, MainActivity.clickCount);
+        assertEquals(0, MainActivity.lastState);
+    }
+
+    @Test
     public void cloudSiteGoesToTheRelayHostWithItsAuthKey() throws Exception {
         panel = PanelStub.start(0);
         addSite(RuntimeEnvironment.getApplication(), "", panel.port(), PanelStub.DEFAULT_CODE, "10 s");

@@ -175,6 +175,9 @@ public class ScreensTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(StartTest.findText(table(), "Mains Fail"));
         assertNull(StartTest.findText(table(), " 02 - "));
+        assertEquals(activity.getString(R.string.log), info());     // no more lines awaited
+        tapKey(4);                                  // ten more: the panel holds no more
+        assertEquals(activity.getString(R.string.log), info());
     }
 
     @Test
@@ -206,6 +209,24 @@ public class ScreensTest {
         assertNotNull(StartTest.findText(table(), "Stand-in Security Ltd"));
         assertNotNull(StartTest.findText(table(), "demo01"));
         shot("screen-support.png");
+    }
+
+    @Test
+    public void zoneCountsViewShowsThePanelsTotalsAndAZonesCameraButtonOpensItsCamera() throws Exception {
+        tapKey(2);                                  // zones: the camera list is read for the camera buttons
+        tapKey(2);                                  // again: the activations of each zone
+        assertEquals(1, MainActivity.viewMode);
+        assertTrue(LinkTest.waitFor(() -> MainActivity.activityZones == 12 && MainActivity.compactMode
+                && MainActivity.cameraNames.size() == 5, 10000));
+        ShadowLooper.idleMainLooper();
+        assertTrue(panel.zoneTotal(0) > 0);
+        assertNotNull(StartTest.findText(table(), String.valueOf(panel.zoneTotal(0))));     // Front Door
+        shot("screen-zone-counts.png");
+
+        activity.findViewById(401).performClick(); // Front Door's camera: camera 1
+        assertEquals(9, MainActivity.clickCount);
+        assertEquals(1, activity.selectedCamera);
+        assertEquals(activity.getString(R.string.camera) + " 1", info());
     }
 
     @Test
