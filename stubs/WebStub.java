@@ -242,18 +242,14 @@ public class WebStub {
                 text(ex, 200, "Camera not found");
             else
                 text(ex, 200, "rtsp://" + user + ":" + password + "@127.0.0.1:" + RTSP_PORT + "/live/" + n);
-        } else if (path.startsWith("/cm2/") && path.endsWith("_logo.png")) {
-            String id = path.substring(5, path.length() - "_logo.png".length());
-            if (companies.contains(id))
+        } else if (path.startsWith("/cm2/") && (path.endsWith("_logo.png") || path.endsWith("_details.txt"))) {
+            String id = path.substring(5, path.lastIndexOf('_'));
+            if (!companies.contains(id))
+                text(ex, 404, "Not found");
+            else if (path.endsWith("_logo.png"))
                 send(ex, 200, "image/png", logo());
             else
-                text(ex, 404, "Not found");
-        } else if (path.startsWith("/cm2/") && path.endsWith("_details.txt")) {
-            String id = path.substring(5, path.length() - "_details.txt".length());
-            if (companies.contains(id))
                 text(ex, 200, String.join("\n", DETAILS) + "\n");
-            else
-                text(ex, 404, "Not found");
         } else {
             text(ex, 404, "Not found");
         }
