@@ -4333,6 +4333,15 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         return str;
     }
 
+    // The lists a ZONES reply fills, for n zones (areaTotals again after the ACTIVITY reply took it).
+    private void sizeZoneArrays(int n) {
+        if (zoneNames == null) zoneNames = new ArrayList<>();
+        if ((zoneMasks == null) || (zoneMasks.length != n)) zoneMasks = new int[n];
+        if ((defaultMask == null) || (defaultMask.length != n)) defaultMask = new int[n];
+        if ((areaTotals == null) || (areaTotals.length != n)) areaTotals = new int[n];
+        if ((cameraIds == null) || (cameraIds.length != n)) cameraIds = new int[n];
+    }
+
     // Unframes a reply (the whole 4096 byte buffer of UdpSender) and fills the fields its type
     // carries (their layouts: stubs/PanelStub.java, "replies"). Returns the reply type, 0x7F for
     // an error reply (its text in replyText), or -1 for a reply that fails a check.
@@ -4411,13 +4420,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     zoneDurations[i] = replyByte(payload);
                 }
                 // the zone arrays the ZONES and ACTIVITY replies fill get their size here
-                if ((zoneMasks == null) || (zoneMasks.length != itemCount)) zoneMasks = new int[itemCount];
-                if ((defaultMask == null) || (defaultMask.length != itemCount)) defaultMask = new int[itemCount];
-                if ((areaTotals == null) || (areaTotals.length != itemCount)) areaTotals = new int[itemCount];
-                if ((cameraIds == null) || (cameraIds.length != itemCount)) cameraIds = new int[itemCount];
+                sizeZoneArrays(itemCount);
                 if ((rowValues == null) || (rowValues.length != itemCount)) rowValues = new int[itemCount];
                 if ((rowGrid == null) || (rowGrid.length != itemCount)) rowGrid = new int[itemCount][7];
-                if (zoneNames == null) zoneNames = new ArrayList<>();
                 outputCount = replyByte(payload);
                 if ((outputStates == null) || (outputStates.length != outputCount)) outputStates = new int[outputCount];
                 for (i = 0; i < outputCount; i++)
@@ -4429,11 +4434,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 first = replyWord(payload);
                 n = replyByte(payload);
                 itemCount = total;
-                if (zoneNames == null) zoneNames = new ArrayList<>();
-                if ((zoneMasks == null) || (zoneMasks.length != total)) zoneMasks = new int[total];
-                if ((defaultMask == null) || (defaultMask.length != total)) defaultMask = new int[total];
-                if ((areaTotals == null) || (areaTotals.length != total)) areaTotals = new int[total];
-                if ((cameraIds == null) || (cameraIds.length != total)) cameraIds = new int[total];
+                sizeZoneArrays(total);
                 for (k = 0; k < n; k++) {
                     String name = replyString(payload);
                     if (first + k < zoneNames.size())
@@ -4994,22 +4995,22 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public static int camerasLoadingMask; // cameras whose picture is still loading.
     public static int camerasOfflineMask; // cameras shown with an "X".
-    public static int areaButtonFlags; // area names.
+    public static int areaButtonFlags; // extra flags for the buttons of a disarmed area.
     public static int[] areaProgress; // progress of each area.
-    public static int[] alarmStates; // areas that may be shown.
-    public static boolean imageLoading;
+    public static int[] alarmStates;
+    public static boolean imageLoading; // flag of image loading.
     private static int gridFill;
     private static int gridRows;
-    public static String[] partLabels; // maximum of the area progress bars.
+    public static String[] partLabels;
     public static int[] statusWords; // status bit masks, one bit per area.
-    public static String currentVideoUrl;
-    public static int[][] keyStateGrid;
-    ProgressDialog loadingDialog;
-    ImageView snapshotView; // stored camera picture.
+    public static String currentVideoUrl; // video url.
+    public static int[][] keyStateGrid; // drawing codes, one list per row.
+    ProgressDialog loadingDialog; // loading dialog.
+    ImageView snapshotView; // camera picture.
     boolean imageShown;
     boolean videoActive; // video view is in use.
     int loadTimeout;
-    int selectedCamera; // camera videoview.
+    int selectedCamera; // selected camera, 0 for none.
     public CameraEntry currentCamera = new CameraEntry(); // current camera.
     int[] cameraControlIcons = {R.drawable.arrow_left_48, R.drawable.arrow_right_48, R.drawable.photo_again_x50,
             R.drawable.video_again_x50, R.drawable.full_screen_x50, R.drawable.save_x50};
