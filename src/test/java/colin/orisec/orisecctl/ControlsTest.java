@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -22,9 +20,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,15 +110,6 @@ public class ControlsTest {
         return found;
     }
 
-    private static View withTag(View root, Object tag) {
-        for (View v : find(root, View.class, new ArrayList<>())) {
-            if (tag.equals(v.getTag())) {
-                return v;
-            }
-        }
-        return null;
-    }
-
     private static View withTagLast(View root, Object tag) {
         View last = null;
         for (View v : find(root, View.class, new ArrayList<>())) {
@@ -203,9 +189,9 @@ public class ControlsTest {
         assertEquals(2, MainActivity.clickCount);
         View table = activity.findViewById(R.id.mainTable);
         // area 2 (Garage) only, as a grid
-        tap(withTag(table, 2));
+        tap(CommandTest.findTag(table, 2));
         assertEquals(2, MainActivity.selectedZone);
-        tap(withTag(activity.findViewById(R.id.mainTable), 901));
+        tap(CommandTest.findTag(activity.findViewById(R.id.mainTable), 901));
         assertEquals(1, MainActivity.brightnessLevel);
         table = activity.findViewById(R.id.mainTable);
         // the grid holds zone 3 (tag 3) only
@@ -259,7 +245,7 @@ public class ControlsTest {
         MainActivity activity = launch(10);
         TableLayout table = activity.findViewById(R.id.mainTable);
         String fault = activity.getString(R.string.SystemFault);
-        View icon = withTag(table, fault);
+        View icon = CommandTest.findTag(table, fault);
         assertTrue(icon instanceof ImageView);
         tap(icon);
         assertEquals(fault, ShadowToast.getTextOfLatestToast());
@@ -336,13 +322,6 @@ public class ControlsTest {
             assertTrue(Color.WHITE != colorOf(cell(table, 8 + 3, x)));
         }
 
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.WHITE);
-        root.draw(canvas);
-        try (OutputStream os = new FileOutputStream(new File("target/keypad.png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
+        StartTest.writeScreen(activity, "target/keypad.png");
     }
 }
