@@ -247,7 +247,8 @@ public class PanelStub {
     }
 
     // The site this stand-in plays: areas, zones, outputs, support lines and cameras. Cameras
-    // point at 127.0.0.1:8080 (snapshots), :8443 (stored urls, https) and :8554 (rtsp): WebStub's ports.
+    // point at 127.0.0.1:8080 (snapshots), :8443 (stored urls, https) and :8554 (rtsp): WebStub's ports;
+    // one names no host, so the app takes the site's own address.
     private void build() {
         areaNames.add("House");
         areaNames.add("Garage");
@@ -292,6 +293,7 @@ public class PanelStub {
         cameras.add("anran 127.0.0.1:8080 [ap=admin:cam123][c=3][n=Back Garden][s]");
         cameras.add("partizan 127.0.0.1:8443 [ap=admin:cam123][c=4][n=Garage]");
         cameras.add("custom 127.0.0.1:8554 [ap=admin:cam123][cu=/live/5][n=Hall]");
+        cameras.add("anran :8080 [ap=admin:cam123][c=6][n=Shed][s]");
 
         int areas = areaNames.size();
         exitEnd = new long[areas];

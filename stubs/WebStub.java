@@ -17,7 +17,7 @@
  *    company id it knows, 404 for others;
  *      http://host:port/cm2/<company id>_details.txt -> the installer's details beside the logo,
  *    one a line (DETAILS), for a company id it knows, 404 for others.
- * Both servers answer every path. Cameras 1..cameraCount exist (5 by default, as the panel
+ * Both servers answer every path. Cameras 1..cameraCount exist (6 by default, as the panel
  * stand-in's camera list); the company id "demo01" (the panel stand-in's support line 9) is known.
  *
  * Run:  java stubs/WebStub.java [httpPort] [httpsPort] [user] [password]
@@ -310,7 +310,7 @@ public class WebStub {
     }
 
     public static WebStub start(int httpPort, int httpsPort) throws Exception {
-        return start(httpPort, httpsPort, DEFAULT_USER, DEFAULT_PASSWORD, 5);
+        return start(httpPort, httpsPort, DEFAULT_USER, DEFAULT_PASSWORD, 6);
     }
 
     public int httpPort() {
@@ -338,9 +338,9 @@ public class WebStub {
         int httpsPort = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_HTTPS_PORT;
         String user = args.length > 2 ? args[2] : DEFAULT_USER;
         String password = args.length > 3 ? args[3] : DEFAULT_PASSWORD;
-        WebStub w = start(httpPort, httpsPort, user, password, 5);
+        WebStub w = start(httpPort, httpsPort, user, password, 6);
         System.out.println("WebStub: http 127.0.0.1:" + w.httpPort() + ", https 127.0.0.1:" + w.httpsPort()
-                + ", cameras 1-5 (" + user + ":" + password + "), logo and details for company id demo01");
+                + ", cameras 1-6 (" + user + ":" + password + "), logo and details for company id demo01");
         Runtime.getRuntime().addShutdownHook(new Thread(w::stop));
     }
 }

@@ -6024,6 +6024,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 return;
             }
             selectedIndex = v.getId() - 100;
+            // cameras whose list entry names no host are at the connected site's own address
+            defaultHost = ipAddresses.get(selectedIndex);
             SharedPreferences.Editor editor = getSharedPreferences("Orisec", MODE_PRIVATE).edit();
             editor.putInt("index", selectedIndex);
             editor.apply();
@@ -6745,6 +6747,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         }
         else { // not connected
+            ((ImageButton) findViewById(R.id.fbtn0)).setImageResource(R.drawable.settings_w_25);
             android.widget.TableRow rowHeader = new android.widget.TableRow(this);
             rowHeader.setGravity(Gravity.CENTER);
             android.widget.TextView tv = new android.widget.TextView(this);
@@ -8199,6 +8202,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         screenHeight = metrics.heightPixels;
         // Integer division: a 1080-pixel-wide screen gives a cell of 8.
         cellSize = screenWidth / 128;
+        // the keypad display's drawing code 16 fills up to gridRows - 1: the right edge, column 128
+        gridRows = 129;
 
         TextView hiddenText = (TextView) findViewById(R.id.fText2);
         hiddenText.setVisibility(View.INVISIBLE);

@@ -173,7 +173,7 @@ public class CameraTest {
     }
 
     @Test
-    public void panelsOwnCameraListReachesAStoredStreamUrl() throws Exception {
+    public void panelsOwnCameraListReachesAStoredStreamUrlAndACameraAtTheSitesAddress() throws Exception {
         HttpsURLConnection.setDefaultSSLSocketFactory(web.clientSocketFactory());
         PanelStub panel = PanelStub.start(0);
         panel.setWebPorts(web.httpPort(), web.httpsPort());
@@ -184,13 +184,17 @@ public class CameraTest {
             ImageButton key = new ImageButton(activity);
             key.setTag(9);
             activity.ClickHandler(key);
-            assertTrue(LinkTest.waitFor(() -> MainActivity.cameraNames.size() == 5, 10000));
+            assertTrue(LinkTest.waitFor(() -> MainActivity.cameraNames.size() == 6, 10000));
             ShadowLooper.idleMainLooper();
 
             activity.findViewById(504).performClick();    // Garage: its url is kept by the camera server
             runUntil(() -> MainActivity.activeCameraMask == 0);
             VideoView video = activity.findViewById(R.id.myVideoView);
             assertTrue(shadowOf(video).getVideoURIString().startsWith("rtsp://admin:cam123@127.0.0.1:8554/live/4"));
+
+            activity.findViewById(506).performClick();    // Shed: no host in its entry, the site's 127.0.0.1
+            runUntil(() -> !MainActivity.imageLoading);
+            assertEquals(0xff000000 | WebStub.colour(6), shown(activity.snapshotView).getPixel(2, 2));
         } finally {
             LinkTest.disconnect(panel);
         }

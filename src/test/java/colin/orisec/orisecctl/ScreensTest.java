@@ -204,7 +204,7 @@ public class ScreensTest {
         tapKey(2);                                  // again: the activations of each zone
         assertEquals(1, MainActivity.viewMode);
         assertTrue(LinkTest.waitFor(() -> MainActivity.activityZones == 12 && MainActivity.compactMode
-                && MainActivity.cameraNames.size() == 5, 10000));
+                && MainActivity.cameraNames.size() == 6, 10000));
         ShadowLooper.idleMainLooper();
         assertTrue(panel.zoneTotal(0) > 0);
         assertNotNull(StartTest.findText(table(), String.valueOf(panel.zoneTotal(0))));     // Front Door
