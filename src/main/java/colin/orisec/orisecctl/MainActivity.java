@@ -7730,11 +7730,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     public static int activityZones;
 
     // One refreshTimer tick: while connected, asks the panel for what the shown screen needs, one
-    // exchange at a time (UdpSender drops a send while isSoundOn). The screen's regular request
-    // (status for most) goes every pollInterval seconds; data still missing is paged in between.
+    // exchange at a time (UdpSender drops a send while isSoundOn, so none is made while the last
+    // one is busy). The screen's regular request (status for most) goes every pollInterval
+    // seconds; data still missing is paged in between.
     private void pollPanel() {
         int first;
-        if ((connectionState == 0) || isSoundOn) return;
+        if ((connectionState == 0) || isSoundOn || appState.busy()) return;
         pollCounter++;
         // batteryLevel counts ticks down; a button push sets 1, so its screen is asked at once
         if (batteryLevel > 0) {

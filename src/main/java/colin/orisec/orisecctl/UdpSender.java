@@ -30,6 +30,11 @@ public class UdpSender {
         }
         return dataStr;
     }
+    // true from a send until its exchange has ended, including the time before its task starts
+    boolean busy() {
+        return (task != null) && (task.getStatus() != AsyncTask.Status.FINISHED);
+    }
+
     @SuppressLint("NewApi")
     public void send(final Handler handler, String mhost, int mport, byte[] udpdata, final int datalen){
 
