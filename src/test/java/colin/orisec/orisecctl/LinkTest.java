@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
@@ -138,7 +136,7 @@ public class LinkTest {
         addSite(RuntimeEnvironment.getApplication(), "127.0.0.1", panel.port(), PanelStub.DEFAULT_CODE, "10 s");
         MainActivity activity = launchAndTapSite();
         assertTrue(waitFor(() -> MainActivity.connectionState == 100 && MainActivity.compactMode, 10000));
-        assertEquals(R.drawable.disconnected_w_25, fbtn0Icon(activity));
+        assertEquals(R.drawable.disconnected_w_25, CommandTest.drawable(activity.findViewById(R.id.fbtn0)));
         activity.findViewById(R.id.btn1).performClick();   // areas: its key is lit
         assertEquals(1, MainActivity.lastState);
 
@@ -149,11 +147,7 @@ public class LinkTest {
         activity.findViewById(R.id.fbtn0).performClick();  // SETUP again: home, no other key lit
         assertEquals(0, MainActivity.clickCount);
         assertEquals(0, MainActivity.lastState);
-        assertEquals(R.drawable.settings_w_25, fbtn0Icon(activity));
-    }
-
-    static int fbtn0Icon(MainActivity activity) {
-        return shadowOf(((ImageButton) activity.findViewById(R.id.fbtn0)).getDrawable()).getCreatedFromResId();
+        assertEquals(R.drawable.settings_w_25, CommandTest.drawable(activity.findViewById(R.id.fbtn0)));
     }
 
     @Test
