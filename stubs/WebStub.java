@@ -59,6 +59,8 @@ public class WebStub {
 
     public static final String DEFAULT_USER = "admin", DEFAULT_PASSWORD = "cam123";
     public static final int DEFAULT_HTTP_PORT = 8080, DEFAULT_HTTPS_PORT = 8443, RTSP_PORT = 8554;
+    /** cameras 1..DEFAULT_CAMERAS, as many as the panel stand-in's camera list names */
+    public static final int DEFAULT_CAMERAS = 6;
     /** snapshot background per camera (1-based, wraps), 0xRRGGBB */
     static final int[] CAMERA_COLOURS = {0x1565C0, 0x2E7D32, 0xC62828, 0x6A1B9A, 0xEF6C00, 0x00838F};
     /** the installer's logo: one colour with a darker frame */
@@ -310,7 +312,7 @@ public class WebStub {
     }
 
     public static WebStub start(int httpPort, int httpsPort) throws Exception {
-        return start(httpPort, httpsPort, DEFAULT_USER, DEFAULT_PASSWORD, 6);
+        return start(httpPort, httpsPort, DEFAULT_USER, DEFAULT_PASSWORD, DEFAULT_CAMERAS);
     }
 
     public int httpPort() {
@@ -338,9 +340,9 @@ public class WebStub {
         int httpsPort = args.length > 1 ? Integer.parseInt(args[1]) : DEFAULT_HTTPS_PORT;
         String user = args.length > 2 ? args[2] : DEFAULT_USER;
         String password = args.length > 3 ? args[3] : DEFAULT_PASSWORD;
-        WebStub w = start(httpPort, httpsPort, user, password, 6);
+        WebStub w = start(httpPort, httpsPort, user, password, DEFAULT_CAMERAS);
         System.out.println("WebStub: http 127.0.0.1:" + w.httpPort() + ", https 127.0.0.1:" + w.httpsPort()
-                + ", cameras 1-6 (" + user + ":" + password + "), logo and details for company id demo01");
+                + ", cameras 1-" + DEFAULT_CAMERAS + " (" + user + ":" + password + "), logo and details for company id demo01");
         Runtime.getRuntime().addShutdownHook(new Thread(w::stop));
     }
 }
