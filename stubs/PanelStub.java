@@ -1308,6 +1308,11 @@ public class PanelStub {
         zoneInput(zone, condition);
     }
 
+    // the installer renames a zone
+    public synchronized void setZoneName(int zone, String name) {
+        zones.get(zone).name = name;
+    }
+
     public synchronized void setExitTime(int seconds) {
         exitTime = seconds;
     }

@@ -1079,7 +1079,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             passwordField.setTextAppearance (android.R.style.TextAppearance_DeviceDefault_Medium);
 
         passwordField.setPadding (15, 5, 0, 20);
-        passwordField.setInputType (InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        passwordField.setInputType (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         passwordField.setGravity (Gravity.CENTER_HORIZONTAL);
         passwordField.setMinWidth (screenWidth / 2);
         passwordField.setTextSize (25);
@@ -1389,8 +1389,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             }
 
             // Any failure to open or decode returns null, which onPostExecute treats as no logo.
-            try {
-                InputStream inputStream = new URL (url).openStream ();
+            try (InputStream inputStream = new URL (url).openStream ()) {
                 downloadedBitmap = BitmapFactory.decodeStream (inputStream);
             } catch (Exception e) {
                 Log.e ("Error", e.getMessage ());
@@ -1694,7 +1693,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             EditText editText = new EditText(this);
             editText.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Medium);
             editText.setPadding(0, 20, 10, 20);
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             editText.setId(100);
             editText.setMinWidth((int) elmWidth);
             String password = appPassword;
@@ -2109,7 +2108,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         EditText ed = new EditText(MainActivity.this);
                         ed.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Medium);
                         ed.setPadding(15, 5, 0, 20);
-                        ed.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                        ed.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                         ed.setId(i + 0);
                         ed.setMinWidth((int) editWidth);
 
@@ -2728,7 +2727,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 for (int j = 0; j < areaCount; j++) {
                     if (null == zoneMasks)
                         continue;
-                    if (zoneMasks.length <= j)
+                    if (zoneMasks.length <= i)
                         continue;
                     if (0 < (zoneMasks[i] & (1 << j))) {
                         activeZoneCounts[j] = activeZoneCounts[j] + 1;
@@ -2881,9 +2880,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         }
         else    // Build the trace display
         {
-            // Still loading, so show a progress ring instead. The arc sweeps 1.6 degrees per entry
-            // and the percentage is entryCount * 256 / 576. For example, 200 entries give a 320
-            // degree arc and 88%, and 225 entries give a full circle and 100%.
+            // Still loading, so show a progress ring instead. The arc and the percentage are the
+            // share of the ring's 256 entries that pollPanel reads. For example, 200 entries give
+            // a 281 degree arc and 78%.
             if (entryCount < 250) {
                 TableRow row = new TableRow(this);
                 LinearLayout l1 = new LinearLayout(this);
@@ -2896,9 +2895,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 int sweep = entryCount;
                 int dim = screenWidth / 2;
                 int strokeW = (int) (screenWidth * 0.02);
-                float dec1 = 256.0f/576.0f;
+                float dec1 = 100.0f/256.0f;
                 ImageView img = new ImageView(this);
-                Bitmap iconBack = createStrokedArc(dim, strokeW, -90, 1.6f*sweep, colourV);
+                Bitmap iconBack = createStrokedArc(dim, strokeW, -90, 360.0f*sweep/256, colourV);
                 int textV = colourV;
                 int progress = (int)(sweep * dec1);
                 iconBack = drawLabelOnBitmap(iconBack, String.format(getResources().getString(R.string.loading) + "%1$d%%",
@@ -2967,7 +2966,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         tsLong %= 60;
                     }
                     labels[0] += String.format("%1$d Sec", tsLong);
-                    labels[1] = String.format("(%1$02d) " + zoneNames.get(col - 1), col);
+                    labels[1] = String.format("(%1$02d) ", col) + zoneNames.get(col - 1);
                     labels[2] = dateF.format(dT);
                     // Drops the last five characters, which is " yyyy" for the pattern above, as
                     // long as the year has four digits.
@@ -4049,7 +4048,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         String credenciais = username + ":" + password;
         byte[] credenciaisBytes = credenciais.getBytes();
         String base64Credenciais = android.util.Base64.encodeToString(credenciaisBytes,
-                android.util.Base64.NO_WRAP | android.util.Base64.URL_SAFE);
+                android.util.Base64.NO_WRAP);
         String basicAuth = "Basic " + base64Credenciais;
         return basicAuth;
     }
@@ -4152,7 +4151,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         int pos = text.indexOf('#');
         int red, green, blue;
         if (pos >= 0) {
-            if (text.length() < pos + 6) {
+            if (text.length() < pos + 7) {
                 return 0;
             }
             red = Integer.parseInt(text.substring(pos + 1, pos + 3), 16);
@@ -4165,6 +4164,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             }
             red = Integer.parseInt(text.substring(0, firstSpace));
             int secondSpace = text.indexOf(' ', firstSpace + 1);
+            if (secondSpace < 0) {
+                return 0;
+            }
             green = Integer.parseInt(text.substring(firstSpace + 1, secondSpace));
             blue = Integer.parseInt(text.substring(secondSpace + 1));
         }
@@ -4699,7 +4701,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private String maskPassword(String str) {
         int i = str.length();
-        if (i > 0) str = "********************".substring(0, i);
+        if (i > 0) str = "********************".substring(0, Math.min(i, 20));
         return str;
     }
 
@@ -6322,7 +6324,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         labelHeader.setGravity(Gravity.LEFT);
                         labelHeader.setBackgroundColor(Color.TRANSPARENT);
                         // Change text for area number if not set i.e. blank
-                        if (areaName == "") {
+                        if ("".equals(areaName)) {
                             areaName = getResources().getString(R.string.area) + " " + (i + 1);
                         }
 
@@ -6546,7 +6548,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     String areaName = "";
                     if (areaNames != null) areaName = areaNames[currentArea];
 
-                    if (areaName == "") {
+                    if ("".equals(areaName)) {
                         areaName = getResources().getString(R.string.area) + " " + (currentArea + 1);
                     }
 
@@ -6903,8 +6905,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     int[] arrayH;
 
     // Buttons of addControlButtons: the id says the action (base + 1000 unset, + 2000 full set,
-    // + 3000 / 4000 / 5000 part set 1 / 2 / 3, + 8000 end the exit time, armedMask + 9000 reset)
-    // and, through resolveMask, the areas.
+    // + 3000 / 4000 / 5000 part set 1 / 2 / 3, + 8000 end the exit time, + 9000 reset) and,
+    // through resolveMask, the areas (a reset: all the user's areas).
     private View.OnClickListener areaListener = new View.OnClickListener() {
         public void onClick(View v) {
             int id = v.getId();
@@ -6976,7 +6978,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         if ((enabledToWorkOn & 0x40) > 0) {
             ImageButton reset = new ImageButton(this);
             reset.setBackgroundColor(Color.TRANSPARENT);
-            reset.setId(armedMask + 9000);
+            reset.setId(baseId + 9000);
             reset.setOnClickListener(areaListener);
             reset.setMinimumWidth(minBtnWidth);
             reset.setPadding(0, 20, 0, 0);
@@ -7603,7 +7605,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         }
         // Resumes from shownLogCount, so after a rebuild later calls only add rows for lines
-        // appended since. shownLogCount grows by one per row added, and a line shorter than 23
+        // appended since. shownLogCount follows the last line shown, and a line shorter than 23
         // characters adds no row.
         for (int j = shownLogCount; j < logLines.size(); j++) {
             String dateText = logLines.get(j);
@@ -7664,7 +7666,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 internalLayout.addView(innertStack);
                 theRow.addView(internalLayout);
                 table.addView(theRow);
-                shownLogCount++;
+                shownLogCount = j + 1;
             }
         }
         // Cleared here so the next call appends instead of clearing the table.
@@ -8277,9 +8279,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         protected Bitmap doInBackground(String... strs) {
             // Download bitmap from link
             Bitmap bm = null;
-            try {
-                URL url = new URL(strs[0]);
-                bm = BitmapFactory.decodeStream(url.openStream());
+            try (InputStream in = new URL(strs[0]).openStream()) {
+                bm = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 // Any failure leaves the result null, which onPostExecute treats as a failed load.
                 Log.e("Error", e.getMessage());
@@ -8355,6 +8356,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     loadingDialog.dismiss();
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return response;
         }

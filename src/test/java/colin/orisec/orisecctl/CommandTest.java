@@ -126,7 +126,7 @@ public class CommandTest {
         // the button returns to idle after its 20 ticks
         assertTrue(LinkTest.waitFor(() -> StartTest.findText(table(), "PA") != null, 15000));
 
-        find(table(), 7 + 9000, "areaListener").performClick();      // reset, armedMask + 9000
+        find(table(), 2 + 9000, "areaListener").performClick();      // Garage's row: reset (the user's areas)
         assertTrue(LinkTest.waitFor(() -> (MainActivity.areaStates[10] | MainActivity.areaStates[15]) == 0, 5000));
         assertEquals(0, panel.areaWord(10) | panel.areaWord(15));
     }

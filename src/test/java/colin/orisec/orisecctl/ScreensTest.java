@@ -169,6 +169,10 @@ public class ScreensTest {
 
     @Test
     public void traceShowsTheRingsActivationsAsCircles() throws Exception {
+        panel.setZoneName(0, "Front Door 100%");    // a name with a percent sign, read again as after the charts
+        MainActivity.compactMode = false;
+        assertTrue(LinkTest.waitFor(() -> MainActivity.compactMode, 10000));
+        assertEquals("Front Door 100%", MainActivity.zoneNames.get(0));
         panel.setZoneInput(0, 1);                   // Front Door opens: the ring's newest slot
         tapKey(5);
         assertEquals(5, MainActivity.clickCount);

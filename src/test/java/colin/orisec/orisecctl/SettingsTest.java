@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -125,7 +126,7 @@ public class SettingsTest {
 
         menu(activity, 1);
         // app options: the app password field and the theme sliders, no site fields
-        assertNotNull(find(mainTable(activity), EditText.class, 100));
+        assertTrue(find(mainTable(activity), EditText.class, 100).getTransformationMethod() instanceof PasswordTransformationMethod);
         assertNotNull(find(mainTable(activity), SeekBar.class, 300));
         assertNull(find(mainTable(activity), EditText.class, 0));
         assertEquals(View.GONE, activity.findViewById(R.id.scrollView2).getVisibility());
@@ -314,7 +315,9 @@ public class SettingsTest {
         assertEquals(998, MainActivity.clickCount);
 
         ViewGroup form = (ViewGroup) mainTable(activity);
-        ((EditText) ((ViewGroup) form.getChildAt(1)).getChildAt(0)).setText("4321");
+        EditText password = (EditText) ((ViewGroup) form.getChildAt(1)).getChildAt(0);
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);     // masked
+        password.setText("4321");
         click(StartTest.findText(form, activity.getString(R.string.logIn)));
 
         assertEquals(0, MainActivity.clickCount);
