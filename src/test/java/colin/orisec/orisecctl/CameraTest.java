@@ -143,6 +143,7 @@ public class CameraTest {
         Bitmap placeholder = shown(activity.snapshotView);
         assertEquals(160, placeholder.getWidth());
         assertEquals(0xff000000 | WebStub.colour(1), placeholder.getPixel(2, 2));
+        runUntil(() -> !MainActivity.imageLoading);       // the new download ends in this test
     }
 
     @Test

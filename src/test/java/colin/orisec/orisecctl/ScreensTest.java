@@ -218,6 +218,7 @@ public class ScreensTest {
         assertEquals(9, MainActivity.clickCount);
         assertEquals(1, activity.selectedCamera);
         assertEquals(activity.getString(R.string.camera) + " 1", info());
+        CameraTest.runUntil(() -> !MainActivity.imageLoading);    // its snapshot load ends in this test
     }
 
     @Test
