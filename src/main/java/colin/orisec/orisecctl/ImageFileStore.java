@@ -76,21 +76,22 @@ public class ImageFileStore {
 
     public Boolean saveBitmap(Bitmap bitmap) {
         FileOutputStream outStream = null;
+        boolean saved = false;
         try
         {
             File file = getImageFile();
             outStream = new FileOutputStream(file);
             // PNG is lossless, so the quality value 100 is ignored.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+            saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
         } catch(Exception e) {
             e.printStackTrace();
             return false;
         } finally {
-            // a successful close reports success
+            // a successful close reports whether compress wrote the image
             if (outStream != null)
                 try {
                     outStream.close();
-                    return true;
+                    return saved;
                 } catch (IOException exc) {
                     exc.printStackTrace();
                 }

@@ -2298,7 +2298,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                                     new AlertDialog.Builder(MainActivity.this)
                                             .setTitle(getResources().getString(R.string.copy))
                                             .setIcon(R.drawable.warning2_48)
-                                            .setMessage(String.format(getResources().getString(R.string.setupCopyFromSite) + " %1$d?", selectedColourIndex))
+                                            .setMessage(String.format(getResources().getString(R.string.setupCopyFromSite) + " %1$d?", selectedColourIndex + 1))
                                             .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -4621,7 +4621,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 result.address+=str.charAt(i);
                 i++;
             }
-            if (str.charAt(i++) == ':') {
+            if (i < str.length() && str.charAt(i++) == ':') {
                 while (i < str.length() && str.charAt(i) != ']') {
                     result.password+=str.charAt(i);
                     i++;

@@ -277,7 +277,8 @@ public class MyMessagingService extends FirebaseMessagingService {
                 body = body.substring(3);
             }
 
-            showNotification(site, body, sound);
+            // a message without a sound posts as NORMAL
+            showNotification(site, body, sound != null ? sound : "NORMAL");
         }
     }
 }

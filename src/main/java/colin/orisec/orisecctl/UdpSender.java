@@ -93,6 +93,10 @@ public class UdpSender {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // No reply can come: without a socket this exchange ends here, and the
+                    // handler counts the failure as a try that got no reply.
+                    if (socket == null) MainActivity.isSoundOn = false;
+                    handler.obtainMessage(2).sendToTarget();
                 } finally {
                     if(socket !=null) {
                         MainActivity.isSoundOn = false;

@@ -137,6 +137,10 @@ public class CameraTest {
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 "images/image_1.png");
         assertTrue(saved.exists());
+        // a picture that can't be written is no success
+        Bitmap recycled = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        recycled.recycle();
+        assertFalse(new ImageFileStore(activity).saveBitmap(recycled));
 
         // next visit: the stored picture at half size, before the new download is applied
         activity.findViewById(501).performClick();

@@ -211,6 +211,18 @@ public class LinkTest {
     }
 
     @Test
+    public void aTryThatFindsTheLocalPortTakenFailsAndTheNextOneConnects() throws Exception {
+        panel = PanelStub.start(0);
+        addSite(RuntimeEnvironment.getApplication(), "127.0.0.1", panel.port(), PanelStub.DEFAULT_CODE, "10 s");
+        try (DatagramSocket taken = new DatagramSocket(15002)) {
+            launchAndTapSite();
+            assertTrue(waitFor(() -> MainActivity.attemptCount < 3, 5000));
+        }
+        assertEquals(1, MainActivity.connectionState);
+        assertTrue(waitFor(() -> MainActivity.connectionState == 100, 10000));
+    }
+
+    @Test
     public void noPanelGoesOfflineAfterTheLastTry() throws Exception {
         int port;
         try (DatagramSocket free = new DatagramSocket(0)) {

@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,6 +121,13 @@ public class PushTest {
         assertEquals("Update", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("New version out", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("controlplus_id4", n.getChannelId());
+
+        // one without a sound posts plain, under its own id (the clock's time)
+        bundle.remove("gcm.n.sound2");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        all = receive(-1, new RemoteMessage(bundle));
+        assertEquals(2, all.size());
+        assertEquals("controlplus_id", all.get(all.get(0) == n ? 1 : 0).getChannelId());
     }
 
     @Test
