@@ -1378,12 +1378,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             String url = urlArray[0];
 
             // A missing file leaves the details empty.
-            try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(urlArray[1]).openStream(), "UTF-8"));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(urlArray[1]).openStream(), "UTF-8"))) {
                 String line;
                 for (int i = 0; (i < details.length) && ((line = reader.readLine()) != null); i++)
                     details[i] = line.trim();
-                reader.close();
             } catch (Exception e) {
                 Log.e ("Error", "" + e.getMessage ());
             }
