@@ -254,7 +254,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     public static Boolean notificationsEnabled;
     public static Boolean soundEnabled;
     // UdpSender runs one exchange at a time: set while a request waits for its reply.
-    public static boolean isSoundOn;
+    public static boolean isExchanging;
     public static Boolean vibrationEnabled;
     public static Boolean autoConnect;
     public static Boolean keepScreenOn;
@@ -4304,7 +4304,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             host = relayHost;
         else
             host = getHostName(relayIndex);                 // cloud site, through the relay
-        appState.send(handler, host, ports.get(selectedIndex), packet, packet.length);
+        udpSender.send(handler, host, ports.get(selectedIndex), packet, packet.length);
     }
 
     // read position in the reply payload, and the text of the last error reply
@@ -7694,7 +7694,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
     public static boolean logListReset;
     private static int appMode;
-    public static UdpSender appState;
+    public static UdpSender udpSender;
     public static int pictureGroup;
     public static int dotIndex;
     public static int settingsEditMode;
@@ -7730,12 +7730,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     public static int activityZones;
 
     // One refreshTimer tick: while connected, asks the panel for what the shown screen needs, one
-    // exchange at a time (UdpSender drops a send while isSoundOn, so none is made while the last
+    // exchange at a time (UdpSender drops a send while isExchanging, so none is made while the last
     // one is busy). The screen's regular request (status for most) goes every pollInterval
     // seconds; data still missing is paged in between.
     private void pollPanel() {
         int first;
-        if ((connectionState == 0) || isSoundOn || appState.busy()) return;
+        if ((connectionState == 0) || isExchanging || udpSender.busy()) return;
         pollCounter++;
         // batteryLevel counts ticks down; a button push sets 1, so its screen is asked at once
         if (batteryLevel > 0) {
@@ -8213,7 +8213,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
         // The first screen comes from btn0's tag, handled like a normal press.
         ClickHandler((ImageButton) findViewById(R.id.btn0));
-        appState = new UdpSender();
+        udpSender = new UdpSender();
         // repeats for as long as the activity lives: restarted each time it runs out
         refreshTimer = new CountDownTimer(86400000L, refreshDelay) {
             @Override

@@ -38,9 +38,8 @@ public class UdpSender {
     @SuppressLint("NewApi")
     public void send(final Handler handler, String mhost, int mport, byte[] udpdata, final int datalen){
 
-        this.data = new byte[datalen];
         // Keeps a copy of the first datalen bytes; a shorter udpdata is padded with zeros.
-        this.data = Arrays.copyOf(udpdata, (int)datalen);
+        this.data = Arrays.copyOf(udpdata, datalen);
         this.host = mhost;
         this.port = mport;
 
@@ -51,13 +50,13 @@ public class UdpSender {
                 DatagramSocket socket = null;
 
                 try {
-                    // MainActivity.isSoundOn allows one exchange at a time; a send made while
+                    // MainActivity.isExchanging allows one exchange at a time; a send made while
                     // another is running is dropped, not queued.
-                    if(MainActivity.isSoundOn) {
+                    if(MainActivity.isExchanging) {
                         System.out.println("ALREADY RUNNING");
                         return null;
                     } else {
-                        MainActivity.isSoundOn = true;
+                        MainActivity.isExchanging = true;
                     }
                     serverAddr = InetAddress.getByName(host);
                     // The local port is fixed at 15002. If it is already bound, the exception is
@@ -73,33 +72,33 @@ public class UdpSender {
 
                     // Waits up to 3000 ms for a single reply.
                     socket.setSoTimeout(3000);
-                    byte[] receData = new byte[4096];
-                    DatagramPacket recePacket = new DatagramPacket(receData, receData.length);
+                    byte[] replyData = new byte[4096];
+                    DatagramPacket replyPacket = new DatagramPacket(replyData, replyData.length);
 
                     try {
-                        socket.receive(recePacket);
-                        String yo = "rcvd\u00A0from\u00A0"  + recePacket.getAddress() + ", " + recePacket.getPort() + ":\u00A0"
-                                + hexDump(recePacket.getData(), recePacket.getLength());
-                        System.out.println(yo);
+                        socket.receive(replyPacket);
+                        String received = "rcvd\u00A0from\u00A0"  + replyPacket.getAddress() + ", " + replyPacket.getPort() + ":\u00A0"
+                                + hexDump(replyPacket.getData(), replyPacket.getLength());
+                        System.out.println(received);
                         // Message what 1 carries the whole 4096-byte buffer; the reply length is
                         // not passed along.
-                        handler.obtainMessage(1, recePacket.getData()).sendToTarget();
+                        handler.obtainMessage(1, replyPacket.getData()).sendToTarget();
                     } catch (SocketTimeoutException expt) {
                         // has timeout period elapsed ?
                         System.out.println("Timeout reached!!! " + expt);
                         // Message what 2 signals a timeout and carries the unfilled buffer.
-                        handler.obtainMessage(2, recePacket.getData()).sendToTarget();
+                        handler.obtainMessage(2, replyPacket.getData()).sendToTarget();
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
                     // No reply can come: without a socket this exchange ends here, and the
                     // handler counts the failure as a try that got no reply.
-                    if (socket == null) MainActivity.isSoundOn = false;
+                    if (socket == null) MainActivity.isExchanging = false;
                     handler.obtainMessage(2).sendToTarget();
                 } finally {
                     if(socket !=null) {
-                        MainActivity.isSoundOn = false;
+                        MainActivity.isExchanging = false;
                         socket.close();
                         System.out.println("Socket closed");
                     }

@@ -81,7 +81,7 @@ public class LinkTest {
     static void disconnect(PanelStub panel) throws InterruptedException {
         MainActivity.connectionState = 0;
         long end = System.currentTimeMillis() + 4000;
-        while (MainActivity.isSoundOn && System.currentTimeMillis() < end) Thread.sleep(50);
+        while (MainActivity.isExchanging && System.currentTimeMillis() < end) Thread.sleep(50);
         if (panel != null) panel.stop();
     }
 
@@ -170,7 +170,7 @@ public class LinkTest {
         addSite(RuntimeEnvironment.getApplication(), "127.0.0.1", panel.port(), PanelStub.DEFAULT_CODE, "10 s");
         MainActivity activity = launchAndTapSite();
         assertTrue(waitFor(() -> MainActivity.connectionState == 100 && MainActivity.compactMode, 10000));
-        assertTrue(waitFor(() -> !MainActivity.isSoundOn, 4000));
+        assertTrue(waitFor(() -> !MainActivity.isExchanging, 4000));
 
         // read the zones again, the first page asking for 5 of them (ZONES first 0, count 5)
         MainActivity.compactMode = false;
