@@ -95,36 +95,35 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
      * and keeps a reference to it.
      */
     private class CameraEntry {
-        public String address = "";
+        public String user = "";
         public String name = "";
         public String password = "";
-        public Boolean active;
-        public Boolean active2;
-        public Boolean alarm;
-        public String authKey;
-        public String companyId;
+        public Boolean showImage;
+        public Boolean enabled;
+        public Boolean useStoredUrl;
+        public String channel;
+        public String url;
         public String caption;
-        public String hostAddress;
-        public String linkUrl;
-        public String iconName;
-        public String code;
+        public String host;
+        public String port;
+        public String videoUrl;
+        public String snapshotUrl;
 
         /**
          * Every String starts as "" and every Boolean as FALSE, so a new entry has no null fields
-         * and unboxing active, active2 or alarm cannot throw.
+         * and unboxing showImage, enabled or useStoredUrl cannot throw.
          */
         public CameraEntry() {
-            Boolean falseValue = Boolean.FALSE;
-            active = falseValue;
-            active2 = falseValue;
-            alarm = falseValue;
-            authKey = "";
-            companyId = "";
+            showImage = false;
+            enabled = false;
+            useStoredUrl = false;
+            channel = "";
+            url = "";
             caption = "";
-            hostAddress = "";
-            linkUrl = "";
-            iconName = "";
-            code = "";
+            host = "";
+            port = "";
+            videoUrl = "";
+            snapshotUrl = "";
         }
     }
     /**
@@ -425,7 +424,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 cameraUrls[i] = "";
         }
         CameraEntry camera = parseCameraUrl(cameraNames.get(number - 1));
-        if (camera.alarm && cameraUrls[number - 1].length() == 0) {
+        if (camera.useStoredUrl && cameraUrls[number - 1].length() == 0) {
             // loading until HttpTask clears the bit; it sets the error bit when the fetch fails
             int bit = 1 << (number - 1);
             activeCameraMask |= bit;
@@ -434,8 +433,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             loadingDialog = ProgressDialog.show(MainActivity.this,
                     getResources().getString(R.string.cameraLoading),
                     getResources().getString(R.string.pleaseWait), true);
-            HttpTask task = new HttpTask("https://" + camera.hostAddress + ":" + camera.linkUrl
-                    + "/cgi-bin/streamurl.cgi?chn=" + camera.authKey + "&u=" + camera.address
+            HttpTask task = new HttpTask("https://" + camera.host + ":" + camera.port
+                    + "/cgi-bin/streamurl.cgi?chn=" + camera.channel + "&u=" + camera.user
                     + "&p=" + camera.password);
             task.setIndex(number - 1);
             task.execute();
@@ -4594,12 +4593,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         int idx;
         int code;
         int i;
-        result.active = (str.indexOf("[s]") >= 0);      // the camera is active?
+        result.showImage = (str.indexOf("[s]") >= 0);      // the camera is active?
         code = str.indexOf("[c=");                      // source camera channel
         if (code >= 0) {
             idx = code + 3;
             while (idx < str.length() && str.charAt(idx) <= '9' && str.charAt(idx) >= '0') {
-                result.authKey += str.charAt(idx);
+                result.channel += str.charAt(idx);
                 idx++;
             }
         }
@@ -4607,7 +4606,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         if (code >= 0) {
             idx = code + 4;
             while (idx < str.length() && str.charAt(idx) != ']') {
-                result.companyId += str.charAt(idx);
+                result.url += str.charAt(idx);
                 idx++;
             }
         }
@@ -4616,7 +4615,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         if (code >= 0) {
             i = code + 4;                   // bit after the "[ap="
             while (i < str.length() && str.charAt(i) != ':' && str.charAt(i) != ']') {
-                result.address+=str.charAt(i);
+                result.user+=str.charAt(i);
                 i++;
             }
             if (i < str.length() && str.charAt(i++) == ':') {
@@ -4632,7 +4631,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             idx = j - 1;                                // step back before it to start processing
             if (result.name.charAt(idx) != ' ') {
                 while ((idx >= 0) && (result.name.charAt(idx) != ' ')) {
-                    result.hostAddress = String.valueOf(result.name.charAt(idx)) + result.hostAddress; // prefix the url
+                    result.host = String.valueOf(result.name.charAt(idx)) + result.host; // prefix the url
                     idx--;
                 }
             }
@@ -4640,58 +4639,58 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             if (result.name.charAt(j) == ':') {
                 // digits after the ':' are the port number
                 while ((i < result.name.length()) && result.name.charAt(i) <= '9' && result.name.charAt(i) >= '0') {
-                    result.linkUrl += result.name.charAt(i);
+                    result.port += result.name.charAt(i);
                     i++;
                 }
             }
         }
         if (result.name.toLowerCase().contains("partizan")) {
-            result.alarm = true;
+            result.useStoredUrl = true;
             return (result);
         }
         if (result.name.toLowerCase().contains("hilook")
                 || result.name.toLowerCase().contains("hik")
                 || result.name.toLowerCase().contains("avtech")
                 || result.name.toLowerCase().contains("custom")
-                || result.active2) {
-            if (result.hostAddress.length() > 0) {
-                result.iconName = "rtsp://" + result.address + ":" + result.password + "@" + result.hostAddress;
+                || result.enabled) {
+            if (result.host.length() > 0) {
+                result.videoUrl = "rtsp://" + result.user + ":" + result.password + "@" + result.host;
             } else {
-                result.iconName = "rtsp://" + result.address + ":" + result.password + "@" + defaultHost;
+                result.videoUrl = "rtsp://" + result.user + ":" + result.password + "@" + defaultHost;
             }
-            if (result.linkUrl.length() > 0) result.iconName += ":" + result.linkUrl; // the port number
+            if (result.port.length() > 0) result.videoUrl += ":" + result.port; // the port number
             if (result.name.toLowerCase().contains("custom")) {
-                result.iconName = result.iconName + result.companyId;
+                result.videoUrl = result.videoUrl + result.url;
             } else if (result.name.toLowerCase().contains("avtech")) {
-                if (result.authKey.length() > 0) {
-                    result.iconName = result.iconName + "/live/video/h264/mobile";
+                if (result.channel.length() > 0) {
+                    result.videoUrl = result.videoUrl + "/live/video/h264/mobile";
                 } else {
-                    result.iconName = result.iconName + "/live/video/h264/mobile";
+                    result.videoUrl = result.videoUrl + "/live/video/h264/mobile";
                 }
             } else {
-                if (result.authKey.length() > 0) {
-                    result.iconName = result.iconName + "/Streaming/Channels/" + result.authKey + "02";
+                if (result.channel.length() > 0) {
+                    result.videoUrl = result.videoUrl + "/Streaming/Channels/" + result.channel + "02";
                 } else {
-                    result.iconName = result.iconName + "/Streaming/Channels/102";
+                    result.videoUrl = result.videoUrl + "/Streaming/Channels/102";
                 }
             }
         } else {
-            result.code = result.name;
-            j = result.code.indexOf(' ');
-            if (j >= 0) result.code = result.code.substring(0, j);
+            result.snapshotUrl = result.name;
+            j = result.snapshotUrl.indexOf(' ');
+            if (j >= 0) result.snapshotUrl = result.snapshotUrl.substring(0, j);
             if (result.name.toLowerCase().contains("anran")) {
-                result.code = "http://";
-                if (result.hostAddress.length() > 0) {
-                    result.code+= result.hostAddress + ":" + result.linkUrl;
+                result.snapshotUrl = "http://";
+                if (result.host.length() > 0) {
+                    result.snapshotUrl+= result.host + ":" + result.port;
                 } else {
-                    result.code+=defaultHost + ":" + result.linkUrl;
+                    result.snapshotUrl+=defaultHost + ":" + result.port;
                 }
-                result.code = result.code + "/cgi-bin/snapshot.cgi";
-                result.code =result.code + "?" + "chn=" + result.authKey;
-                result.code =result.code + "&" + "u" + "=" + result.address;
-                result.code =result.code + "&" + "p" + "=" + result.password;
-                result.code =result.code + "&" + "q" + "=" + "0";
-                result.code =result.code + "&" + "d" + "=" + "1";
+                result.snapshotUrl = result.snapshotUrl + "/cgi-bin/snapshot.cgi";
+                result.snapshotUrl =result.snapshotUrl + "?" + "chn=" + result.channel;
+                result.snapshotUrl =result.snapshotUrl + "&" + "u" + "=" + result.user;
+                result.snapshotUrl =result.snapshotUrl + "&" + "p" + "=" + result.password;
+                result.snapshotUrl =result.snapshotUrl + "&" + "q" + "=" + "0";
+                result.snapshotUrl =result.snapshotUrl + "&" + "d" + "=" + "1";
             }
         }
         return(result);
@@ -5323,19 +5322,19 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             if (size < index) {
                 return;
             }
-            if ((currentCamera = parseCameraUrl(cameraNames.get(index - 1))).alarm) {
+            if ((currentCamera = parseCameraUrl(cameraNames.get(index - 1))).useStoredUrl) {
                 // A stored url replaces the parsed video url, so cameraUrls must be at least as
                 // long as the camera list.
-                currentCamera.iconName = cameraUrls[selectedCamera - 1];
+                currentCamera.videoUrl = cameraUrls[selectedCamera - 1];
             }
-            imageShown = currentCamera.active;
+            imageShown = currentCamera.showImage;
             CameraEntry camera = currentCamera;
-            Map<String, String> headers = buildAuthHeaders(camera.address, camera.password);
-            if (currentCamera.iconName.length() > 0) {
+            Map<String, String> headers = buildAuthHeaders(camera.user, camera.password);
+            if (currentCamera.videoUrl.length() > 0) {
                 VideoView playing;
                 // restart only when the url changed or the video is not playing
-                if (!currentCamera.iconName.equals(currentVideoUrl) || (playing = videoView) == null || !playing.isPlaying()) {
-                    currentVideoUrl = currentCamera.iconName;
+                if (!currentCamera.videoUrl.equals(currentVideoUrl) || (playing = videoView) == null || !playing.isPlaying()) {
+                    currentVideoUrl = currentCamera.videoUrl;
                     ViewGroup.LayoutParams layoutParams = (videoView = (VideoView) findViewById(R.id.myVideoView))
                             .getLayoutParams();
                     // Setting the height to the screen width gives a square video area.
@@ -5347,7 +5346,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     videoView.start();
                     // For stored urls the caption goes into the info text and no loading dialog is
                     // shown.
-                    if (currentCamera.alarm) {
+                    if (currentCamera.useStoredUrl) {
                         if (currentCamera.caption.length() > 0) {
                             info.setText(currentCamera.caption);
                         }
@@ -5412,7 +5411,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 // it to the width.
                 webView.setInitialScale(30);
             }
-            if (currentCamera.code.length() > 0) {
+            if (currentCamera.snapshotUrl.length() > 0) {
                 imageShown = true;
                 (snapshotView = new ImageView(this)).setMinimumWidth(screenWidth);
                 // a failed download puts its sad face into this view
@@ -5433,7 +5432,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 row.addView(snapshotView);
                 // Only one download starts at a time. The dialog gets a 10 unit loadTimeout.
                 if (!imageLoading) {
-                    new ImageLoadTask(snapshotView).execute(new String[]{currentCamera.code});
+                    new ImageLoadTask(snapshotView).execute(new String[]{currentCamera.snapshotUrl});
                     loadingDialog = ProgressDialog.show(this,
                             getResources().getString(R.string.cameraLoading),
                             getResources().getString(R.string.pleaseWait), true);
@@ -5441,7 +5440,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 }
             } else if (!videoActive) {
                 // The page is requested with the camera's user and password headers.
-                webView.loadUrl(currentCamera.companyId, headers);
+                webView.loadUrl(currentCamera.url, headers);
                 content = webView;
                 row.addView(content);
             }
