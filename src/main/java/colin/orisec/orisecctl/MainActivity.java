@@ -532,7 +532,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         companyIds = new ArrayList<>();
         intervals = new ArrayList<>();
         rgbColours = new ArrayList<>();
-        heights = new ArrayList<>();
+        siteIconIndexes = new ArrayList<>();
         eventMasks = new ArrayList<>();
         messageCount = 0;
         messageIndex = 0;
@@ -579,18 +579,18 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         autoConnect = falseValue;
         keepScreenOn = falseValue;
         lastAreaIndex = 99;
-        isMenuOpen = falseValue;
+        settingsLeft = falseValue;
         connectRequested = falseValue;
         // the heading's details, as clearFields leaves them: setupHeading reads them before a
         // logo download sets them
         phoneNumber = "";
-        outputPath = "";
-        blankText = "";
-        cacheKey = "";
-        errorText = "";
-        flagText = "";
-        controlText = "";
-        isTutorialShown = falseValue;
+        installerWebAddress = "";
+        installerKeypadText = "";
+        installerThemeRgb = "";
+        installerHighlightRgb = "";
+        installerThemeLock = "";
+        installerTitle = "";
+        loginRequired = falseValue;
         cameraNames = new ArrayList<>();
         cameraUrls = new String[0];
         cameraUsers = new ArrayList<>();
@@ -629,7 +629,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private static int defaultTextColor;
-    private static int accentColor;
+    private static int settingsMenuIndex;
     private static int themeColor;
 
     private int currentRow;
@@ -650,7 +650,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             EditText passwordField = (EditText) ((TableRow) layout.getChildAt(1)).getChildAt(0);
             if (passwordField.getText().toString().equals(appPassword)) {
                 // The form is no longer forced and the app opens on screen 0
-                isTutorialShown = false;
+                loginRequired = false;
                 ClickHandler(findViewById(R.id.btn0));
             } else {
                 textLabel.setText(getResources().getString(R.string.wrongPassword));
@@ -852,10 +852,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
         // Leaving the menu copies alarmNames[9] into the selected company id once logoCount
         // reaches 10, and saves only if the value changed. It then always asks for a reconnect.
-        // isMenuOpen is a Boolean, so it must be assigned before the first call or unboxing throws
+        // settingsLeft is a Boolean, so it must be assigned before the first call or unboxing throws
         // NullPointerException.
-        if (isMenuOpen) {
-            isMenuOpen = false;
+        if (settingsLeft) {
+            settingsLeft = false;
 
             if (MainActivity.logoCount>=10)
                 if (!alarmNames[9].equals(companyIds.get(selectedIndex)))
@@ -897,7 +897,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         if (clickCount != 999) {
             LinearLayout menuLayout = (LinearLayout) findViewById(R.id.menuBarLayout);
             menuLayout.removeAllViews();
-            accentColor = 0;
+            settingsMenuIndex = 0;
             mainTable.setColumnStretchable(1, false);
         }
 
@@ -1400,12 +1400,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         protected void onPostExecute (Bitmap downloadedBitmap) {
             currentBitmap = downloadedBitmap;
             phoneNumber = details[0];
-            outputPath = details[1];
-            blankText = details[2];
-            cacheKey = details[3];
-            errorText = details[4];
-            flagText = details[5];
-            controlText = details[6];
+            installerWebAddress = details[1];
+            installerKeypadText = details[2];
+            installerThemeRgb = details[3];
+            installerHighlightRgb = details[4];
+            installerThemeLock = details[5];
+            installerTitle = details[6];
 
             if (currentBitmap != null)
                 imageAttempts = 0;
@@ -1423,7 +1423,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
      * These flags are boxed Booleans, so they must be given a value before refreshScreen reads
      * them.
      */
-    public static Boolean isMenuOpen, connectRequested;
+    public static Boolean settingsLeft, connectRequested;
     public static String webHost; // host:port for the vendor's web host, "" for the vendor's own
     public static String statusText, selectedRegion, activeKeyText;
     public static int lastLevel, activeCameraMask, selectedZone, levelIndex, clipIndex, cameraStatus, armedStatus, selectedIndex;
@@ -1453,7 +1453,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     public static List<Integer> ports;
     public static List<Integer> rgbColours;
     public static List<Integer> eventMasks;
-    public static List<Integer> heights;
+    public static List<Integer> siteIconIndexes;
     public static List<Integer> siteFlags;
     public static int[] itemValues;
     public static int[] colorPalette;
@@ -1466,15 +1466,15 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     public static int softKeys;
     public static int iconSize;
     private static int highlightColor;
-    private boolean headerFlag;
+    private boolean themeLocked;
     // Default theme colours
     int[] themePresets = {0x1565C0, 0x2E7D32, 0xC62828, 0x6A1B9A, 0x37474F, 0xE65100};
-    int[] alarmMasks = {R.drawable.blank_30, R.drawable.soft_areas_w, R.drawable.soft_zones_w, R.drawable.soft_outputs_w, R.drawable.soft_log_w,
+    int[] softKeyIcons = {R.drawable.blank_30, R.drawable.soft_areas_w, R.drawable.soft_zones_w, R.drawable.soft_outputs_w, R.drawable.soft_log_w,
             R.drawable.soft_trace_w, R.drawable.soft_charts_w, R.drawable.soft_keypad_w, R.drawable.soft_support_w,
             R.drawable.soft_cameras_w};
-    int[] alarmIcons = {R.drawable.connected_w_64, R.drawable.area_armed_40, R.drawable.camera_40, R.drawable.bell_red};
+    int[] siteIconChoices = {R.drawable.connected_w_64, R.drawable.area_armed_40, R.drawable.camera_40, R.drawable.bell_red};
     // Icons for the settings menu buttons
-    int[] markerPositions = {R.drawable.connected_w_64, R.drawable.settings_w_25, R.drawable.engineer};
+    int[] settingsMenuIcons = {R.drawable.connected_w_64, R.drawable.settings_w_25, R.drawable.engineer};
     private View.OnClickListener addSiteListener = new View.OnClickListener() {
         public void onClick(View view) {
             // Keep the edits of the site shown before the new one is selected
@@ -1490,7 +1490,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             companyIds.add("");
             intervals.add("5 Min");
             rgbColours.add(ContextCompat.getColor(MainActivity.this, R.color.colorOriBlue));
-            heights.add(0);
+            siteIconIndexes.add(0);
             eventMasks.add(0);
             selectedIndex = siteNames.size() - 1;
             saveSettings();
@@ -1515,11 +1515,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             companyIds.clear();
             intervals.clear();
             rgbColours.clear();
-            heights.clear();
+            siteIconIndexes.clear();
             eventMasks.clear();
             selectedIndex = 0;
             appPassword = "";
-            isTutorialShown = false;
+            loginRequired = false;
             appMask = 0;
             appOptions = 0;
             softKeys = 10;
@@ -1550,7 +1550,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             companyIds.remove(site);
             intervals.remove(site);
             rgbColours.remove(site);
-            heights.remove(site);
+            siteIconIndexes.remove(site);
             eventMasks.remove(site);
             // A site after the deleted one moves down a place; deleting the last one selects the
             // one before it
@@ -1563,17 +1563,17 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         }
     };
     // For handling menu bar clicks
-    private View.OnClickListener footerListener = new View.OnClickListener() {
+    private View.OnClickListener settingsMenuListener = new View.OnClickListener() {
         public void onClick(View view) {
             // Keep the edits of the menu shown, then show the one clicked (the id is its index)
             readSetupTable();
             saveSettings();
-            accentColor = view.getId();
+            settingsMenuIndex = view.getId();
             refreshScreen();
         }
     };
     // For selecting a profile from the list
-    private View.OnClickListener pauseClickListener = new View.OnClickListener() {
+    private View.OnClickListener selectSiteListener = new View.OnClickListener() {
         public void onClick(View view) {
             // Keep the edits of the site shown, then show the one ticked (the id is its index)
             readSetupTable();
@@ -1610,7 +1610,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             int liteColour = highlightColor;
             // The currently selected menu is drawn in the highlight colour, and the others in the
             // theme colour.
-            if (accentColor == i) backColour = liteColour;
+            if (settingsMenuIndex == i) backColour = liteColour;
             // First build background for footers
             int radius = 30;
             // The text size is fitted on a bitmap only 60% as wide, so the label still fits once
@@ -1622,7 +1622,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             // Now build background for footers
             Bitmap btnBitmap = createRoundedBitmap(footerWidth, footerHeight, radius, backColour);
             // Now load the menu marker
-            Bitmap buttonMarker = BitmapFactory.decodeResource(getResources(), markerPositions[i]);
+            Bitmap buttonMarker = BitmapFactory.decodeResource(getResources(), settingsMenuIcons[i]);
             // Create button with a marker overlaid
             Bitmap button = overlayBitmap(btnBitmap, buttonMarker, 3, -1);
             // The label starts 20 px past the marker's width so the two never overlap.
@@ -1635,13 +1635,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             btn.setBackgroundColor(Color.TRANSPARENT);
             // The button id is the menu index, 0 to length - 1.
             btn.setId(i + 0);
-            btn.setOnClickListener(footerListener);
+            btn.setOnClickListener(settingsMenuListener);
             btn.setPadding(5, 5, 5, 5);
             linearLayout.addView(btn);
         }
         ScrollView scrollView2 = findViewById(R.id.scrollView2);
         // The profile list scroll view is shown only on menu 0.
-        if (accentColor == 0) {
+        if (settingsMenuIndex == 0) {
             scrollView2.setVisibility(View.VISIBLE);
         } else {
             scrollView2.setVisibility(View.GONE);
@@ -1664,7 +1664,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         tl.addView(row);
         TableRow tRow;
         TextView tv;
-        if (accentColor == 1) {
+        if (settingsMenuIndex == 1) {
             // Show password
             tRow = new TableRow(MainActivity.this);
             tRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -1800,7 +1800,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 // 8 = 135 px.
                 int keyWidth = screenWidth / 8;
                 Bitmap bitmap = createRoundedBitmap(keyWidth, keyWidth, 30, backColour);
-                Bitmap alarmBmp = BitmapFactory.decodeResource(getResources(), alarmMasks[i]);
+                Bitmap alarmBmp = BitmapFactory.decodeResource(getResources(), softKeyIcons[i]);
                 Bitmap key = overlayBitmap(bitmap, alarmBmp, -1, -1);
 
                 ImageButton btn = new ImageButton(this);
@@ -1820,7 +1820,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 // Display labels
                 labelLayout.addView(tv);
                 CheckBox cb = new CheckBox(this);
-                // This uses the same row-to-bit mapping as the options. Entry 0 of alarmMasks goes
+                // This uses the same row-to-bit mapping as the options. Entry 0 of softKeyIcons goes
                 // with the header row and is never drawn.
                 boolean cbState = (softKeys & (1 << (i - 1))) != 0;
                 cb.setChecked(cbState);
@@ -1849,9 +1849,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             }
             // Separator
             tl.addView(createRow(5));
-            // When headerFlag is set, the whole theme colour section is left out and only the
+            // When themeLocked is set, the whole theme colour section is left out and only the
             // spacing before Reset changes.
-            if (!headerFlag) {
+            if (!themeLocked) {
                 // Show default theme colours
                 tRow = new TableRow(MainActivity.this);
                 tRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -2044,8 +2044,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             ImageButton btn2 = new ImageButton(this);
             btn2.setBackgroundColor(Color.TRANSPARENT);
             // This transparent spacer pushes Reset further down. With a 100 px footer it adds 800
-            // px when headerFlag is set and 200 px otherwise.
-            int space = footerHeight * (headerFlag ? 8 : 2);
+            // px when themeLocked is set and 200 px otherwise.
+            int space = footerHeight * (themeLocked ? 8 : 2);
             btn2.setPadding(0, 0, 0, space);
             buttonLayout.addView(btn2);
             label = getResources().getString(R.string.setupReset);
@@ -2233,7 +2233,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         labelLayout.setOrientation(LinearLayout.VERTICAL);
                         // Keep track of rows so we can arrange button in columns
                         LinearLayout buttonsLayout = null;
-                        for (int j = 0; j < alarmIcons.length; ++j) {
+                        for (int j = 0; j < siteIconChoices.length; ++j) {
                             // Arrange buttons in rows of five
                             if (j % 5 == 0) {
                                 buttonsLayout = new LinearLayout(this);
@@ -2241,18 +2241,18 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                             }
                             ImageButton btn = new ImageButton(MainActivity.this);
                             btn.setId(j + 0);
-                            // heights holds the index of the chosen icon for each site, and that
+                            // siteIconIndexes holds the index of the chosen icon for each site, and that
                             // icon's button is drawn in the highlight colour.
-                            int backColour = heights.get(selectedIndex) == j ? highlightColor : themeColor;
+                            int backColour = siteIconIndexes.get(selectedIndex) == j ? highlightColor : themeColor;
                             btn.setBackgroundColor(backColour);
-                            btn.setImageResource(alarmIcons[j]);
+                            btn.setImageResource(siteIconChoices[j]);
                             btn.setPadding(20, 10, 20, 10);
 
                             // Add a listener for each button
                             btn.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View view) {
                                     int index = view.getId();
-                                    heights.set(selectedIndex, index);
+                                    siteIconIndexes.set(selectedIndex, index);
                                     readSetupTable();
                                     saveSettings();
                                     refreshScreen();
@@ -2360,7 +2360,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 // site index.
                 cb.setChecked(i == selectedIndex);
                 cb.setText(getResources().getString(R.string.profile) + " " + (i + 1) + " - " + siteNames.get(i));
-                cb.setOnClickListener(pauseClickListener);
+                cb.setOnClickListener(selectSiteListener);
                 cb.setId(i);
                 cb.setMinimumWidth((int) editWidth);
                 labelLayout.addView(cb);
@@ -2460,12 +2460,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     public static List<Integer> extraZones = new ArrayList<>();
     public static int pageIndex;
     public static String phoneNumber;
-    public static String outputPath;
-    public static String blankText;
-    public static String cacheKey;
-    public static String errorText;
-    public static String flagText;
-    public static String controlText;
+    public static String installerWebAddress;
+    public static String installerKeypadText;
+    public static String installerThemeRgb;
+    public static String installerHighlightRgb;
+    public static String installerThemeLock;
+    public static String installerTitle;
     int[] userStates;
     Bitmap currentBitmap;
 
@@ -2502,38 +2502,39 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             int logoId = R.mipmap.control_plus;
             bypassLabel = getResources().getString(R.string.omit);
             areaLabel = getResources().getString(R.string.part);
-            headerFlag = false;
+            themeLocked = false;
             SharedPreferences prefs = getSharedPreferences("Orisec", 0);
             themeColor = prefs.getInt("theme", ContextCompat.getColor(this, R.color.colorOriBlue));
             highlightColor = prefs.getInt("highlight", ContextCompat.getColor(this, R.color.colorOriBlue2));
             int textColor = themeColor;
-            // A non-empty cacheKey replaces the stored theme colour, and then errorText sets the
-            // highlight colour. Without cacheKey, errorText colours only the text. OR-ing
-            // 0xff000000 forces the parsed colour to be fully opaque.
-            if (cacheKey.length() > 0)
+            // A non-empty installerThemeRgb replaces the stored theme colour, and then
+            // installerHighlightRgb sets the highlight colour. Without installerThemeRgb,
+            // installerHighlightRgb colours only the text. OR-ing 0xff000000 forces the parsed
+            // colour to be fully opaque.
+            if (installerThemeRgb.length() > 0)
             {
-                themeColor = parseRgb(cacheKey) | 0xff000000;
+                themeColor = parseRgb(installerThemeRgb) | 0xff000000;
                 textColor = themeColor;
-                if (errorText.length() > 0)
-                    highlightColor = parseRgb(errorText) | 0xff000000;
-                if (flagText.equals("Yes"))
-                    headerFlag = true;
+                if (installerHighlightRgb.length() > 0)
+                    highlightColor = parseRgb(installerHighlightRgb) | 0xff000000;
+                if (installerThemeLock.equals("Yes"))
+                    themeLocked = true;
             }
-            else if (errorText.length() > 0)
+            else if (installerHighlightRgb.length() > 0)
             {
-                textColor = parseRgb(errorText) | 0xff000000;
+                textColor = parseRgb(installerHighlightRgb) | 0xff000000;
             }
 
             // The size test keeps get() in range. A serial containing "ZA" switches to the
-            // alternate logo and the bypass/stay wording, and only fills outputPath when it is
+            // alternate logo and the bypass/stay wording, and only fills installerWebAddress when it is
             // empty.
             if (selectedIndex < serials.size() && serials.get(selectedIndex).contains("ZA"))
             {
                 logoId = R.drawable.orisec_sa_40h;
                 bypassLabel = getResources().getString(R.string.bypass);
                 areaLabel = getResources().getString(R.string.stay);
-                if (outputPath.length() == 0)
-                    outputPath = "www.security-panels.example";
+                if (installerWebAddress.length() == 0)
+                    installerWebAddress = "www.security-panels.example";
             }
 
             Bitmap logo;
@@ -2606,18 +2607,18 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 phoneText.setVisibility(View.GONE);
             }
 
-            if (controlText.length() > 0)
+            if (installerTitle.length() > 0)
             {
                 TextView title = (TextView) findViewById(R.id.appControl);
                 title.setTextColor(textColor);
-                title.setText(controlText);
+                title.setText(installerTitle);
                 title.setTextSize(26.0f);
                 // Titles longer than 15 characters drop to the smaller size.
-                if (controlText.length() > 15)
+                if (installerTitle.length() > 15)
                     title.setTextSize(20.0f);
                 title.setGravity(Gravity.CENTER_HORIZONTAL);
                 // Unlike the phone number, a leading '+' here does not make the title dialable.
-                char first = controlText.charAt(0);
+                char first = installerTitle.charAt(0);
                 if (first >= '0' && first <= '9')
                     title.setOnClickListener(dialListener);
                 else
@@ -2845,13 +2846,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     {
         currentBitmap = null;
         phoneNumber = "";
-        outputPath = "";
+        installerWebAddress = "";
 
-        blankText = "";
-        cacheKey = "";
-        errorText = "";
-        flagText = "";
-        controlText = "";
+        installerKeypadText = "";
+        installerThemeRgb = "";
+        installerHighlightRgb = "";
+        installerThemeLock = "";
+        installerTitle = "";
     }
 
     private void showTrace(TableLayout resTable)
@@ -4725,7 +4726,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             editor.putString("companyid" + i, companyIds.get(i));
             editor.putString("good" + i, intervals.get(i));
             editor.putInt("rgbColour" + i, rgbColours.get(i));      // what colour skinned thumbnail
-            editor.putInt("icon" + i, heights.get(i));              // what skinned thumbnail
+            editor.putInt("icon" + i, siteIconIndexes.get(i));              // what skinned thumbnail
             String str = serials.get(i);
             if (str.length() == 16) editor.putInt(str, eventMasks.get(i));   // stored under the serial itself
         }
@@ -4740,7 +4741,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     private void leaveSettings() {
         readSetupTable();
         saveSettings();
-        isMenuOpen = true;
+        settingsLeft = true;
     }
 
     // Copy the values entered in the setup table into the current site's settings
@@ -6011,7 +6012,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     int[]                       buttonIcons;
     int[]                       areaIcons;
     int[]                       zoneIcons;
-    int[]                       siteIcons = alarmIcons;
+    int[]                       siteIcons = siteIconChoices;
     int[]                       statusIcons;
     // Site buttons of the home screen (id 100 + site): selects that site and connects to it;
     // tapped while connecting or connected it disconnects.
@@ -6785,8 +6786,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 int pos = w;
 
                 if (connectionState == 0) {
-                    // heights.get(selectedIndex) chooses the entry in siteIcons.
-                    buttonBitmap = overlayBitmap(bitmap, BitmapFactory.decodeResource(getResources(), siteIcons[heights.get(selectedIndex)]), -1, imagePadding);
+                    // siteIconIndexes.get(selectedIndex) chooses the entry in siteIcons.
+                    buttonBitmap = overlayBitmap(bitmap, BitmapFactory.decodeResource(getResources(), siteIcons[siteIconIndexes.get(selectedIndex)]), -1, imagePadding);
                     // Labels use half the fitted size.
                     buttonBitmap = drawLabelOnBitmap(buttonBitmap, getResources().getString(R.string.connect), fitTextSize(buttonBitmap, getResources().getString(R.string.connect)) / 2, -1, pos - imagePadding, Color.WHITE);
                 }
@@ -6840,7 +6841,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         int imagePadding = h / 10;
 
                         Bitmap buttonBitmap = createRoundedBitmap(w, h, cornerPadding, rgbColours.get(si));
-                        buttonBitmap = overlayBitmap(buttonBitmap, BitmapFactory.decodeResource(getResources(), siteIcons[heights.get(si)]), -1, imagePadding);
+                        buttonBitmap = overlayBitmap(buttonBitmap, BitmapFactory.decodeResource(getResources(), siteIcons[siteIconIndexes.get(si)]), -1, imagePadding);
 
                         String siteName = siteNames.get(si);
                         if (minFont == -1) {
@@ -7245,13 +7246,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         } else {
             // A nonzero keyStateGrid[0][0] stops isRunning and renders the areas without writing
             // their strings. Otherwise areas 0 to 3 get an empty string, except area 1, which gets
-            // blankText when it is non-empty.
+            // installerKeypadText when it is non-empty.
             if (keyStateGrid[0][0] != 0) {
                 isRunning = false;
             } else {
                 for (int i = 0; i < 4; i++) {
-                    if (i == 1 && blankText.length() > 0) {
-                        writePacketString(blankText, i);
+                    if (i == 1 && installerKeypadText.length() > 0) {
+                        writePacketString(installerKeypadText, i);
                     } else {
                         writePacketString("", i);
                     }
@@ -7699,7 +7700,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     public static int settingsEditMode;
     public static int pictureCount;
     static int defaultListCount;
-    public static Boolean isTutorialShown;
+    public static Boolean loginRequired;
     public static Boolean isInitialised;
     public static int imageAttempts;
     public static List<Integer> serialValues;
@@ -7800,13 +7801,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public void ClickHandler(View view) {
 
-        // Until the terms are accepted, or while the tutorial is due, every button leads to screen
+        // Until the terms are accepted, or while the app password is due, every button leads to screen
         // 997 or 998 and the tag is ignored.
         if (isFirstRun) {
             clickCount = 997; //first run
             refreshScreen();
             currentMode = 0;
-        } else if (isTutorialShown)  {
+        } else if (loginRequired)  {
             clickCount = 998;
             refreshScreen();
             currentMode = 0;
@@ -7826,8 +7827,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             attemptCount = 3;
 
             if (view.getId()==R.id.tbtn1) {
-                if (outputPath.length() > 0) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + outputPath));
+                if (installerWebAddress.length() > 0) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + installerWebAddress));
                     startActivity(intent);
                 }
                 return;
@@ -8136,7 +8137,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             // 10.
             softKeys = prefs.getInt("softKeys", 511);
             appPassword = prefs.getString("appPassword", "");
-            isTutorialShown = appPassword.length() > 0;
+            loginRequired = appPassword.length() > 0;
             selectedIndex = prefs.getInt("index", 0);
             appMask = prefs.getInt("mask", 0x17);
             appOptions = prefs.getInt("appOptions", 17);
@@ -8158,7 +8159,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             companyIds.clear();
             intervals.clear();
             rgbColours.clear();
-            heights.clear();
+            siteIconIndexes.clear();
             eventMasks.clear();
             for (int i = 0; i < listCount; i++) {
                 siteNames.add(prefs.getString("site" + i, ""));
@@ -8171,7 +8172,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 siteFlags.add(prefs.getInt("options" + i, 0));
                 intervals.add(prefs.getString("good" + i, "5 Min"));
                 rgbColours.add(prefs.getInt("rgbColour" + i, ContextCompat.getColor(this, R.color.colorOriBlue)));
-                heights.add(prefs.getInt("icon" + i, 0));
+                siteIconIndexes.add(prefs.getInt("icon" + i, 0));
                 String serial = serials.get(i);
                 // This value is stored under the serial string itself, so sites with the same
                 // serial share it, and an empty serial reads the key "".

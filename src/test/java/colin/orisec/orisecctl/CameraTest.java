@@ -61,10 +61,10 @@ public class CameraTest {
         MainActivity.activeCameraMask = 0;
         MainActivity.cameraStatus = 0;
         MainActivity.currentVideoUrl = null;
-        MainActivity.isMenuOpen = false;
+        MainActivity.settingsLeft = false;
         MainActivity.connectRequested = false;
         MainActivity.logoCount = 0;
-        MainActivity.outputPath = "";
+        MainActivity.installerWebAddress = "";
     }
 
     @After
@@ -221,7 +221,7 @@ public class CameraTest {
     MainActivity leaveSettingsWithCompany(String companyId, String serial) {
         MainActivity.alarmNames = new String[]{"", "", "", "", "", "", "", "", "", companyId};
         MainActivity.logoCount = 10;
-        MainActivity.isMenuOpen = true;
+        MainActivity.settingsLeft = true;
         return launch(serial);
     }
 
@@ -243,7 +243,7 @@ public class CameraTest {
 
     @Test
     public void unknownCompanyFallsBackToTheAppLogo() throws Exception {
-        MainActivity.outputPath = "www.security-panels.example";   // the last site's web address
+        MainActivity.installerWebAddress = "www.security-panels.example";   // the last site's web address
         MainActivity activity = leaveSettingsWithCompany("nobody", "0123456789ABCDEF");
         runUntil(() -> web.requestCount() == 2);          // the details, then the logo
 

@@ -52,7 +52,7 @@ public class SettingsTest {
         for (java.util.List<?> list : new java.util.List<?>[]{MainActivity.siteNames, MainActivity.passwords,
                 MainActivity.ipAddresses, MainActivity.ports, MainActivity.serials, MainActivity.siteFlags,
                 MainActivity.authKeys, MainActivity.companyIds, MainActivity.intervals, MainActivity.rgbColours,
-                MainActivity.heights, MainActivity.eventMasks}) {
+                MainActivity.siteIconIndexes, MainActivity.eventMasks}) {
             assertEquals(n, list.size());
         }
     }
@@ -261,11 +261,11 @@ public class SettingsTest {
         for (java.util.List<?> list : new java.util.List<?>[]{MainActivity.siteNames, MainActivity.passwords,
                 MainActivity.ipAddresses, MainActivity.ports, MainActivity.serials, MainActivity.siteFlags,
                 MainActivity.authKeys, MainActivity.companyIds, MainActivity.intervals, MainActivity.rgbColours,
-                MainActivity.heights, MainActivity.eventMasks}) {
+                MainActivity.siteIconIndexes, MainActivity.eventMasks}) {
             list.clear();
         }
         MainActivity.selectedIndex = 0;
-        MainActivity.isTutorialShown = false;
+        MainActivity.loginRequired = false;
         // as in a new process
         MainActivity.appPassword = null;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -321,7 +321,7 @@ public class SettingsTest {
         click(StartTest.findText(form, activity.getString(R.string.logIn)));
 
         assertEquals(0, MainActivity.clickCount);
-        assertFalse(MainActivity.isTutorialShown);
+        assertFalse(MainActivity.loginRequired);
         click(activity.findViewById(R.id.fbtn0));
         assertEquals(999, MainActivity.clickCount);
     }
@@ -336,7 +336,7 @@ public class SettingsTest {
         click(StartTest.findText(form, activity.getString(R.string.logIn)));
 
         assertEquals(998, MainActivity.clickCount);
-        assertTrue(MainActivity.isTutorialShown);
+        assertTrue(MainActivity.loginRequired);
         assertNotNull(StartTest.findText(form, activity.getString(R.string.wrongPassword)));
         assertEquals("", ((TextView) ((ViewGroup) form.getChildAt(1)).getChildAt(0)).getText().toString());
     }
