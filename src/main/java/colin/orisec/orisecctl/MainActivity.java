@@ -450,7 +450,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     private View.OnClickListener resetClickListener;
     private View.OnClickListener refreshClickListener;
     // A home status icon: shows what it means, the text in its tag.
-    private View.OnClickListener backClickListener = new View.OnClickListener() {
+    private View.OnClickListener statusIconClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             android.widget.Toast.makeText(MainActivity.this, (String) v.getTag(), android.widget.Toast.LENGTH_LONG).show();
         }
@@ -679,7 +679,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         }
     };
     // A zone's camera button (401 + zone): the cameras screen with the zone's camera selected.
-    private View.OnClickListener areaClickListener = new View.OnClickListener() {
+    private View.OnClickListener zoneCameraClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             clickCount = 9;
             lastState = 9;
@@ -689,14 +689,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             currentMode = clickCount;
         }
     };
-    // The PA button: the first tap asks to confirm (lastLevel 1), the second sends the PA
-    // (lastLevel 2, "PA SENT"); the refresh tick returns the button to idle (batteryLevel).
+    // The PA button: the first tap asks to confirm (paState 1), the second sends the PA
+    // (paState 2, "PA SENT"); the refresh tick returns the button to idle (pollCountdown).
     private View.OnClickListener alarmClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            if (lastLevel == 0) {
-                lastLevel = 1;
-            } else if (lastLevel == 1) {
-                lastLevel = 2;
+            if (paState == 0) {
+                paState = 1;
+            } else if (paState == 1) {
+                paState = 2;
                 queueCommand(0x24, new byte[0]);            // PA
             }
             refreshScreen();
@@ -712,7 +712,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         }
     };
     // A zone's notify switch (id = zone): turns the panel's notify flag of the zone over.
-    private View.OnClickListener backClickListener2 = new View.OnClickListener() {
+    private View.OnClickListener notifyClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             int zone = v.getId();
             queueCommand(0x26, new byte[]{(byte) zone, (byte) (zone >> 8),
@@ -720,14 +720,14 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         }
     };
     // Zones screen buttons: tag 0 all areas, 1 to n one area (selectedZone), 900 list and 901 grid
-    // (brightnessLevel). The zone rows opened under the grid are closed.
+    // (zoneGridMode). The zone rows opened under the grid are closed.
     private View.OnClickListener groupClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             int tag = (int) v.getTag();
             if (tag == 900) {
-                brightnessLevel = 0;
+                zoneGridMode = 0;
             } else if (tag == 901) {
-                brightnessLevel = 1;
+                zoneGridMode = 1;
             } else {
                 selectedZone = tag;
             }
@@ -1294,13 +1294,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         panicLabel.setTypeface (Typeface.DEFAULT_BOLD);
         panicLabel.setGravity (Gravity.CENTER_HORIZONTAL);
 
-        // lastLevel 0 is the idle PA state and 1 asks for confirmation. Any other value shows the
-        // sent message. Any non-zero value also sets batteryLevel to 20.
-        if (lastLevel == 0)
+        // paState 0 is the idle PA state and 1 asks for confirmation. Any other value shows the
+        // sent message. Any non-zero value also sets pollCountdown to 20.
+        if (paState == 0)
             panicLabel.setText ("PA");
         else {
-            batteryLevel = 20;
-            if (lastLevel == 1)
+            pollCountdown = 20;
+            if (paState == 1)
                 panicLabel.setText ("CONFIRM");
             else
                 panicLabel.setText ("PA SENT !!");
@@ -1309,16 +1309,16 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         ImageButton paButton = new ImageButton (this);
         Bitmap buttonBitmap = createFilledArc (screenWidth / 5, (float) 0, (float) 360, getResources ().getColor (R.color.colorOriBack2));
 
-        if (lastLevel == 0) {
+        if (paState == 0) {
             Bitmap iconBitmap2 = BitmapFactory.decodeResource (getResources (), R.drawable.pa_red);
             buttonBitmap = overlayBitmap (buttonBitmap, iconBitmap2, (float) -1.0, (float) -1.0);
             panicLabel.setText ("PA");
         } else {
-            batteryLevel = 20;
+            pollCountdown = 20;
             Bitmap iconBitmap2 = BitmapFactory.decodeResource (getResources (), R.drawable.pa_red2);
             buttonBitmap = overlayBitmap (buttonBitmap, iconBitmap2, (float) -1.0, (float) -1.0);
             // This label replaces the one set above, so the confirm text appears in quotes.
-            if (lastLevel == 1)
+            if (paState == 1)
                 panicLabel.setText ("'CONFIRM'");
             else
                 panicLabel.setText ("PA SENT !!");
@@ -1426,9 +1426,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     public static Boolean settingsLeft, connectRequested;
     public static String webHost; // host:port for the vendor's web host, "" for the vendor's own
     public static String statusText, selectedRegion, activeKeyText;
-    public static int lastLevel, activeCameraMask, selectedZone, levelIndex, clipIndex, cameraStatus, armedStatus, selectedIndex;
+    public static int paState, activeCameraMask, selectedZone, levelIndex, clipIndex, cameraStatus, armedStatus, selectedIndex;
     public static int areaMask, armedMask, maxProgress;
-    public static int batteryLevel;
+    public static int pollCountdown;
     public static int[]areaTotals, zoneDurations, alertFlags, zoneMasks, outputStates, bypassZones, zoneFlags, areaFlags;
     public static String[]alarmNames, buttonLabels, outputNames, cameraUrls;
     public static List <String> zoneNames, cameraNames, companyIds;
@@ -1436,7 +1436,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     public static String customPort;
     public static boolean authPending;
     public static boolean configPending;
-    public static boolean compactMode;
+    public static boolean zonesLoaded;
     public static boolean camerasRefreshPending;
     public static boolean updatePending;
 
@@ -2477,7 +2477,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         }
     };
     // A voice message's speaker button (ids 1 to 10): the panel plays that message.
-    private View.OnClickListener forwardClickListener = new View.OnClickListener() {
+    private View.OnClickListener voiceClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             queueCommand(0x29, new byte[]{(byte) v.getId()});                // VOICE
         }
@@ -2864,7 +2864,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         if (0 == entryCount) return;
         SimpleDateFormat dateF = new SimpleDateFormat("HH:mm.ss MMM dd yyyy");
         resTable.removeAllViews();
-        if (!compactMode) {
+        if (!zonesLoaded) {
             TableRow row = new TableRow(this);
             row.setGravity(Gravity.CENTER_HORIZONTAL);
             row.setBackgroundColor(ContextCompat.getColor(this, R.color.colorOriBack1));
@@ -3066,7 +3066,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             speakerButton.setPadding(40, 10, 0, 10);
             speakerButton.setBackgroundColor(Color.TRANSPARENT);
             speakerButton.setImageResource(R.drawable.speaker_50);
-            speakerButton.setOnClickListener(forwardClickListener);
+            speakerButton.setOnClickListener(voiceClickListener);
             row.addView(speakerButton);
 
             resTable.addView(row);
@@ -3075,7 +3075,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     public static String defaultHost;
     public static String notifyText;
     public static String areaLabel;
-    public static int brightnessLevel;
+    public static int zoneGridMode;
     public static int columnCount;
     public static int viewMode;
     public static int attemptCount;
@@ -3110,9 +3110,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * Until compactMode is set, only a loading row is shown. Otherwise the table gets a top bar,
+     * Until zonesLoaded is set, only a loading row is shown. Otherwise the table gets a top bar,
      * optional area buttons, then the items, in either a list or a grid depending on
-     * brightnessLevel.
+     * zoneGridMode.
      */
     private void populateZoneTable(TableLayout container) {
         TextView label = (TextView) findViewById(R.id.infoText);
@@ -3120,7 +3120,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         label.setText((viewMode == 0) ? res.getString(R.string.zoneStatus) : res.getString(R.string.zoneCounts));
         container.removeAllViews();
 
-        if (compactMode) {
+        if (zonesLoaded) {
             TableRow separator = new TableRow(this);
             separator.setPadding(0, 0, 0, 0);
             separator.setGravity(Gravity.CENTER_VERTICAL);
@@ -3158,9 +3158,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             purgeBtn.setBackgroundColor(0);
             purgeBtn.setPadding(0, 5, 0, 5);
             layout1.addView(purgeBtn);
-            // This button is highlighted when brightnessLevel is 0, the mode that lists each item
+            // This button is highlighted when zoneGridMode is 0, the mode that lists each item
             // as a full row below.
-            color = (brightnessLevel == 0) ? highlightColor : getResources().getColor(R.color.colorOriBack2);
+            color = (zoneGridMode == 0) ? highlightColor : getResources().getColor(R.color.colorOriBack2);
 
             Bitmap groupButton = overlayBitmap(createRoundedBitmap(height, height, 30, color),
                     BitmapFactory.decodeResource(getResources(), R.drawable.menu_list), -1.0F, -1.0F);
@@ -3174,7 +3174,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             logButton.setTag(900);
             logButton.setOnClickListener(groupClickListener);
             layout1.addView(logButton);
-            color = (brightnessLevel == 1) ? highlightColor : getResources().getColor(R.color.colorOriBack2);
+            color = (zoneGridMode == 1) ? highlightColor : getResources().getColor(R.color.colorOriBack2);
             groupButton = overlayBitmap(createRoundedBitmap(height, height, 30, color),
                     BitmapFactory.decodeResource(getResources(), R.drawable.menu_dots), -1.0F, -1.0F);
             logButton = new ImageButton(this);
@@ -3245,7 +3245,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             }
 
             int txtSize = 10;
-            if (brightnessLevel == 1) {
+            if (zoneGridMode == 1) {
                 // The grid text size is fitted once on a sample cell, using "188" as a wide
                 // three-digit sample. At 1080 px wide, a cell is 97 px square.
                 totalWidth = (int) (screenWidth * 0.09);
@@ -3268,7 +3268,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     // An item appears only if its zone mask overlaps the armed areas, the selected
                     // area and the computeMask result.
                     if ((zoneMasks[idx] & armedMask & selBit & x) != 0) {
-                        if (brightnessLevel == 0) {
+                        if (zoneGridMode == 0) {
                             separator = new TableRow(this);
                             separator.setGravity(Gravity.CENTER_VERTICAL);
                             // Stripes follow the count of shown items, not the index, so they keep
@@ -3320,7 +3320,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 }
             }
 
-            if (brightnessLevel == 1) {
+            if (zoneGridMode == 1) {
                 if (rowio.getChildCount() > 0) {
                     rows.addView(rowio);
                 }
@@ -3561,7 +3561,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             R.drawable.soft_cameras_w};
     int[] delays = {2, 2, 2, 1, 1, 5, 1, 1, 1, 1};
     // A zone's omit switch (id = zone): omits the zone, or un-omits an omitted one.
-    private View.OnClickListener editClickListener = new View.OnClickListener() {
+    private View.OnClickListener omitClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             int zone = v.getId();
             queueCommand(0x25, new byte[]{(byte) zone, (byte) (zone >> 8),
@@ -3570,7 +3570,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     };
     // A zone's activations (its count on the zones screen or its bar in the zone totals chart):
     // opens the chart of each zone's activations by day.
-    private View.OnClickListener addClickListener = new View.OnClickListener() {
+    private View.OnClickListener activationsClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             clickCount = 6;
             viewMode = 3;
@@ -3639,7 +3639,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         if (viewMode == 0) {
             applyStatus(editFocusId, StateTxt1, 0xFFFF);
         } else {
-            StateTxt1.setOnClickListener(addClickListener);
+            StateTxt1.setOnClickListener(activationsClickListener);
             StateTxt1.setText(String.format("%1d", rowValues[editFocusId]));
             StateTxt1.setTextColor(Color.BLACK);
 
@@ -3672,7 +3672,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 btnNetwork.setImageResource(R.drawable.switch_off_grey_48s);
                 txtNetwork.setText(getResources().getString(R.string.notify));
             }
-            btnNetwork.setOnClickListener(backClickListener2);
+            btnNetwork.setOnClickListener(notifyClickListener);
 
             Bloco1_1.addView(btnNetwork);
             Bloco1.addView(txtNetwork);
@@ -3698,7 +3698,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 btnBypass.setImageResource(R.drawable.switch_off_grey_48s);
                 txtBypass.setText(bypassLabel);//  Bypass
             }
-            btnBypass.setOnClickListener(editClickListener);
+            btnBypass.setOnClickListener(omitClickListener);
         }
 
 //===== Add Bypass =====
@@ -3724,7 +3724,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 }
             }
             btnCamera.setImageResource(R.drawable.camera_40);
-            btnCamera.setOnClickListener(areaClickListener);
+            btnCamera.setOnClickListener(zoneCameraClickListener);
             Bloco1_1.addView(btnCamera);
         }
 // labels row above the controls row
@@ -4447,7 +4447,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     cameraIds[first + k] = replyByte(payload);
                 }
                 if (zoneNames.size() >= total) {
-                    compactMode = true;
+                    zonesLoaded = true;
                     rebuildKeywordIndex();
                 }
                 break;
@@ -4501,7 +4501,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 if ((areaTotals == null) || (areaTotals.length != n)) areaTotals = new int[n];
                 for (i = 0; i < n; i++)
                     areaTotals[i] = replyWord(payload);
-                compactMode = false;
+                zonesLoaded = false;
                 total = replyWord(payload);
                 first = replyWord(payload);
                 n = replyByte(payload);
@@ -5831,9 +5831,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     hbar.setWidth(4);
                 }
                 // The bar is the only view given a listener, and its id carries the zone index e
-                // to addClickListener. Several views in the row share that id.
+                // to activationsClickListener. Several views in the row share that id.
                 hbar.setId(e);
-                hbar.setOnClickListener(addClickListener);
+                hbar.setOnClickListener(activationsClickListener);
                 hbarLayout.addView(hbar);
                 keypadLayout.addView(hbarLayout);
                 tableRow.addView(keypadLayout);
@@ -6016,7 +6016,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     int[]                       statusIcons;
     // Site buttons of the home screen (id 100 + site): selects that site and connects to it;
     // tapped while connecting or connected it disconnects.
-    private View.OnClickListener areaClickListener2 = new View.OnClickListener() {
+    private View.OnClickListener siteButtonListener = new View.OnClickListener() {
         public void onClick(View v) {
             if (connectionState > 0) {
                 resetFields();
@@ -6031,7 +6031,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             editor.apply();
             readPollInterval();
             // A new connection reads the zones and the other screens' data again.
-            compactMode = false;
+            zonesLoaded = false;
             if (zoneNames != null) zoneNames.clear();
             logoCount = 0;
             cameraNames.clear();
@@ -6148,7 +6148,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     android.widget.ImageView ivbat = new android.widget.ImageView(this);
                     ivbat.setImageResource(R.drawable.bat_green_charging);
                     ivbat.setMinimumWidth(screenWidth / 10);
-                    ivbat.setOnClickListener(backClickListener);
+                    ivbat.setOnClickListener(statusIconClickListener);
 
                     // The tag carries the description text for this icon.
                     ivbat.setTag (getResources().getString(R.string.AcOkBatOk));
@@ -6158,7 +6158,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     android.widget.ImageView ivbat = new android.widget.ImageView(this);
                     ivbat.setImageResource(R.drawable.bat_red_charging);
                     ivbat.setMinimumWidth(screenWidth / 10);
-                    ivbat.setOnClickListener(backClickListener);
+                    ivbat.setOnClickListener(statusIconClickListener);
 
                     ivbat.setTag(getResources().getString(R.string.AcOkBatLow));
                     layoutCenter.addView(ivbat);
@@ -6169,7 +6169,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     android.widget.ImageView ivbat = new android.widget.ImageView(this);
                     ivbat.setImageResource(R.drawable.bat_green);
                     ivbat.setMinimumWidth(screenWidth / 10);
-                    ivbat.setOnClickListener(backClickListener);
+                    ivbat.setOnClickListener(statusIconClickListener);
 
                     ivbat.setTag(getResources().getString(R.string.AcOffBatOk));
                     layoutCenter.addView(ivbat);
@@ -6178,7 +6178,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     android.widget.ImageView ivbat = new android.widget.ImageView(this);
                     ivbat.setImageResource(R.drawable.bat_red);
                     ivbat.setMinimumWidth(screenWidth / 10);
-                    ivbat.setOnClickListener(backClickListener);
+                    ivbat.setOnClickListener(statusIconClickListener);
 
                     ivbat.setTag (getResources().getString(R.string.AcOffBatLow));
                     layoutCenter.addView(ivbat);
@@ -6191,7 +6191,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 android.widget.ImageView ivpa = new android.widget.ImageView(this);
                 ivpa.setImageResource(R.drawable.pa_red2);
                 ivpa.setMinimumWidth(screenWidth / 10);
-                ivpa.setOnClickListener(backClickListener);
+                ivpa.setOnClickListener(statusIconClickListener);
 
                 ivpa.setTag(getResources().getString(R.string.PaActive));
                 layoutCenter.addView(ivpa);
@@ -6201,7 +6201,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 android.widget.ImageView ivbell = new android.widget.ImageView(this);
                 ivbell.setImageResource(R.drawable.bell_red);
                 ivbell.setMinimumWidth(screenWidth / 10);
-                ivbell.setOnClickListener(backClickListener);
+                ivbell.setOnClickListener(statusIconClickListener);
 
                 ivbell.setTag(getResources().getString(R.string.AlarmActive));
                 layoutCenter.addView(ivbell);
@@ -6211,7 +6211,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 android.widget.ImageView ivfault = new android.widget.ImageView(this);
                 ivfault.setImageResource(R.drawable.fault_yellow);
                 ivfault.setMinimumWidth(screenWidth / 10);
-                ivfault.setOnClickListener(backClickListener);
+                ivfault.setOnClickListener(statusIconClickListener);
 
                 ivfault.setTag(getResources().getString(R.string.SystemFault));
                 layoutCenter.addView(ivfault);
@@ -6221,7 +6221,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 android.widget.ImageView iveng = new android.widget.ImageView(this);
                 iveng.setImageResource(R.drawable.engineer);
                 iveng.setMinimumWidth(screenWidth / 10);
-                iveng.setOnClickListener(backClickListener);
+                iveng.setOnClickListener(statusIconClickListener);
 
                 iveng.setTag(getResources().getString(R.string.callEng));
                 layoutCenter.addView(iveng);
@@ -6801,10 +6801,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 imageLabel.setPadding(0, 0, 0, 0);
                 imageLabel.setBackgroundColor(Color.TRANSPARENT);
                 // The id is 100 plus the site index; the grid buttons use the same scheme with the
-                // shared areaClickListener2.
+                // shared siteButtonListener.
                 imageLabel.setId(100 + selectedIndex);
 
-                imageLabel.setOnClickListener(areaClickListener2);
+                imageLabel.setOnClickListener(siteButtonListener);
 
                 rowLabel.addView(imageLabel);
                 table.addView(rowLabel);
@@ -6858,7 +6858,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         imageLabel.setPadding(0, 0, 0, 0);
                         imageLabel.setBackgroundColor(Color.TRANSPARENT);
                         imageLabel.setId(100 + si);
-                        imageLabel.setOnClickListener(areaClickListener2);
+                        imageLabel.setOnClickListener(siteButtonListener);
 
                         // 20 px on each inner side leaves a 40 px gap between the two buttons.
                         if (j == 0) {
@@ -7737,12 +7737,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         int first;
         if ((connectionState == 0) || isExchanging || udpSender.busy()) return;
         pollCounter++;
-        // batteryLevel counts ticks down; a button push sets 1, so its screen is asked at once
-        if (batteryLevel > 0) {
-            batteryLevel--;
-            if (batteryLevel == 0) {
+        // pollCountdown counts ticks down; a button push sets 1, so its screen is asked at once
+        if (pollCountdown > 0) {
+            pollCountdown--;
+            if (pollCountdown == 0) {
                 pollCounter = pollInterval * 1000 / refreshDelay;
-                lastLevel = 0;                        // the PA button goes back to idle
+                paState = 0;                        // the PA button goes back to idle
             }
         }
         if (connectionState < 100) {
@@ -7784,7 +7784,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         // (viewMode 1) shows the charts' counts, read before the zones are read again
         if (((clickCount == 6) || ((clickCount == 2) && (viewMode == 1))) && (activityZones < itemCount)) {
             sendRequest(0x06, new byte[]{(byte) activityZones, (byte) (activityZones >> 8), 0}); // ACTIVITY
-        } else if ((!compactMode) && (clickCount != 6)) {
+        } else if ((!zonesLoaded) && (clickCount != 6)) {
             // every name there (the charts' reply took areaTotals): the zones are read again from 0
             first = (zoneNames.size() < itemCount) ? zoneNames.size() : 0;
             sendRequest(0x02, new byte[]{(byte) first, (byte) (first >> 8), 0});      // ZONES
@@ -7852,7 +7852,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     clickCount = 0;
 
                 // Lets the rest of the app tell a button press from a timer refresh.
-                batteryLevel = 1; //flag as a button push
+                pollCountdown = 1; //flag as a button push
                 switch (clickCount) {
 
                     case 1: {
@@ -7894,7 +7894,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         }
                         else{
                             selectedZone=0;
-                            brightnessLevel = 0;
+                            zoneGridMode = 0;
                             viewMode = 0;
                         }
 

@@ -72,14 +72,14 @@ public class CommandTest {
     @Before
     public void connect() throws Exception {
         MainActivity.connectionState = 0;
-        MainActivity.compactMode = false;
-        MainActivity.lastLevel = 0;
+        MainActivity.zonesLoaded = false;
+        MainActivity.paState = 0;
         panel = PanelStub.start(0);
         panel.setExitTime(60);
         LinkTest.addSite(RuntimeEnvironment.getApplication(), "127.0.0.1", panel.port(), PanelStub.DEFAULT_CODE, "10 s");
         RuntimeEnvironment.getApplication().getSharedPreferences("Orisec", Context.MODE_PRIVATE).edit().putInt("appOptions", 9).commit();
         activity = LinkTest.launchAndTapSite();
-        assertTrue(LinkTest.waitFor(() -> MainActivity.connectionState == 100 && MainActivity.compactMode, 10000));
+        assertTrue(LinkTest.waitFor(() -> MainActivity.connectionState == 100 && MainActivity.zonesLoaded, 10000));
     }
 
     @After
@@ -135,17 +135,17 @@ public class CommandTest {
     public void zoneOmitAndNotifySwitches() throws Exception {
         findTag(activity.getWindow().getDecorView(), 2).performClick();
         ShadowLooper.idleMainLooper();
-        find(table(), 1, "editClickListener").performClick();          // Hall PIR: omit
+        find(table(), 1, "omitClickListener").performClick();           // Hall PIR: omit
         assertTrue(LinkTest.waitFor(() -> (MainActivity.bypassZones[1] & 0x40) != 0, 5000));
         assertTrue(panel.zoneOmitted(1));
-        assertEquals(R.drawable.switch_on_orange_48s, drawable(find(table(), 1, "editClickListener")));
+        assertEquals(R.drawable.switch_on_orange_48s, drawable(find(table(), 1, "omitClickListener")));
 
-        find(table(), 1, "backClickListener2").performClick();         // Hall PIR: notify on
+        find(table(), 1, "notifyClickListener").performClick();         // Hall PIR: notify on
         assertTrue(LinkTest.waitFor(() -> (MainActivity.alertFlags[1] & 0x100) != 0, 5000));
         assertTrue(panel.zoneNotify(1));
-        assertEquals(R.drawable.switch_on_green_48s, drawable(find(table(), 1, "backClickListener2")));
+        assertEquals(R.drawable.switch_on_green_48s, drawable(find(table(), 1, "notifyClickListener")));
 
-        find(table(), 1, "editClickListener").performClick();          // un-omit
+        find(table(), 1, "omitClickListener").performClick();           // un-omit
         assertTrue(LinkTest.waitFor(() -> (MainActivity.bypassZones[1] & 0x40) == 0, 5000));
         assertTrue(!panel.zoneOmitted(1));
     }
@@ -161,7 +161,7 @@ public class CommandTest {
         assertEquals(R.drawable.switch_on_green_48, drawable(find(table(), 2, "outputClickListener")));
 
         findTag(activity.getWindow().getDecorView(), 3).performClick(); // second tap: voice messages
-        find(table(), 3, "forwardClickListener").performClick();       // play message 3
+        find(table(), 3, "voiceClickListener").performClick();          // play message 3
         assertTrue(LinkTest.waitFor(() -> panel.lastVoiceMessage() == 3, 5000));
     }
 

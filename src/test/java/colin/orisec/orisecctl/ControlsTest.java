@@ -91,7 +91,7 @@ public class ControlsTest {
         MainActivity.rowValues = new int[]{3, 5, 0, 2};
         MainActivity.rowGrid = new int[4][7];
         MainActivity.hideFlag = 0;
-        MainActivity.compactMode = true;
+        MainActivity.zonesLoaded = true;
         MainActivity.extraZones.clear();
         MainActivity.outputNames = null;
     }
@@ -192,7 +192,7 @@ public class ControlsTest {
         tap(CommandTest.findTag(table, 2));
         assertEquals(2, MainActivity.selectedZone);
         tap(CommandTest.findTag(activity.findViewById(R.id.mainTable), 901));
-        assertEquals(1, MainActivity.brightnessLevel);
+        assertEquals(1, MainActivity.zoneGridMode);
         table = activity.findViewById(R.id.mainTable);
         // the grid holds zone 3 (tag 3) only
         assertNull(StartTest.findText(table, " 01 - Front Door"));

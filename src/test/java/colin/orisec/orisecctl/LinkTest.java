@@ -60,7 +60,7 @@ public class LinkTest {
         return cond.getAsBoolean();
     }
 
-    /** Launches MainActivity and taps the site's button on the home screen (areaClickListener2). */
+    /** Launches MainActivity and taps the site's button on the home screen (siteButtonListener). */
     static MainActivity launchAndTapSite() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
@@ -71,7 +71,7 @@ public class LinkTest {
     @Before
     public void setUp() {
         MainActivity.connectionState = 0;
-        MainActivity.compactMode = false;
+        MainActivity.zonesLoaded = false;
         MainActivity.armedStatus = 0;
         MainActivity.areaCount = 0;
         MainActivity.itemCount = 0;
@@ -99,7 +99,7 @@ public class LinkTest {
         MainActivity activity = launchAndTapSite();
         assertEquals(1, MainActivity.connectionState);
 
-        assertTrue(waitFor(() -> MainActivity.connectionState == 100 && MainActivity.compactMode, 10000));
+        assertTrue(waitFor(() -> MainActivity.connectionState == 100 && MainActivity.zonesLoaded, 10000));
         ShadowLooper.idleMainLooper();
         android.view.View table = activity.findViewById(R.id.mainTable);
         assertNotNull(StartTest.findText(table, "House"));
@@ -114,7 +114,7 @@ public class LinkTest {
         panel = PanelStub.start(0);
         addSite(RuntimeEnvironment.getApplication(), "127.0.0.1", panel.port(), PanelStub.DEFAULT_CODE, "10 s");
         MainActivity activity = launchAndTapSite();
-        assertTrue(waitFor(() -> MainActivity.connectionState == 100 && MainActivity.compactMode, 10000));
+        assertTrue(waitFor(() -> MainActivity.connectionState == 100 && MainActivity.zonesLoaded, 10000));
 
         activity.findViewById(R.id.btn1).performClick();   // soft key 1: areas
         ShadowLooper.idleMainLooper();
@@ -135,7 +135,7 @@ public class LinkTest {
         panel = PanelStub.start(0);
         addSite(RuntimeEnvironment.getApplication(), "127.0.0.1", panel.port(), PanelStub.DEFAULT_CODE, "10 s");
         MainActivity activity = launchAndTapSite();
-        assertTrue(waitFor(() -> MainActivity.connectionState == 100 && MainActivity.compactMode, 10000));
+        assertTrue(waitFor(() -> MainActivity.connectionState == 100 && MainActivity.zonesLoaded, 10000));
         assertEquals(R.drawable.disconnected_w_25, CommandTest.drawable(activity.findViewById(R.id.fbtn0)));
         activity.findViewById(R.id.btn1).performClick();   // areas: its key is lit
         assertEquals(1, MainActivity.lastState);
@@ -169,11 +169,11 @@ public class LinkTest {
         panel = PanelStub.start(0);
         addSite(RuntimeEnvironment.getApplication(), "127.0.0.1", panel.port(), PanelStub.DEFAULT_CODE, "10 s");
         MainActivity activity = launchAndTapSite();
-        assertTrue(waitFor(() -> MainActivity.connectionState == 100 && MainActivity.compactMode, 10000));
+        assertTrue(waitFor(() -> MainActivity.connectionState == 100 && MainActivity.zonesLoaded, 10000));
         assertTrue(waitFor(() -> !MainActivity.isExchanging, 4000));
 
         // read the zones again, the first page asking for 5 of them (ZONES first 0, count 5)
-        MainActivity.compactMode = false;
+        MainActivity.zonesLoaded = false;
         MainActivity.zoneNames.clear();
         Method send = MainActivity.class.getDeclaredMethod("sendRequest", int.class, byte[].class);
         send.setAccessible(true);
@@ -185,10 +185,10 @@ public class LinkTest {
         }
         assertEquals(5, MainActivity.zoneNames.size());
         assertEquals("Back Door", MainActivity.zoneNames.get(4));
-        assertFalse(MainActivity.compactMode);
+        assertFalse(MainActivity.zonesLoaded);
 
         // the ticks ask from zone 5 on until the total is reached
-        assertTrue(waitFor(() -> MainActivity.compactMode, 5000));
+        assertTrue(waitFor(() -> MainActivity.zonesLoaded, 5000));
         assertEquals(12, MainActivity.zoneNames.size());
         assertEquals("Panel Tamper", MainActivity.zoneNames.get(11));
         assertEquals(8, MainActivity.areaTotals[0] & 8);      // Front Door may be omitted

@@ -36,7 +36,7 @@ public class ScreensTest {
     @Before
     public void setUp() throws Exception {
         MainActivity.connectionState = 0;
-        MainActivity.compactMode = false;
+        MainActivity.zonesLoaded = false;
         MainActivity.armedStatus = 0;
         MainActivity.areaCount = 0;
         MainActivity.itemCount = 0;
@@ -47,7 +47,7 @@ public class ScreensTest {
         panel = PanelStub.start(0);
         LinkTest.addSite(RuntimeEnvironment.getApplication(), "127.0.0.1", panel.port(), PanelStub.DEFAULT_CODE, "10 s");
         activity = LinkTest.launchAndTapSite();
-        assertTrue(LinkTest.waitFor(() -> MainActivity.connectionState == 100 && MainActivity.compactMode, 10000));
+        assertTrue(LinkTest.waitFor(() -> MainActivity.connectionState == 100 && MainActivity.zonesLoaded, 10000));
     }
 
     @After
@@ -170,8 +170,8 @@ public class ScreensTest {
     @Test
     public void traceShowsTheRingsActivationsAsCircles() throws Exception {
         panel.setZoneName(0, "Front Door 100%");    // a name with a percent sign, read again as after the charts
-        MainActivity.compactMode = false;
-        assertTrue(LinkTest.waitFor(() -> MainActivity.compactMode, 10000));
+        MainActivity.zonesLoaded = false;
+        assertTrue(LinkTest.waitFor(() -> MainActivity.zonesLoaded, 10000));
         assertEquals("Front Door 100%", MainActivity.zoneNames.get(0));
         panel.setZoneInput(0, 1);                   // Front Door opens: the ring's newest slot
         tapKey(5);
@@ -207,7 +207,7 @@ public class ScreensTest {
         tapKey(2);                                  // zones: the camera list is read for the camera buttons
         tapKey(2);                                  // again: the activations of each zone
         assertEquals(1, MainActivity.viewMode);
-        assertTrue(LinkTest.waitFor(() -> MainActivity.activityZones == 12 && MainActivity.compactMode
+        assertTrue(LinkTest.waitFor(() -> MainActivity.activityZones == 12 && MainActivity.zonesLoaded
                 && MainActivity.cameraNames.size() == 6, 10000));
         ShadowLooper.idleMainLooper();
         assertTrue(panel.zoneTotal(0) > 0);
@@ -226,7 +226,7 @@ public class ScreensTest {
         for (int i = 0; i < 3; i++) tapKey(2);     // the charts: their reply puts area totals in areaTotals
         assertTrue(LinkTest.waitFor(() -> MainActivity.activityZones == 12, 10000));
         tapKey(2);                                  // back to the zones
-        assertTrue(LinkTest.waitFor(() -> MainActivity.compactMode, 10000));
+        assertTrue(LinkTest.waitFor(() -> MainActivity.zonesLoaded, 10000));
         ShadowLooper.idleMainLooper();
         assertNotNull(StartTest.findText(table(), activity.getString(R.string.omit)));
     }
