@@ -1464,7 +1464,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
      */
     public static int appOptions;
     public static int softKeys;
-    public static int iconSize;
+    public static int panelSecond;
     private static int highlightColor;
     private boolean themeLocked;
     // Default theme colours
@@ -2444,7 +2444,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     public static String currentToken;
     public static int[] cameraCounts;
     public static int hideFlag;
-    public static int heightLimit;
+    public static int panelMonth;
     public static int[] indexMap;
     public static int entryCount;
     public static int[] cameraIds;
@@ -3076,7 +3076,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     public static String notifyText;
     public static String areaLabel;
     public static int zoneGridMode;
-    public static int columnCount;
+    public static int panelHour;
     public static int viewMode;
     public static int attemptCount;
     ImageView logoView;
@@ -3549,9 +3549,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     public static int lastState;
     private static int activeGroup;
     private static int currentMode;
-    public static int cellWidth;
-    public static int day;
-    public static int barUnit;
+    public static int panelMinute;
+    public static int panelDay;
+    public static int panelYear;
 
     boolean highBitSet;
     boolean busy;
@@ -4108,12 +4108,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     private Date buildDateFromFields() {
         Date rsDate = new Date();
         rsDate.setTime(0);
-        rsDate.setSeconds(iconSize);
-        rsDate.setMinutes(cellWidth);
-        rsDate.setHours(columnCount);
-        rsDate.setDate(day);
-        rsDate.setMonth(heightLimit - 1);
-        rsDate.setYear(barUnit + 100);
+        rsDate.setSeconds(panelSecond);
+        rsDate.setMinutes(panelMinute);
+        rsDate.setHours(panelHour);
+        rsDate.setDate(panelDay);
+        rsDate.setMonth(panelMonth - 1);
+        rsDate.setYear(panelYear + 100);
 
         return rsDate;
     }
@@ -4386,12 +4386,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 armOption = replyByte(payload);
                 maxProgress = replyByte(payload);
                 // the panel clock: second, minute, hour, day, month, year - 2000
-                iconSize = replyByte(payload);
-                cellWidth = replyByte(payload);
-                columnCount = replyByte(payload);
-                day = replyByte(payload);
-                heightLimit = replyByte(payload);
-                barUnit = replyByte(payload);
+                panelSecond = replyByte(payload);
+                panelMinute = replyByte(payload);
+                panelHour = replyByte(payload);
+                panelDay = replyByte(payload);
+                panelMonth = replyByte(payload);
+                panelYear = replyByte(payload);
                 areaCount = replyByte(payload);
                 if ((areaNames == null) || (areaNames.length != areaCount)) areaNames = new String[areaCount];
                 for (i = 0; i < areaCount; i++)
