@@ -428,8 +428,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             // loading until HttpTask clears the bit; it sets the error bit when the fetch fails
             int bit = 1 << (number - 1);
             activeCameraMask |= bit;
-            cameraStatus &= ~bit;
-            alarmBit = number;
+            cameraErrorMask &= ~bit;
+            loadingCamera = number;
             loadingDialog = ProgressDialog.show(MainActivity.this,
                     getResources().getString(R.string.cameraLoading),
                     getResources().getString(R.string.pleaseWait), true);
@@ -613,7 +613,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         tickLimit = 0;
         clockRunning = false;
         // Same as new int[4][128]: four rows of 128 zeros each, every row the same length.
-        keyStateGrid = (int[][]) Array.newInstance(intType, 4, 128);
+        keypadLines = (int[][]) Array.newInstance(intType, 4, 128);
         maxRetries = 15;
         versionText = "";
         modelText = "";
@@ -634,7 +634,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private int currentRow;
     int[]bitShifts = {16, 8, 0};
-    int[][]gridLayout = {{200, 0, 0}, {0, 140, 0}, {0, 0, 200}};
+    int[][]channelColors = {{200, 0, 0}, {0, 140, 0}, {0, 0, 200}};
     private Handler uiHandler;
     boolean isCached;
     VideoView video;
@@ -748,7 +748,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     // One slider per colour channel; the ids of the sliders count up from firstId
     private void addRgbSliders (TableLayout layout, int color, int firstId)
     {
-        // The loop runs once per entry in settingsRgb, so bitShifts and gridLayout need at least
+        // The loop runs once per entry in settingsRgb, so bitShifts and channelColors need at least
         // that many entries.
         for (int channel = 0; channel < getResources ().getStringArray (R.array.settingsRgb).length; channel++, firstId++) {
             TableRow.LayoutParams rowParams = new TableRow.LayoutParams ();
@@ -772,8 +772,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             channelLabel.setText (getResources ().getStringArray (R.array.settingsRgb)[channel]
                     + String.format (" (%d):", Integer.valueOf (value)));
             channelLabel.setTextAppearance (this, android.R.style.TextAppearance_DeviceDefault_Medium);
-            // Each label is tinted with its own channel colour from gridLayout.
-            channelLabel.setTextColor (Color.rgb (gridLayout[channel][0], gridLayout[channel][1], gridLayout[channel][2]));
+            // Each label is tinted with its own channel colour from channelColors.
+            channelLabel.setTextColor (Color.rgb (channelColors[channel][0], channelColors[channel][1], channelColors[channel][2]));
             channelLabel.setWidth ((int) (screenWidth * 0.4));
             channelLayout.addView (channelLabel);
 
@@ -850,17 +850,17 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         final TextView infoBar = (TextView) findViewById (R.id.infoText);
 
 
-        // Leaving the menu copies alarmNames[9] into the selected company id once logoCount
-        // reaches 10, and saves only if the value changed. It then always asks for a reconnect.
-        // settingsLeft is a Boolean, so it must be assigned before the first call or unboxing throws
-        // NullPointerException.
+        // Leaving the menu copies supportValues[9] into the selected company id once
+        // supportLineCount reaches 10, and saves only if the value changed. It then always asks for
+        // a reconnect. settingsLeft is a Boolean, so it must be assigned before the first call or
+        // unboxing throws NullPointerException.
         if (settingsLeft) {
             settingsLeft = false;
 
-            if (MainActivity.logoCount>=10)
-                if (!alarmNames[9].equals(companyIds.get(selectedIndex)))
+            if (MainActivity.supportLineCount>=10)
+                if (!supportValues[9].equals(companyIds.get(selectedIndex)))
                 {
-                    companyIds.set(selectedIndex,alarmNames[9]);
+                    companyIds.set(selectedIndex,supportValues[9]);
                     saveSettings();
                 }
 
@@ -1426,13 +1426,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     public static Boolean settingsLeft, connectRequested;
     public static String webHost; // host:port for the vendor's web host, "" for the vendor's own
     public static String statusText, selectedRegion, activeKeyText;
-    public static int paState, activeCameraMask, selectedZone, levelIndex, clipIndex, cameraStatus, armedStatus, selectedIndex;
+    public static int paState, activeCameraMask, selectedZone, levelIndex, clipIndex, cameraErrorMask, armedStatus, selectedIndex;
     public static int areaMask, armedMask, maxProgress;
     public static int pollCountdown;
     public static int[]areaTotals, zoneDurations, alertFlags, zoneMasks, outputStates, bypassZones, zoneFlags, areaFlags;
-    public static String[]alarmNames, buttonLabels, outputNames, cameraUrls;
+    public static String[]supportValues, buttonLabels, outputNames, cameraUrls;
     public static List <String> zoneNames, cameraNames, companyIds;
-    public static int logoCount;
+    public static int supportLineCount;
     public static String customPort;
     public static boolean authPending;
     public static boolean configPending;
@@ -1820,8 +1820,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 // Display labels
                 labelLayout.addView(tv);
                 CheckBox cb = new CheckBox(this);
-                // This uses the same row-to-bit mapping as the options. Entry 0 of softKeyIcons goes
-                // with the header row and is never drawn.
+                // This uses the same row-to-bit mapping as the options. Entry 0 of softKeyIcons
+                // goes with the header row and is never drawn.
                 boolean cbState = (softKeys & (1 << (i - 1))) != 0;
                 cb.setChecked(cbState);
                 cb.setTag(Integer.valueOf(1 << (i - 1)));
@@ -2241,8 +2241,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                             }
                             ImageButton btn = new ImageButton(MainActivity.this);
                             btn.setId(j + 0);
-                            // siteIconIndexes holds the index of the chosen icon for each site, and that
-                            // icon's button is drawn in the highlight colour.
+                            // siteIconIndexes holds the index of the chosen icon for each site, and
+                            // that icon's button is drawn in the highlight colour.
                             int backColour = siteIconIndexes.get(selectedIndex) == j ? highlightColor : themeColor;
                             btn.setBackgroundColor(backColour);
                             btn.setImageResource(siteIconChoices[j]);
@@ -2526,8 +2526,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             }
 
             // The size test keeps get() in range. A serial containing "ZA" switches to the
-            // alternate logo and the bypass/stay wording, and only fills installerWebAddress when it is
-            // empty.
+            // alternate logo and the bypass/stay wording, and only fills installerWebAddress when
+            // it is empty.
             if (selectedIndex < serials.size() && serials.get(selectedIndex).contains("ZA"))
             {
                 logoId = R.drawable.orisec_sa_40h;
@@ -2759,7 +2759,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         info.setText(getResources().getString(R.string.support));
 
         resTable.removeAllViews();
-        for (int i=0;i < logoCount; i++)
+        for (int i=0;i < supportLineCount; i++)
         {
             TableRow row = new TableRow(this);
             row.setGravity(android.view.Gravity.CENTER_VERTICAL);
@@ -2773,7 +2773,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             }
 
             TextView txt1 = new TextView(this);
-            // buttonLabels and alarmNames must each hold at least logoCount entries. Rows
+            // buttonLabels and supportValues must each hold at least supportLineCount entries. Rows
             // alternate between two background shades.
             txt1.setText(buttonLabels[i]);
             txt1.setWidth(info.getWidth() / 2);
@@ -2783,7 +2783,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             row.addView(txt1);
 
             TextView txt2 = new TextView(this);
-            txt2.setText(alarmNames[i]);
+            txt2.setText(supportValues[i]);
             txt2.setWidth(info.getWidth()/2);
             txt2.setTextSize(20.0f);
             txt2.setGravity(android.view.Gravity.LEFT);
@@ -3079,7 +3079,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     public static int panelHour;
     public static int viewMode;
     public static int attemptCount;
-    ImageView logoView;
+    ImageView snapshotErrorView;
     Bitmap cachedBitmap;
     boolean imageLoaded;
     private View.OnClickListener closeClickListener;
@@ -3559,7 +3559,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     int[] iconResIds = {R.drawable.soft_areas_w, R.drawable.soft_zones_w, R.drawable.soft_outputs_w, R.drawable.soft_log_w,
             R.drawable.soft_trace_w, R.drawable.soft_charts_w, R.drawable.soft_keypad_w, R.drawable.soft_support_w,
             R.drawable.soft_cameras_w};
-    int[] delays = {2, 2, 2, 1, 1, 5, 1, 1, 1, 1};
+    int[] viewModeCounts = {2, 2, 2, 1, 1, 5, 1, 1, 1, 1};
     // A zone's omit switch (id = zone): omits the zone, or un-omits an omitted one.
     private View.OnClickListener omitClickListener = new View.OnClickListener() {
         public void onClick(View v) {
@@ -3797,7 +3797,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     ImageButton btn = (ImageButton) findViewById(buttonIds[slot % 4]);
                     if (MainActivity.lastState == (cont + 1)) { //ativa, mostra progresso
                         btn.setBackgroundColor(highlightColor);
-                        bitmap = drawProgressDots(BitmapFactory.decodeResource(getResources(), iconResIds[cont]), delays[cont], viewMode);
+                        bitmap = drawProgressDots(BitmapFactory.decodeResource(getResources(), iconResIds[cont]), viewModeCounts[cont], viewMode);
                     } else { // key desativada, nÃ£o mostra progresso
                         btn.setBackgroundColor(themeColor);
                         bitmap = drawProgressDots(BitmapFactory.decodeResource(getResources(), iconResIds[cont]), 0, 0);
@@ -3835,7 +3835,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     ImageButton btn = (ImageButton) findViewById(buttonIds[slot]);
                     if (MainActivity.lastState == (cont + 1)) { // key ativa, mostra mascara de progress
                         btn.setBackgroundColor(highlightColor);
-                        bitmap = drawProgressDots(BitmapFactory.decodeResource(getResources(), iconResIds[cont]), delays[cont], viewMode);
+                        bitmap = drawProgressDots(BitmapFactory.decodeResource(getResources(), iconResIds[cont]), viewModeCounts[cont], viewMode);
                     } else {
                         btn.setBackgroundColor(themeColor);
                         bitmap = drawProgressDots(BitmapFactory.decodeResource(getResources(), iconResIds[cont]), 0, 0);
@@ -4465,7 +4465,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             case 0x04: {            // LOG, newest first
                 logTotal = replyWord(payload);
                 // no more lines are asked for than the panel holds
-                if (countdown > logTotal) countdown = logTotal;
+                if (logLinesWanted > logTotal) logLinesWanted = logTotal;
                 first = replyWord(payload);
                 n = replyByte(payload);
                 for (k = 0; k < n; k++) {
@@ -4519,20 +4519,20 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 n = replyByte(payload);
                 for (i = 0; i < n; i++) {
                     k = replyByte(payload);
-                    if (keyStateGrid[i].length < k + 1) keyStateGrid[i] = new int[k + 1];
-                    keyStateGrid[i][0] = k;
+                    if (keypadLines[i].length < k + 1) keypadLines[i] = new int[k + 1];
+                    keypadLines[i][0] = k;
                     for (j = 1; j <= k; j++)
-                        keyStateGrid[i][j] = replyByte(payload);
+                        keypadLines[i][j] = replyByte(payload);
                 }
                 break;
             }
             case 0x08: {            // SUPPORT: label and value lines, line 9 the company id
-                logoCount = replyByte(payload);
-                buttonLabels = new String[logoCount];
-                alarmNames = new String[logoCount];
-                for (i = 0; i < logoCount; i++) {
+                supportLineCount = replyByte(payload);
+                buttonLabels = new String[supportLineCount];
+                supportValues = new String[supportLineCount];
+                for (i = 0; i < supportLineCount; i++) {
                     buttonLabels[i] = replyString(payload);
-                    alarmNames[i] = replyString(payload);
+                    supportValues[i] = replyString(payload);
                 }
                 break;
             }
@@ -5000,11 +5000,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     public static int[] alarmStates;
     public static boolean imageLoading; // flag of image loading.
     private static int gridFill;
-    private static int gridRows;
+    private static int keypadColumnEnd;
     public static String[] partLabels;
     public static int[] statusWords; // status bit masks, one bit per area.
     public static String currentVideoUrl; // video url.
-    public static int[][] keyStateGrid; // drawing codes, one list per row.
+    public static int[][] keypadLines; // drawing codes, one list per row.
     ProgressDialog loadingDialog; // loading dialog.
     ImageView snapshotView; // camera picture.
     boolean imageShown;
@@ -5179,13 +5179,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
      * Runs the drawing codes of one grid row.
      *
      * @param layout drawing table
-     * @param row    index into keyStateGrid
+     * @param row    index into keypadLines
      */
     private void drawKeyRow(TableLayout layout, int row) {
         // Entry 0 of each row is the count of codes that follow, so codes sit at positions 1 to
         // length inclusive and the row array needs at least length + 1 entries. Column 1 is the
         // left edge and 128 the right edge.
-        int length = MainActivity.keyStateGrid[row][0];
+        int length = MainActivity.keypadLines[row][0];
         // Both flags are fields that outlive a call, so each row starts with both off whatever the
         // previous row ended with.
         invertBits = false;
@@ -5194,7 +5194,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         int column = 1;
         int group = 0;
         while (pos <= length) {
-            int[][] grid = MainActivity.keyStateGrid;
+            int[][] grid = MainActivity.keypadLines;
             int[] script = grid[row];
             // Each code advances by one by default. Codes that take arguments set pos themselves
             // and use continue to skip the pos = next at the end of the loop.
@@ -5224,10 +5224,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 case 16:
                     pos = next + 1;
                     // The argument is kept in gridFill. Only a zero fills the rest of the row with
-                    // byte 0, from the current column up to gridRows - 1, and leaves column at
-                    // gridRows.
+                    // byte 0, from the current column up to keypadColumnEnd - 1, and leaves column
+                    // at keypadColumnEnd.
                     if ((gridFill = grid[row][next]) == 0) {
-                        for (; column < gridRows; column++) {
+                        for (; column < keypadColumnEnd; column++) {
                             paintBitCells(layout, row + 1, column, (byte) 0);
                         }
                     }
@@ -5252,7 +5252,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     int used = 0;
                     int following;
                     for (int i = next; i <= length; i = following) {
-                        int[] codes = MainActivity.keyStateGrid[row];
+                        int[] codes = MainActivity.keypadLines[row];
                         following = i + 1;
                         int item = codes[i];
                         if (item == 8 || item == 9 || item == 7) {
@@ -5416,7 +5416,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 imageShown = true;
                 (snapshotView = new ImageView(this)).setMinimumWidth(screenWidth);
                 // a failed download puts its sad face into this view
-                logoView = snapshotView;
+                snapshotErrorView = snapshotView;
                 // The image last stored for this camera, "image_<n>.png", is shown at half size
                 // until the download replaces it. The placeholder is used when none is stored.
                 ImageFileStore store = new ImageFileStore(this);
@@ -5528,7 +5528,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                             BitmapFactory.decodeResource(getResources(), R.drawable.camera_50),
                             -1.0F, -1.0F);
                     String label = String.format("%1$d", Integer.valueOf(number));
-                    if ((cameraStatus & bit) > 0) {
+                    if ((cameraErrorMask & bit) > 0) {
                         label = "X";
                     }
                     // -16777216 is opaque black.
@@ -6008,7 +6008,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     /**
      * Per area, the last zone number shown; 0 means none yet.
      */
-    private static int[]        emptyBuffer = new int[0];
+    private static int[]        lastShownZones = new int[0];
     int[]                       buttonIcons;
     int[]                       areaIcons;
     int[]                       zoneIcons;
@@ -6033,7 +6033,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             // A new connection reads the zones and the other screens' data again.
             zonesLoaded = false;
             if (zoneNames != null) zoneNames.clear();
-            logoCount = 0;
+            supportLineCount = 0;
             cameraNames.clear();
             activityZones = 0;
             relayIndex = 0;
@@ -6097,11 +6097,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
         int count = 0, w = 0, i = 0;
 
-        // emptyBuffer keeps, per area, the last zone number shown. It is kept across redraws and
+        // lastShownZones keeps, per area, the last zone number shown. It is kept across redraws and
         // reallocated only when the area count changes. A new array is all 0, so the cycle starts
         // again from the lowest active zone.
-        if (emptyBuffer.length != areaCount)
-            emptyBuffer = new int[areaCount];
+        if (lastShownZones.length != areaCount)
+            lastShownZones = new int[areaCount];
 
         // Offline clears armedStatus so its bit 0 cannot keep the connected layout on screen.
         if (connectionState == 0) {
@@ -6400,7 +6400,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                                     // is greater. This makes each redraw show the next active
                                     // zone. Example: partIndexes [3, 7, 12] and last shown 7 gives
                                     // 12; the next redraw finds nothing above 12 and shows 3.
-                                    while ((j < partIndexes.size() && partIndexes.get(j) <= emptyBuffer[i])) {
+                                    while ((j < partIndexes.size() && partIndexes.get(j) <= lastShownZones[i])) {
                                         j++;
                                     }
                                     if (j >= partIndexes.size())
@@ -6412,7 +6412,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
                                 // Stores the zone just shown so the next redraw advances past it.
                                 // This value is also read below to look up the zone's name.
-                                emptyBuffer[i] = partIndexes.get(temp);
+                                lastShownZones[i] = partIndexes.get(temp);
                             } else {
                                 statusText1 = getResources().getString(R.string.zonesActive);
                             }
@@ -6459,9 +6459,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                             label2.setTextColor(themeColor);
                             layoutTA.addView(label2);
                             // Zone description, if one is known
-                            if (zoneNames.get(emptyBuffer[i] - 1).length() > 0) {
+                            if (zoneNames.get(lastShownZones[i] - 1).length() > 0) {
                                 android.widget.TextView textZone = new android.widget.TextView(this);
-                                textZone.setText(zoneNames.get(emptyBuffer[i] - 1));
+                                textZone.setText(zoneNames.get(lastShownZones[i] - 1));
                                 textZone.setGravity(Gravity.LEFT);
                                 textZone.setTextColor(themeColor);
                                 layoutTA.addView(textZone);
@@ -7176,7 +7176,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
      * Number of log rows added since the last rebuild.
      */
     private static int shownLogCount;
-    public static int countdown;
+    public static int logLinesWanted;
     public static boolean isInitialized;
     public static int selectedItem;
     public static int panelState;
@@ -7186,7 +7186,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
      * buildKeypadPanel rebuilds the table and keypad only while this is false, and sets it to
      * true.
      */
-    boolean isBusy;
+    boolean keypadBuilt;
     boolean filterEnabled;
     private View.OnClickListener openClickListener;
 
@@ -7217,15 +7217,15 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * Shows the virtual keypad. While isBusy is false, it resets the table to the stored rows and
-     * builds the 6 by 4 key grid. Every call repaints either the cells or the four areas. isBusy
-     * is set at the end, so later calls skip both rebuilds.
+     * Shows the virtual keypad. While keypadBuilt is false, it resets the table to the stored rows
+     * and builds the 6 by 4 key grid. Every call repaints either the cells or the four areas.
+     * keypadBuilt is set at the end, so later calls skip both rebuilds.
      */
     private void buildKeypadPanel(TableLayout table) {
         ((TextView) findViewById(R.id.infoText))
             .setText(getResources().getString(R.string.kpVirtual));
         int color = highlightColor;
-        if (!isBusy) {
+        if (!keypadBuilt) {
             // rows[0] to rows[currentRow - 1] are re-added after the clear. Each must have no
             // other parent at this point, or addView throws IllegalStateException.
             table.removeAllViews();
@@ -7236,7 +7236,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             }
         }
         // Without a selected entry, only the raw cells are painted and the areas are skipped
-        if (keyStateGrid[0][0] == 0 && (companyIds.size() == 0 || companyIds.get(selectedIndex).length() <= 0)) {
+        if (keypadLines[0][0] == 0 && (companyIds.size() == 0 || companyIds.get(selectedIndex).length() <= 0)) {
             int i = CommandCosts.count();
             for (int j = 0; j < i; j++) {
                 // Cells go 128 per column, with both indexes 1-based. For example, j 130 lands in
@@ -7244,17 +7244,17 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 paintBitCells(table, (j / 128) + 1, (j % 128) + 1, CommandCosts.valueAt(j));
             }
         } else {
-            // A nonzero keyStateGrid[0][0] stops isRunning and renders the areas without writing
+            // A nonzero keypadLines[0][0] stops isRunning and renders the areas without writing
             // their strings. Otherwise areas 0 to 3 get an empty string, except area 1, which gets
             // installerKeypadText when it is non-empty.
-            if (keyStateGrid[0][0] != 0) {
+            if (keypadLines[0][0] != 0) {
                 isRunning = false;
             } else {
                 for (int i = 0; i < 4; i++) {
                     if (i == 1 && installerKeypadText.length() > 0) {
-                        writePacketString(installerKeypadText, i);
+                        writeDisplayLine(installerKeypadText, i);
                     } else {
-                        writePacketString("", i);
+                        writeDisplayLine("", i);
                     }
                 }
             }
@@ -7263,7 +7263,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             drawKeyRow(table, 2);
             drawKeyRow(table, 3);
         }
-        if (!isBusy) {
+        if (!keypadBuilt) {
             ((LinearLayout) findViewById(R.id.backLayout)).setBackgroundColor(color);
             LinearLayout stackLayout = (LinearLayout) findViewById(R.id.windowStack);
             stackLayout.removeAllViews();
@@ -7498,7 +7498,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         }
         // Set after the first pass, so later calls keep the table rows and keypad and only repaint
         // cells or areas.
-        isBusy = true;
+        keypadBuilt = true;
     }
 
     /**
@@ -7532,8 +7532,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
      */
     private void populateLog(TableLayout table) {
         ((TextView) findViewById(R.id.infoText))
-            .setText((logLines.size() < countdown
-                    ? getResources().getString(R.string.logLoading) + countdown
+            .setText((logLines.size() < logLinesWanted
+                    ? getResources().getString(R.string.logLoading) + logLinesWanted
                     : getResources().getString(R.string.log)));
         // pendingText and shownLogCount are static, so they outlive this activity instance until
         // reset here.
@@ -7710,7 +7710,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     int cellSize;
     int loadState;
     int frameCountdown;
-    int alarmBit;
+    int loadingCamera;
     CountDownTimer refreshTimer;
     private View.OnClickListener siteClickListener;
     // Commands wait here for the next tick, which sends them one at a time before any poll:
@@ -7788,9 +7788,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             // every name there (the charts' reply took areaTotals): the zones are read again from 0
             first = (zoneNames.size() < itemCount) ? zoneNames.size() : 0;
             sendRequest(0x02, new byte[]{(byte) first, (byte) (first >> 8), 0});      // ZONES
-        } else if ((clickCount == 4) && (logListReset || ((logLines.size() < countdown) && (logLines.size() < logTotal)))) {
+        } else if ((clickCount == 4) && (logListReset || ((logLines.size() < logLinesWanted) && (logLines.size() < logTotal)))) {
             first = logLines.size();
-            sendRequest(0x04, new byte[]{(byte) first, (byte) (first >> 8), (byte) Math.min(countdown - first, 255),
+            sendRequest(0x04, new byte[]{(byte) first, (byte) (first >> 8), (byte) Math.min(logLinesWanted - first, 255),
                     (byte) (filterEnabled ? appMask & 0xff : 0xff)});                   // LOG
         } else if ((clickCount == 5) && (entryCount < 256)) {
             sendRequest(0x05, new byte[]{(byte) entryCount, (byte) (entryCount >> 8), 0, 0});   // TRACE
@@ -7801,8 +7801,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public void ClickHandler(View view) {
 
-        // Until the terms are accepted, or while the app password is due, every button leads to screen
-        // 997 or 998 and the tag is ignored.
+        // Until the terms are accepted, or while the app password is due, every button leads to
+        // screen 997 or 998 and the tag is ignored.
         if (isFirstRun) {
             clickCount = 997; //first run
             refreshScreen();
@@ -7822,7 +7822,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     saveSettings();
                 }
                 ((LinearLayout)findViewById(R.id.windowStack)).removeAllViews();
-                isBusy = false;
+                keypadBuilt = false;
             }
             attemptCount = 3;
 
@@ -7886,10 +7886,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         lastState = clickCount;
                         if (currentMode == clickCount){
 
-                            // Each repeat tap advances viewMode; once it reaches delays[2] the
-                            // screen switches to 6.
+                            // Each repeat tap advances viewMode; once it reaches viewModeCounts[2]
+                            // the screen switches to 6.
                             viewMode++;
-                            if (viewMode >= (delays[clickCount]))
+                            if (viewMode >= (viewModeCounts[clickCount]))
                                 clickCount = 6;
                         }
                         else{
@@ -7903,12 +7903,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     case 4: {
                         lastState = clickCount;
                         if (currentMode == 4) {
-                            // Repeat taps add 10 to countdown while the panel holds more lines;
-                            // entering fresh resets it to 10 and empties the log.
+                            // Repeat taps add 10 to logLinesWanted while the panel holds more
+                            // lines; entering fresh resets it to 10 and empties the log.
                             if (logLines.size() < logTotal)
-                                countdown += 10;
+                                logLinesWanted += 10;
                         } else {
-                            countdown = 10;
+                            logLinesWanted = 10;
                             logLines.clear();
                             logListReset = true;
                         }
@@ -7977,9 +7977,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         lastState = clickCount;
                         if (currentMode == clickCount) {
                             viewMode++;
-                            // viewMode wraps at delays[clickCount], so every tag reaching here
-                            // must index inside delays.
-                            if (viewMode >= (delays[clickCount])) {
+                            // viewMode wraps at viewModeCounts[clickCount], so every tag reaching
+                            // here must index inside viewModeCounts.
+                            if (viewMode >= (viewModeCounts[clickCount])) {
                                 viewMode = 0;
                             }
                         } else
@@ -8039,15 +8039,15 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
 
-    void writePacketString (String strobj, int index){
+    void writeDisplayLine (String text, int index){
 
         // Layout is [length+2][10][chars...][9]; "AB" gives 4, 10, 65, 66, 9, so the row needs at
         // least length+3 slots. The first slot is the index of the closing 9.
-        keyStateGrid[index][0] = strobj.length()+2;
-        keyStateGrid[index][1] = 10;
-        for (int i = 0; i < (strobj.length()); i++)
-            keyStateGrid[index][i+2] = strobj.charAt(i);
-        keyStateGrid[index][(strobj.length())+2] = 9;
+        keypadLines[index][0] = text.length()+2;
+        keypadLines[index][1] = 10;
+        for (int i = 0; i < (text.length()); i++)
+            keypadLines[index][i+2] = text.charAt(i);
+        keypadLines[index][(text.length())+2] = 9;
     }
 
     // a start value of 1 to 3 resets the dots, zero or less steps to the next dot still below 6
@@ -8203,8 +8203,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         screenHeight = metrics.heightPixels;
         // Integer division: a 1080-pixel-wide screen gives a cell of 8.
         cellSize = screenWidth / 128;
-        // the keypad display's drawing code 16 fills up to gridRows - 1: the right edge, column 128
-        gridRows = 129;
+        // the keypad display's drawing code 16 fills up to keypadColumnEnd - 1: the right edge,
+        // column 128
+        keypadColumnEnd = 129;
 
         TextView hiddenText = (TextView) findViewById(R.id.fText2);
         hiddenText.setVisibility(View.INVISIBLE);
@@ -8295,7 +8296,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     imageView.setImageBitmap(scaleBitmapToWidth(bmp, 1.0));
                     frameCountdown = 1;
                 } else
-                    logoView.setImageResource(R.drawable.sad_x50);
+                    snapshotErrorView.setImageResource(R.drawable.sad_x50);
                 loadingDialog.dismiss();
                 loadState = 0;
             }
@@ -8346,11 +8347,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
             } catch (Exception e) {
                 // Any failure, including a plain http URL that cannot be cast to
                 // HttpsURLConnection, sets this camera's error bit and clears its active bit.
-                cameraStatus |= 1 << index; //flag error
+                cameraErrorMask |= 1 << index; //flag error
                 activeCameraMask &= (~(1<<index));
-                // The dialog closes only once the camera at alarmBit (1-based) is no longer
+                // The dialog closes only once the camera at loadingCamera (1-based) is no longer
                 // active. Index must stay below 32 for these bit masks.
-                if ((loadingDialog !=null)&&((activeCameraMask&(1<<(alarmBit-1))) == 0))
+                if ((loadingDialog !=null)&&((activeCameraMask&(1<<(loadingCamera-1))) == 0))
                     loadingDialog.dismiss();
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
@@ -8368,12 +8369,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 // A body reporting "Camera not found" counts as an error; any other body is kept
                 // as that camera's URL.
                 if (response.contains("Camera not found")) {
-                    cameraStatus |= 1 << index; //flag error
+                    cameraErrorMask |= 1 << index; //flag error
                     activeCameraMask &= (~(1<<index));
                 } else
                     cameraUrls[index] = response;
 
-                if ((loadingDialog !=null)&&((activeCameraMask&(1<<(alarmBit-1))) == 0))
+                if ((loadingDialog !=null)&&((activeCameraMask&(1<<(loadingCamera-1))) == 0))
                     loadingDialog.dismiss();
 
                 refreshScreen();

@@ -59,11 +59,11 @@ public class CameraTest {
         MainActivity.cameraUrls = new String[0];
         MainActivity.imageLoading = false;
         MainActivity.activeCameraMask = 0;
-        MainActivity.cameraStatus = 0;
+        MainActivity.cameraErrorMask = 0;
         MainActivity.currentVideoUrl = null;
         MainActivity.settingsLeft = false;
         MainActivity.connectRequested = false;
-        MainActivity.logoCount = 0;
+        MainActivity.supportLineCount = 0;
         MainActivity.installerWebAddress = "";
     }
 
@@ -171,7 +171,7 @@ public class CameraTest {
         assertEquals(1, MainActivity.activeCameraMask);   // loading
         runUntil(() -> MainActivity.activeCameraMask == 0);
 
-        assertEquals(0, MainActivity.cameraStatus);
+        assertEquals(0, MainActivity.cameraErrorMask);
         VideoView video = activity.findViewById(R.id.myVideoView);
         assertTrue(shadowOf(video).getVideoURIString().startsWith("rtsp://admin:cam123@127.0.0.1:8554/live/4"));
         assertFalse(activity.loadingDialog.isShowing());
@@ -212,15 +212,15 @@ public class CameraTest {
         activity.findViewById(501).performClick();
         runUntil(() -> MainActivity.activeCameraMask == 0);
 
-        assertEquals(1, MainActivity.cameraStatus);       // the button shows "X"
+        assertEquals(1, MainActivity.cameraErrorMask);       // the button shows "X"
         assertEquals("", MainActivity.cameraUrls[0]);
         assertFalse(activity.loadingDialog.isShowing());
     }
 
     /** leaving settings with the support lines read: line 9 is the company id whose logo is fetched */
     MainActivity leaveSettingsWithCompany(String companyId, String serial) {
-        MainActivity.alarmNames = new String[]{"", "", "", "", "", "", "", "", "", companyId};
-        MainActivity.logoCount = 10;
+        MainActivity.supportValues = new String[]{"", "", "", "", "", "", "", "", "", companyId};
+        MainActivity.supportLineCount = 10;
         MainActivity.settingsLeft = true;
         return launch(serial);
     }

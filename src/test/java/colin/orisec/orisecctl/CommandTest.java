@@ -181,11 +181,11 @@ public class CommandTest {
         assertTrue(LinkTest.waitFor(() -> row(0).equals(panel.keypadLine(0).trim()), 5000));
     }
 
-    /** Row r of keyStateGrid as text (the printable codes). */
+    /** Row r of keypadLines as text (the printable codes). */
     static String row(int r) {
         StringBuilder text = new StringBuilder();
-        for (int i = 1; i <= MainActivity.keyStateGrid[r][0]; i++) {
-            int c = MainActivity.keyStateGrid[r][i];
+        for (int i = 1; i <= MainActivity.keypadLines[r][0]; i++) {
+            int c = MainActivity.keypadLines[r][i];
             if (c >= 32 && c < 127) text.append((char) c);
         }
         return text.toString().trim();

@@ -51,7 +51,7 @@ public class ControlsTest {
         MainActivity.clickCount = 0;
         MainActivity.lastState = 0;
         MainActivity.viewMode = 0;
-        MainActivity.keyStateGrid = new int[4][128];
+        MainActivity.keypadLines = new int[4][128];
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         // the keyword groups of the zones set by panel(), as the link builds them when zones arrive
@@ -254,9 +254,9 @@ public class ControlsTest {
     @Test
     public void supportNumberOpensTheDialler() {
         panel();
-        MainActivity.logoCount = 2;
+        MainActivity.supportLineCount = 2;
         MainActivity.buttonLabels = new String[]{"Installer", "Phone"};
-        MainActivity.alarmNames = new String[]{"Demo Alarms", "01234 567890"};
+        MainActivity.supportValues = new String[]{"Demo Alarms", "01234 567890"};
         MainActivity activity = launch(0x80); // the support key alone, on btn1
         tap(activity.findViewById(R.id.btn1));
         assertEquals(8, MainActivity.clickCount);
@@ -293,10 +293,10 @@ public class ControlsTest {
         assertTrue(Color.WHITE != colorOf(cell(table, 3, 64)));
 
         // the four lines as the panel sends them
-        activity.writePacketString("ALARM", 0);
-        activity.writePacketString("", 1);
-        activity.writePacketString("HOUSE UNSET", 2);
-        activity.writePacketString("", 3);
+        activity.writeDisplayLine("ALARM", 0);
+        activity.writeDisplayLine("", 1);
+        activity.writeDisplayLine("HOUSE UNSET", 2);
+        activity.writeDisplayLine("", 3);
         tap(activity.findViewById(R.id.btn1)); // a repaint, as after a reply
         table = activity.findViewById(R.id.mainTable);
         String text = "ALARM";

@@ -141,7 +141,7 @@ public class ScreensTest {
         shot("screen-log.png");
 
         tapKey(4);                                  // again: ten more
-        assertEquals(20, MainActivity.countdown);
+        assertEquals(20, MainActivity.logLinesWanted);
         assertTrue(LinkTest.waitFor(() -> MainActivity.logLines.size() == 20, 10000));
         ShadowLooper.idleMainLooper();
         assertNotNull(StartTest.findText(table(), " 20 - "));
@@ -191,7 +191,7 @@ public class ScreensTest {
     public void supportShowsTheInstallersLines() throws Exception {
         tapKey(8);
         assertEquals(8, MainActivity.clickCount);
-        assertTrue(LinkTest.waitFor(() -> MainActivity.logoCount == 10, 10000));
+        assertTrue(LinkTest.waitFor(() -> MainActivity.supportLineCount == 10, 10000));
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.support), info());
         assertEquals(10, table().getChildCount());
