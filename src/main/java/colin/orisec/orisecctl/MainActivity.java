@@ -3930,18 +3930,18 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         updateSlotButtons();
     }
 
-    private static Bitmap createFilledArc(int destiny, float strtAnj, float endAnj, int thickColorPos) {
-        Bitmap bitmap2 = Bitmap.createBitmap(destiny, destiny, Bitmap.Config.ARGB_8888);
+    private static Bitmap createFilledArc(int diameter, float startAngle, float sweepAngle, int color) {
+        Bitmap bitmap2 = Bitmap.createBitmap(diameter, diameter, Bitmap.Config.ARGB_8888);
         Canvas cap1;
         cap1 = new Canvas(bitmap2);
         Paint paint1 = new Paint();
         RectF rectF = new RectF();
-        rectF.set(0, 0, destiny, destiny);
-        paint1.setColor(thickColorPos);
+        rectF.set(0, 0, diameter, diameter);
+        paint1.setColor(color);
         paint1.setAntiAlias(true);
         paint1.setStrokeCap(Paint.Cap.BUTT);
         paint1.setStyle(Paint.Style.FILL);
-        cap1.drawArc(rectF, strtAnj, endAnj, false, paint1);
+        cap1.drawArc(rectF, startAngle, sweepAngle, false, paint1);
         return bitmap2;
     }
 
@@ -3995,30 +3995,30 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         return fulldata;
     }
 
-    private static Bitmap createStrokedArc(int destiny, int backColorPos, float strtAnj, float endAnj, int thickColorPos) {
-        Bitmap bitmap1 = Bitmap.createBitmap(destiny, destiny, Bitmap.Config.ARGB_8888);
+    private static Bitmap createStrokedArc(int diameter, int strokeWidth, float startAngle, float sweepAngle, int color) {
+        Bitmap bitmap1 = Bitmap.createBitmap(diameter, diameter, Bitmap.Config.ARGB_8888);
         Canvas cap1;
         cap1 = new Canvas(bitmap1);
         Paint paint1 = new Paint();
         RectF rectF = new RectF();
-        rectF.set(backColorPos, backColorPos, destiny - backColorPos, destiny - backColorPos);
-        paint1.setColor(thickColorPos);
-        paint1.setStrokeWidth(backColorPos);
+        rectF.set(strokeWidth, strokeWidth, diameter - strokeWidth, diameter - strokeWidth);
+        paint1.setColor(color);
+        paint1.setStrokeWidth(strokeWidth);
         paint1.setAntiAlias(true);
         paint1.setStrokeCap(Paint.Cap.BUTT);
         paint1.setStyle(Paint.Style.STROKE);
-        cap1.drawArc(rectF, (strtAnj), endAnj, false, paint1);
+        cap1.drawArc(rectF, startAngle, sweepAngle, false, paint1);
         return bitmap1;
     }
 
-    private static Bitmap createCircle(int baseWidth, int baseHeight, int radius2) {
+    private static Bitmap createCircle(int baseWidth, int baseHeight, int color) {
         Bitmap bitmap1 = Bitmap.createBitmap(baseWidth, baseHeight, Bitmap.Config.ARGB_8888);
         Canvas cap1;
         cap1 = new Canvas(bitmap1);
         Paint paint1 = new Paint();
         RectF rectF = new RectF();
         rectF.set(0, 0, baseWidth, baseHeight);
-        paint1.setColor(radius2);
+        paint1.setColor(color);
         paint1.setAntiAlias(true);
         paint1.setStrokeCap(Paint.Cap.BUTT);
         paint1.setStyle(Paint.Style.FILL);
@@ -4026,17 +4026,17 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         return bitmap1;
     }
 
-    private static Bitmap createRoundedBitmap(int baseWidth, int baseHeight, int radius1, int radius2) {
+    private static Bitmap createRoundedBitmap(int baseWidth, int baseHeight, int cornerRadius, int color) {
         Bitmap bitmap1 = Bitmap.createBitmap(baseWidth, baseHeight, Bitmap.Config.ARGB_8888);
         Canvas cap1;
         cap1 = new Canvas(bitmap1);
         Paint paint1 = new Paint();
         final Rect rect = new Rect(0, 0, baseWidth, baseHeight);
         final RectF rectF = new RectF(rect);
-        final float roundPx = radius1;
+        final float roundPx = cornerRadius;
         paint1.setAntiAlias(true);
         cap1.drawARGB(0, 0, 0, 0);
-        paint1.setColor(radius2);
+        paint1.setColor(color);
         cap1.drawRoundRect(rectF, roundPx, roundPx, paint1);
         paint1.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         return bitmap1;
@@ -4171,11 +4171,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         return blue | (red << 16 | green << 8);
     }
 
-    private int scaleValue(float divisorr, float percentResult, float dividendo) {
-        float prc;
-        prc = dividendo / percentResult;
-        prc = prc * divisorr;
-        return (int)prc;
+    private int scaleValue(float fullLength, float fullValue, float value) {
+        float scaled;
+        scaled = value / fullValue;
+        scaled = scaled * fullLength;
+        return (int)scaled;
     }
 
 
