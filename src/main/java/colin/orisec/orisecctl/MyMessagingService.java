@@ -29,8 +29,7 @@ public class MyMessagingService extends FirebaseMessagingService {
      * with or without a ".mp3" suffix. Any other name, including "NORMAL", gets channel
      * "controlplus_id", the default notification sound and the infox64 icon.
      */
-    private void showNotification(String site, String body, String sound) {
-        String siteno = site;
+    private void showNotification(String title, String body, String sound) {
         // Zone and chain events keep this starting channel; every other branch replaces it.
         String channel = "controlplus_id2";
 
@@ -123,7 +122,7 @@ public class MyMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, reqcode, notify, PendingIntent.FLAG_ONE_SHOT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
         notificationBuilder.setSmallIcon(R.mipmap.control_plus);
-        notificationBuilder.setContentTitle(siteno);
+        notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText(body);
         notificationBuilder.setAutoCancel(true);
         // On Android 8 and later the channel's own settings decide sound, vibration and lights;
@@ -268,7 +267,7 @@ public class MyMessagingService extends FirebaseMessagingService {
         } else if (remoteMessage.getNotification() != null) {
 
             // Notification messages skip the site filter and pass their values straight through.
-            site = remoteMessage.getNotification().getTitle();
+            title = remoteMessage.getNotification().getTitle();
             body = remoteMessage.getNotification().getBody();
             sound = remoteMessage.getNotification().getSound();
 
@@ -278,7 +277,7 @@ public class MyMessagingService extends FirebaseMessagingService {
             }
 
             // a message without a sound posts as NORMAL
-            showNotification(site, body, sound != null ? sound : "NORMAL");
+            showNotification(title, body, sound != null ? sound : "NORMAL");
         }
     }
 }
