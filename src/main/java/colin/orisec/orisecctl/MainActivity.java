@@ -1194,7 +1194,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                             addTitle = false;
                         }
 
-                        Bitmap disarmedCircle = createFilledArc (buttonSize, (float) 0, (float) ((float) 360), (int) 0);
+                        Bitmap disarmedCircle = createFilledArc (buttonSize, 0, 360, Color.TRANSPARENT);
                         // The label size is fitted to "88", so every two-digit zone number fits
                         // the same circle.
                         int labelSize = fitTextSize (disarmedCircle, "88");
@@ -1222,8 +1222,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         if ((bypassZones[zoneId] & 256) != 0)
                             arcColor = ContextCompat.getColor (this, R.color.colorOriArmed);
 
-                        iconBitmap = createFilledArc (buttonSize, (float) 0, (float) ((float) 360), (int) arcColor);
-                        iconBitmap = drawLabelOnBitmap (iconBitmap, String.format ("%1$02d", new Object[]{zoneId + 1}), labelSize, (float) ((float) -1.0), (float) ((float) -1.0), (int) (arcColor == 0 ? (0xFF000000) : (0xFFFFFFFF)));
+                        iconBitmap = createFilledArc (buttonSize, 0, 360, arcColor);
+                        iconBitmap = drawLabelOnBitmap (iconBitmap, String.format ("%1$02d", new Object[]{zoneId + 1}), labelSize, -1, -1, arcColor == 0 ? Color.BLACK : Color.WHITE);
 
                         // The ring colour is overridden in order, so bit 64 wins over 2, and 2
                         // wins over 1.
@@ -1245,15 +1245,15 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         if (fillRatio > 360.0)
                             fillRatio = (float) 360.0;
 
-                        int strokeWidth = (int) ((double) screenWidth * 0.02);
-                        Bitmap outerCircle = createStrokedArc ((int) (buttonSize * 2), strokeWidth, (float) -90, (float) fillRatio, (int) arcColor1);
-                        outerCircle = overlayBitmap (outerCircle, iconBitmap, (float) ((float) -1.0), (float) ((float) -1.0));
+                        int strokeWidth = (int) (screenWidth * 0.02);
+                        Bitmap outerCircle = createStrokedArc (buttonSize * 2, strokeWidth, -90, fillRatio, arcColor1);
+                        outerCircle = overlayBitmap (outerCircle, iconBitmap, -1, -1);
 
                         // The unfilled part of the ring starts where the filled arc ends, measured
                         // from -90, which is the top of the circle.
                         if (fillRatio < 360.0) {
-                            Bitmap innerRing = createStrokedArc ((int) (buttonSize * 2), strokeWidth, (float) -90 + fillRatio, (float) (360.0 - fillRatio), ContextCompat.getColor (this, R.color.colorOriBack3));
-                            outerCircle = overlayBitmap (outerCircle, innerRing, (float) 0, (float) 0);
+                            Bitmap innerRing = createStrokedArc (buttonSize * 2, strokeWidth, -90 + fillRatio, (float) (360.0 - fillRatio), ContextCompat.getColor (this, R.color.colorOriBack3));
+                            outerCircle = overlayBitmap (outerCircle, innerRing, 0, 0);
                         }
 
                         zoneButton.setImageBitmap (outerCircle);
@@ -1307,7 +1307,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         }
 
         ImageButton paButton = new ImageButton (this);
-        Bitmap buttonBitmap = createFilledArc (screenWidth / 5, (float) 0, (float) 360, getResources ().getColor (R.color.colorOriBack2));
+        Bitmap buttonBitmap = createFilledArc (screenWidth / 5, 0, 360, getResources ().getColor (R.color.colorOriBack2));
 
         if (paState == 0) {
             Bitmap iconBitmap2 = BitmapFactory.decodeResource (getResources (), R.drawable.pa_red);
@@ -5360,7 +5360,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                                     @Override
                                     public boolean onInfo(MediaPlayer player, int what, int extra) {
                                         // buffering started
-                                        if (what == 701) {
+                                        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                                             MainActivity activity = MainActivity.this;
                                             // loadTimeout is 30 while buffering and drops to 0
                                             // when buffering ends.
@@ -5368,7 +5368,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                                             activity.loadingDialog.show();
                                         }
                                         // buffering ended
-                                        if (what == 702) {
+                                        if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
                                             MainActivity activity = MainActivity.this;
                                             activity.loadTimeout = 0;
                                             activity.loadingDialog.dismiss();
@@ -5496,8 +5496,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
         buttonLayout.setHorizontalGravity(17);
         buttonLayout.setMinimumWidth(screenWidth);
         // The digit size is measured on a circle one seventh of a button wide. With a 1080 pixel
-        // screen a button is 170 pixels and the circle 24. -3355444 is opaque light grey.
-        int textSize = fitTextSize(createFilledArc((screenWidth - 60) / 6 / 7, 0.0F, 360.0F, -3355444), "0");
+        // screen a button is 170 pixels and the circle 24.
+        int textSize = fitTextSize(createFilledArc((screenWidth - 60) / 6 / 7, 0.0F, 360.0F, Color.LTGRAY), "0");
         int buttonSize = (screenWidth - 60) / 6;
         int shown = 0;
         for (int camera = 0; camera < cameraNames.size(); camera++) {
@@ -5531,8 +5531,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                     if ((cameraErrorMask & bit) > 0) {
                         label = "X";
                     }
-                    // -16777216 is opaque black.
-                    icon = drawLabelOnBitmap(withCamera, label, textSize, buttonSize / 2, -1.0F, -16777216);
+                    icon = drawLabelOnBitmap(withCamera, label, textSize, buttonSize / 2, -1.0F, Color.BLACK);
                 }
                 button.setImageBitmap(icon);
                 button.setBackgroundColor(0);
