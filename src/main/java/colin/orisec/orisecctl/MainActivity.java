@@ -2729,7 +2729,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                         continue;
                     if (0 < (zoneMasks[i] & (1 << j))) {
                         activeZoneCounts[j] = activeZoneCounts[j] + 1;
-                        partIndexes.add(1 + i);    // Note this is zero based, so add 1 when formatting
+                        partIndexes.add(1 + i);    // the zone number, 1-based
                     }
                 }
             }
@@ -5088,7 +5088,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity {
                 int[] states = MainActivity.areaStates;
                 Resources resources;
                 int textId;
-                // Bits are read from fixed status word indexes 5, 6, 62 and 63, so statusWords
+                // Bits are read from fixed status word indexes 5, 6, 62 and 63, so areaStates
                 // needs at least 64 entries. A clear bit in word 5 means disarmed, and word 6
                 // means part armed.
                 if ((states[5] & bit) == 0) {
