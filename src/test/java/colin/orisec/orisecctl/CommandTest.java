@@ -167,8 +167,8 @@ public class CommandTest {
 
     @Test
     public void keypadKeysEnterTheCodeAndFullSet() throws Exception {
-        // buildKeypadPanel cannot draw the keys yet (its display rows are the keypad screen's
-        // issue), so the keys are buttons with the ids it gives them and keyClickListener
+        // Here the keys are stand-alone buttons with the ids that buildKeypadPanel gives them and
+        // its keyClickListener (ControlsTest draws the keypad screen itself)
         MainActivity.clickCount = 7;
         for (int id : new int[]{1, 2, 3, 5, 4}) {                      // 1 2 3 4, then F (full set)
             ImageButton key = new ImageButton(activity);

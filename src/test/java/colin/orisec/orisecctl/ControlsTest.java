@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The screen controls of issue 5: soft keys, area arrows, zone filters, log filter, status icons, dial, keypad display. */
+/** The screen controls: soft keys, area arrows, zone filters, log filter, status icons, dial, keypad display. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
 

@@ -49,11 +49,11 @@ public class LinkTest {
         editor.commit();
     }
 
-    /** Runs the main looper, a refresh tick (300 ms of its clock) at a time, until cond or timeout. */
+    /** Runs the main looper, a refresh tick (refreshDelay ms of its clock) at a time, until cond or timeout. */
     static boolean waitFor(BooleanSupplier cond, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(MainActivity.refreshDelay, TimeUnit.MILLISECONDS);
             if (cond.getAsBoolean()) return true;
             Thread.sleep(50);
         }
